@@ -1,0 +1,6 @@
+package xmkj.ciyuanximusic.ciyuanximeng.components
+
+/**
+ * Empty class that declares no members.
+ */
+class TopBarWithLyricKtExternalSyntheticBackport0

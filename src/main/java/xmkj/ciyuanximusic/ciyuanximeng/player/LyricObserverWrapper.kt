@@ -1,0 +1,12 @@
+package xmkj.ciyuanximusic.ciyuanximeng.player
+
+/**
+ * Adapts a plain lambda to MusicPlayer.LyricObserver, so callers need not implement the interface.
+ */
+private class LyricObserverWrapper(
+    private val observer: (String) -> Unit
+) : MusicPlayer.LyricObserver {
+    override fun onLyricChanged(lyric: String) {
+        observer(lyric)
+    }
+}

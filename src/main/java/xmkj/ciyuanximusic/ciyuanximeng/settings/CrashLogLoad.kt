@@ -1,0 +1,35 @@
+package xmkj.ciyuanximusic.ciyuanximeng.settings
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import java.io.File
+
+fun loadCrashLogs(context: Context, crashLogs: SnapshotStateList<CrashLogEntry>, loading: MutableState<Boolean>) {
+    val dir = File(context.filesDir, "crash_logs")
+    // Newest files first by modification time. If the directory is missing or unreadable,
+    // listFiles returns null and the list ends up empty.
+    val entries = dir.listFiles { f -> f.isFile && f.name.startsWith("crash_") && f.name.endsWith(".txt") }
+        ?.sortedByDescending { it.lastModified() }
+        ?.map { file ->
+            val content = file.readText()
+            CrashLogEntry(
+                file = file,
+                fileName = file.name,
+                crashTime = parseField(content, "崩溃时间:"),
+                threadName = parseField(content, "线程:"),
+                exceptionType = parseField(content, "异常类型:"),
+                exceptionMessage = parseField(content, "异常消息:"),
+                deviceModel = parseField(content, "设备型号:"),
+                deviceBrand = parseField(content, "设备品牌:"),
+                osVersion = parseField(content, "系统版本:"),
+                appVersion = parseField(content, "应用版本:"),
+                stackTrace = content,
+            )
+        } ?: emptyList()
+    // The list is replaced only after every file has been read, so it never shows a partial set.
+    // If a read throws, the list is untouched and loading stays true.
+    crashLogs.clear()
+    crashLogs.addAll(entries)
+    loading.value = false
+}

@@ -1,0 +1,1 @@
+package xmkj.ciyuanximusic.ciyuanximeng.sponsor
