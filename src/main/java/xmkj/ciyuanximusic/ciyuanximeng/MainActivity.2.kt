@@ -84,9 +84,9 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.contentMaxWidth
 import xmkj.ciyuanximusic.ciyuanximeng.util.rememberScreenInfo
 
 // ── 淡彩配色 ──
-private val DreamPink = Color(0xFFFF8FA3)
+internal val DreamPink = Color(0xFFFF8FA3)
 private val DreamPurple = Color(0xFFB58FFF)
-private val DreamCard = Color(0xFFFBFBFD)
+internal val DreamCard = Color(0xFFFBFBFD)
 private val DreamText = Color(0xFF3A3A4A)
 private val DreamTextLight = Color(0xFF8A8A9A)
 
@@ -132,13 +132,12 @@ sealed class ScreenTarget {
     object Sponsor : ScreenTarget()             // 赞助作者页面
 }
 
-private enum class TransitionDir { Forward, Backward }
 
 /**
  * The direction comes only from the fixed level of each target, never from the back stack. Going
  * back from a deeper page to a page on the same level therefore still returns Forward.
  */
-private fun getTransitionDirection(from: ScreenTarget, to: ScreenTarget): TransitionDir {
+internal fun getTransitionDirection(from: ScreenTarget, to: ScreenTarget): TransitionDir {
     // This `when` has no else branch, so every ScreenTarget subtype must be given a level here or
     // the function stops compiling. Home maps to 0 whatever its tab value is.
     fun order(s: ScreenTarget) = when (s) {
@@ -163,7 +162,7 @@ private fun getTransitionDirection(from: ScreenTarget, to: ScreenTarget): Transi
 }
 
 @Composable
-private fun SideNavBar(
+internal fun SideNavBar(
     selectedTab: Int,
     onTabSelected: (Int) -> Unit,
     isAdminOrSuper: Boolean = false,
@@ -243,7 +242,7 @@ private fun SideNavBar(
  * 统一页面渲染函数
  */
 @Composable
-private fun RenderScreen(
+internal fun RenderScreen(
     target: ScreenTarget,
     selectedTab: Int,
     initialKeyword: String,
@@ -392,7 +391,7 @@ private fun PlaceholderScreen(title: String) {
  * ★ 底部迷你播放条
  */
 @Composable
-private fun MiniPlayer(onCoverClick: () -> Unit = {}) {
+internal fun MiniPlayer(onCoverClick: () -> Unit = {}) {
     // These values are read during composition, so the bar shows whatever MusicPlayer holds at
     // each recomposition.
     val currentSong = MusicPlayer.currentTrack
@@ -562,7 +561,7 @@ private fun MiniPlayer(onCoverClick: () -> Unit = {}) {
  * 底部导航栏 — 响应式尺寸
  */
 @Composable
-private fun BottomNavBar(selectedTab: Int, onTabSelected: (Int) -> Unit, isAdminOrSuper: Boolean = false) {
+internal fun BottomNavBar(selectedTab: Int, onTabSelected: (Int) -> Unit, isAdminOrSuper: Boolean = false) {
     val screenInfo = rememberScreenInfo()
     val tabs = listOf(
         "首页" to IconsEx.Home(),

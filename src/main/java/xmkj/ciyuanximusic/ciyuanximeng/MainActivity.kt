@@ -127,8 +127,8 @@ class MainActivity : ComponentActivity() {
                         val remoteCiyuanxiId = data.optString("ciyuanxi_id", "")
                         
                         // 本地 vs 服务器取大
-                        val localListen = PlaybackTracker.getTotalListenSec()
-                        val localUnique = PlaybackTracker.getUniqueSongsCount()
+                        val localListen = PlaybackTracker.totalListenSec
+                        val localUnique = PlaybackTracker.uniqueSongsCount
                         // Taking the larger value means a server value can never lower the local
                         // totals; a server that reports 0 leaves local counts unchanged.
                         val mergedListen = maxOf(serverListenDuration, localListen)

@@ -4,5 +4,5 @@ package xmkj.ciyuanximusic.ciyuanximeng
  * Only sets the flag; nothing else is started or checked.
  */
 fun markInitialized(activity: MainActivity) {
-    activity.initialized = true
+    activity.isInitialized = true
 }

@@ -29,7 +29,7 @@ internal suspend fun saveChannelName(
             setChannelInfo(
                 channelInfo,
                 info?.copy(name = newName)
-                    ?: ChatApi.ChannelInfo(id = 0L, name = newName, description = "", role = UserSession.role),
+                    ?: ChatApi.ChannelInfo(id = 0L, name = newName, description = "", myRole = UserSession.role),
             )
             DynamicIslandHost.show("频道名已更新")
             setEditingChannelName(editingChannelName, false)

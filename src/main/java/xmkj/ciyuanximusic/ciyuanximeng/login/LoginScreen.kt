@@ -1,6 +1,8 @@
 package xmkj.ciyuanximusic.ciyuanximeng.login
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.runtime.MutableState
+import android.content.Context
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.EaseInCubic
 import androidx.compose.animation.core.EaseInOutCubic
@@ -55,6 +57,9 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
 import xmkj.ciyuanximusic.ciyuanximeng.util.PageAnimationSettings
 import xmkj.ciyuanximusic.ciyuanximeng.util.contentMaxWidth
 import xmkj.ciyuanximusic.ciyuanximeng.util.rememberScreenInfo
@@ -83,17 +88,26 @@ fun LoginScreen(
 ) {
     // All form state uses remember rather than rememberSaveable, so typed input, the mode and a
     // running countdown reset when the activity is recreated, for example on rotation.
-    var isLoginMode by remember { mutableStateOf(true) }
-    var isPasswordLogin by remember { mutableStateOf(true) }
+    val isLoginModeState = remember { mutableStateOf(true) }
+    var isLoginMode by isLoginModeState
+    val isPasswordLoginState = remember { mutableStateOf(true) }
+    var isPasswordLogin by isPasswordLoginState
     var animReady by remember { mutableStateOf(false) }
     val animOn = PageAnimationSettings.enabled
-    var isLoading by remember { mutableStateOf(false) }
-    var username by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var confirmPassword by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
-    var verifyCode by remember { mutableStateOf("") }
-    var countdown by remember { mutableStateOf(0) }
+    val isLoadingState = remember { mutableStateOf(false) }
+    var isLoading by isLoadingState
+    val usernameState = remember { mutableStateOf("") }
+    var username by usernameState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val confirmPasswordState = remember { mutableStateOf("") }
+    var confirmPassword by confirmPasswordState
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val verifyCodeState = remember { mutableStateOf("") }
+    var verifyCode by verifyCodeState
+    val countdownState = remember { mutableStateOf(0) }
+    var countdown by countdownState
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val screenInfo = rememberScreenInfo()
@@ -428,7 +442,7 @@ fun LoginScreen(
                                     else Brush.horizontalGradient(listOf(DreamPink, DreamPurple))
                                 )
                                 .padding(horizontal = 14.dp)
-                                .then(if (countdown == 0 && !isLoading) Modifier.clickable { handleSendCode(scope, isLoginMode, isPasswordLogin, username, email, context, { countdown = it }, { isLoading = it }) } else Modifier),
+                                .then(if (countdown == 0 && !isLoading) Modifier.clickable { handleSendCode(scope, isLoginModeState, isPasswordLoginState, usernameState, emailState, context, countdownState, isLoadingState) } else Modifier),
                             contentAlignment = Alignment.Center
                         ) {
                             Text(
@@ -507,7 +521,7 @@ fun LoginScreen(
                                     else Brush.horizontalGradient(listOf(DreamPink, DreamPurple))
                                 )
                                 .padding(horizontal = 14.dp)
-                                .then(if (countdown == 0 && !isLoading) Modifier.clickable { handleSendCode(scope, isLoginMode, isPasswordLogin, username, email, context, { countdown = it }, { isLoading = it }) } else Modifier),
+                                .then(if (countdown == 0 && !isLoading) Modifier.clickable { handleSendCode(scope, isLoginModeState, isPasswordLoginState, usernameState, emailState, context, countdownState, isLoadingState) } else Modifier),
                             contentAlignment = Alignment.Center
                         ) {
                             Text(
@@ -586,8 +600,8 @@ fun LoginScreen(
                                 // field values plus setter lambdas, because they cannot write this
                                 // composable's state directly. handleRegister is handed a setter
                                 // for isLoginMode, so registration can change which form is shown.
-                                if (isLoginMode) handleLogin(scope, isPasswordLogin, username, context, password, onLoginSuccess, { isLoading = it }, email, verifyCode)
-                                else handleRegister(scope, username, context, password, confirmPassword, email, verifyCode, { isLoading = it }, { isLoginMode = it })
+                                if (isLoginMode) handleLogin(scope, isPasswordLoginState, usernameState, context, passwordState, onLoginSuccess, isLoadingState, emailState, verifyCodeState)
+                                else handleRegister(scope, usernameState, context, passwordState, confirmPasswordState, emailState, verifyCodeState, isLoadingState, isLoginModeState)
                             } else Modifier
                         ),
                     contentAlignment = Alignment.Center
@@ -637,6 +651,140 @@ fun LoginScreen(
             // Takes up the leftover height, so the form stays pinned under the top bar instead of
             // being centred.
             Spacer(Modifier.weight(1f))
+        }
+    }
+}
+
+// Validates the selected login form, then signs in on the IO dispatcher and stores the session.
+internal fun handleLogin(
+    scope: kotlinx.coroutines.CoroutineScope,
+    isPasswordLoginState: MutableState<Boolean>,
+    usernameState: MutableState<String>,
+    context: Context,
+    passwordState: MutableState<String>,
+    onLoginSuccess: () -> Unit,
+    isLoadingState: MutableState<Boolean>,
+    emailState: MutableState<String>,
+    verifyCodeState: MutableState<String>
+) {
+    val isPasswordLogin by isPasswordLoginState
+    val username by usernameState
+    val password by passwordState
+    val email by emailState
+    val verifyCode by verifyCodeState
+    var isLoading by isLoadingState
+    if (isPasswordLogin) {
+        if (username.isEmpty()) {
+            showToast(context, "请输入用户名/次惜号/邮箱")
+        } else if (password.isEmpty()) {
+            showToast(context, "请输入密码")
+        } else {
+            scope.launch {
+                isLoading = true
+                // The request runs on IO. The state writes and toasts around it run back on
+                // the scope's own dispatcher.
+                val res = withContext(Dispatchers.IO) {
+                    requestPasswordLogin(usernameState, passwordState)
+                }
+                isLoading = false
+                if (res.success) {
+                    val data = res.data
+                    // The Elvis fallback applies when data is null or optString yields null.
+                    // Whatever a missing key yields is left as optString returns it.
+                    val final_username = data?.optString("username") ?: username
+                    val final_email = data?.optString("email") ?: ""
+                    val final_token = data?.optString("token") ?: ""
+                    val final_role = data?.optString("role") ?: ""
+                    val final_avatar_url = data?.optString("avatar_url") ?: ""
+                    // The same id fills both userId and ciyuanxiId. user_id is read only when
+                    // the ciyuanxi_id lookup gives null.
+                    val final_ciyuanxi_id = data?.optString("ciyuanxi_id") ?: data?.optString("user_id") ?: ""
+                    val final_status = data?.optString("status") ?: "enabled"
+                    val final_listen_duration = data?.optInt("listen_duration", 0) ?: 0
+                    val final_unique_songs_count = data?.optInt("unique_songs_count", 0) ?: 0
+                    // Only exactly 1 counts as a pretty id; 0, 2 or a missing value give
+                    // false.
+                    val final_is_pretty_id = (data?.optInt("is_pretty_id", 0) ?: 0) == 1
+                    // -1 is kept when data is null or the key is absent.
+                    val final_master_quota = data?.optInt("master_quota", -1) ?: -1
+                    
+                    // The session is stored before onLoginSuccess, so the next screen already
+                    // sees the logged-in user.
+                    xmkj.ciyuanximusic.ciyuanximeng.util.UserSession.login(
+                        userId = final_ciyuanxi_id,
+                        username = final_username,
+                        email = final_email,
+                        token = final_token,
+                        role = final_role,
+                        avatarUrl = final_avatar_url,
+                        ciyuanxiId = final_ciyuanxi_id,
+                        status = final_status,
+                        listenDuration = final_listen_duration,
+                        uniqueSongsCount = final_unique_songs_count,
+                        isPrettyId = final_is_pretty_id,
+                        masterQuota = final_master_quota
+                    )
+                    // 登录成功后触发大师配额云端同步
+                    xmkj.ciyuanximusic.ciyuanximeng.util.MasterQuotaManager.onLoginSync()
+                    showToast(context, "登录成功")
+                    onLoginSuccess()
+                } else {
+                    showToast(context, res.msg)
+                }
+            }
+        }
+    } else {
+        if (email.isEmpty()) {
+            showToast(context, "请输入邮箱")
+        } else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+            showToast(context, "邮箱格式不正确")
+        } else if (verifyCode.isEmpty()) {
+            showToast(context, "请输入验证码")
+        } else {
+            scope.launch {
+                isLoading = true
+                val res = withContext(Dispatchers.IO) {
+                    requestCodeLogin(emailState, verifyCodeState)
+                }
+                isLoading = false
+                if (res.success) {
+                    val data = res.data
+                    // Email login has no typed username, so it falls back to empty, while
+                    // email falls back to the typed address.
+                    val final_username = data?.optString("username") ?: ""
+                    val final_email = data?.optString("email") ?: email
+                    val final_token = data?.optString("token") ?: ""
+                    val final_role = data?.optString("role") ?: ""
+                    val final_avatar_url = data?.optString("avatar_url") ?: ""
+                    val final_ciyuanxi_id = data?.optString("ciyuanxi_id") ?: data?.optString("user_id") ?: ""
+                    val final_status = data?.optString("status") ?: "enabled"
+                    val final_listen_duration = data?.optInt("listen_duration", 0) ?: 0
+                    val final_unique_songs_count = data?.optInt("unique_songs_count", 0) ?: 0
+                    val final_is_pretty_id = (data?.optInt("is_pretty_id", 0) ?: 0) == 1
+                    val final_master_quota = data?.optInt("master_quota", -1) ?: -1
+                    
+                    xmkj.ciyuanximusic.ciyuanximeng.util.UserSession.login(
+                        userId = final_ciyuanxi_id,
+                        username = final_username,
+                        email = final_email,
+                        token = final_token,
+                        role = final_role,
+                        avatarUrl = final_avatar_url,
+                        ciyuanxiId = final_ciyuanxi_id,
+                        status = final_status,
+                        listenDuration = final_listen_duration,
+                        uniqueSongsCount = final_unique_songs_count,
+                        isPrettyId = final_is_pretty_id,
+                        masterQuota = final_master_quota
+                    )
+                    // 登录成功后触发大师配额云端同步
+                    xmkj.ciyuanximusic.ciyuanximeng.util.MasterQuotaManager.onLoginSync()
+                    showToast(context, "登录成功")
+                    onLoginSuccess()
+                } else {
+                    showToast(context, res.msg)
+                }
+            }
         }
     }
 }

@@ -9,14 +9,14 @@ import kotlinx.coroutines.withContext
 import xmkj.ciyuanximusic.ciyuanximeng.util.AppApiService
 import xmkj.ciyuanximusic.ciyuanximeng.util.UserSession
 
-private fun showToast(
+internal fun showToast(
     context: Context,
     msg: String
 ) {
     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
 }
 
-private fun handleSendCode(
+internal fun handleSendCode(
     scope: kotlinx.coroutines.CoroutineScope,
     isLoginMode: MutableState<Boolean>,
     isPasswordLogin: MutableState<Boolean>,
@@ -37,7 +37,7 @@ private fun handleSendCode(
         isLoading.value = true
         // The request runs on the IO dispatcher. The state writes before and after it run back on
         // the scope's own dispatcher.
-        val result: AppApiService.ApiResult = withContext(Dispatchers.IO) { sendCodeRequest(targetEmail, isLoginMode) }
+        val result: AppApiService.ApiResult = withContext(Dispatchers.IO) { requestVerifyCode(targetEmail, isLoginMode) }
         isLoading.value = false
         if (result.success) {
             showToast(context, "验证码已发送")
@@ -55,7 +55,7 @@ private fun handleSendCode(
     }
 }
 
-private fun handleRegister(
+internal fun handleRegister(
     scope: kotlinx.coroutines.CoroutineScope,
     username: MutableState<String>,
     context: Context,
@@ -80,12 +80,12 @@ private fun handleRegister(
     scope.launch {
         isLoading.value = true
         val result: AppApiService.ApiResult = withContext(Dispatchers.IO) {
-            registerRequest(username, password, email, verifyCode)
+            requestRegister(username, password, email, verifyCode)
         }
         isLoading.value = false
         if (result.success) {
             showToast(context, "注册成功")
-            UserSession.justRegistered = true
+            UserSession.setJustRegistered(true)
             // 注册成功跳回登录模式，用户名自动带入，密码清空让用户手动输入
             isLoginMode.value = true
             // Only the password is cleared. The username, email and code stay in their fields.

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 private class MyPageDualChannelLabContent(
     private val onDualChannelLabClick: () -> Unit,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {
         DualChannelLabEntry(onClick = onDualChannelLabClick)

@@ -15,7 +15,7 @@ private class MyPageDualChannelLabItem(
     private val animOn: MutableState<Boolean>,
     private val animReady: MutableState<Boolean>,
     private val onDualChannelLabClick: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
 

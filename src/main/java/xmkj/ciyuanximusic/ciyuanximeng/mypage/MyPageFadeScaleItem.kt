@@ -23,7 +23,7 @@ private class MyPageFadeScaleItem(
     private val columnScope: ColumnScope,
     private val animOn: MutableState<Boolean>,
     private val animReady: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
 

@@ -40,7 +40,7 @@ fun ColumnScope.QualityMenuItems(
     // CenterPlayColor, the others normal in LabTextPrimary. A click hands all shared state plus
     // this item's quality to changeQuality. Nothing here skips picking the quality already in use,
     // and nothing here sets qualityMenuExpanded, so both are left to changeQuality.
-    MusicSourceService.supportedQualities.forEach { quality ->
+    MusicSourceService.getSupportedQualities().forEach { quality ->
         DropdownMenuItem(
             text = {
                 Text(

@@ -26,8 +26,8 @@ suspend fun syncUserInfo(ciyuanxiId: String, token: String) {
             // -1 表示服务器未返回 master_quota
             val newMasterQuota = data.optInt("master_quota", -1)
             
-            val oldAvatar = UserSession.getAvatarUrl()
-            val oldBackground = UserSession.getBackgroundUrl()
+            val oldAvatar = UserSession.avatarUrl
+            val oldBackground = UserSession.backgroundUrl
             
             // A missing avatar_url gives "", so a stored URL is cleared.
             if (avatarUrl != oldAvatar) {

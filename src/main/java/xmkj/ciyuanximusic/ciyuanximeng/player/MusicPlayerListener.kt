@@ -22,7 +22,7 @@ internal class MusicPlayerListener : Player.Listener {
             val ctx = MusicPlayer.appContext
             // Effects start only with a non-zero session id and an app context.
             if (sessionId != 0 && ctx != null) {
-                if (!AudioEffectsController.isInitialized()) {
+                if (!AudioEffectsController.isInitialized) {
                     try { AudioEffectsController.init(sessionId, ctx) } catch (t: Throwable) { android.util.Log.e("MusicPlayer", "AudioEffectsController.init 异常: ${t.message}", t) }
                 }
                 // Native effects are initialised on every READY, and their failures are ignored.

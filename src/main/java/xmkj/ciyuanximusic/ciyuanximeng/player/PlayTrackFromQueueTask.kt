@@ -15,14 +15,14 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.UserSettingsCloud
 internal suspend fun playTrackFromQueueTask(track: MusicPlayer.TrackInfo, source: String, platform: String) {
     try {
         // 登录后拉一次云端设置
-        if (!MusicPlayer.hasSyncedCloudQuality && xmkj.ciyuanximusic.ciyuanximeng.util.UserSession.isLoggedIn()) {
+        if (!MusicPlayer.hasSyncedCloudQuality && xmkj.ciyuanximusic.ciyuanximeng.util.UserSession.isLoggedIn) {
             // Set before pulling, so the pull runs at most once even if it throws.
             MusicPlayer.hasSyncedCloudQuality = true
             MusicPlayer.appContext?.let { UserSettingsCloud.pullAndApply(it) }
         }
 
         // 应用云端默认音质（如果有设置且和当前不同）
-        val cloudQuality = xmkj.ciyuanximusic.ciyuanximeng.util.UserSession.getDefaultQuality()
+        val cloudQuality = xmkj.ciyuanximusic.ciyuanximeng.util.UserSession.defaultQuality
         // A missing or unknown stored value matches nothing and keeps the current quality.
         val cloudQ = MusicSourceService.Quality.values().find { it.value == cloudQuality }
         if (cloudQ != null && cloudQ != MusicPlayer.currentQuality) {

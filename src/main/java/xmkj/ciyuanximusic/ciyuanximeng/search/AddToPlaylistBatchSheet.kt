@@ -111,8 +111,8 @@ fun AddToPlaylistBatchSheet(
             } catch (_: Exception) {}
             // Local songs only get local playlists. Cloud playlists are fetched only when logged
             // in with a non-empty id.
-            if (!isLocalSong && UserSession.isLoggedIn()) {
-                val userId = UserSession.getCiyuanxiId()
+            if (!isLocalSong && UserSession.isLoggedIn) {
+                val userId = UserSession.ciyuanxiId
                 if (userId.isNotEmpty()) {
                     // A failed cloud fetch adds no entries and shows no error. The local playlists
                     // still appear.

@@ -10,8 +10,8 @@ suspend fun loadScanInfo(
   cachedScanCount: MutableState<Int>,
   lastScanTimeText: MutableState<String>,
 ) {
-  cachedScanCount.value = LocalMusicScanner.cachedScanCount
-  val lastTime = LocalMusicScanner.lastScanTime
+  cachedScanCount.value = LocalMusicScanner.getCachedScanCount()
+  val lastTime = LocalMusicScanner.getLastScanTime()
   // Zero or negative lastScanTime means no scan yet; a positive one is epoch milliseconds, shown
   // to the minute.
   lastScanTimeText.value =

@@ -38,7 +38,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.UserSettingsCloud
 private class SearchBoardItemContent(
     private val context: Context,
     private val searchBoardEnabled: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Clip comes before background so the card fill follows the 18 dp rounded corners,

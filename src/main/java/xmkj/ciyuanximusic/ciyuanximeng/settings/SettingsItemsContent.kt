@@ -48,7 +48,7 @@ private class SettingsItemsContent(
     private val startupPlayEnabled: MutableState<Boolean>,
     private val bluetoothLyricEnabled: MutableState<Boolean>,
     private val showSleepTimerSheet: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) {

@@ -89,7 +89,7 @@ internal fun AnimatedVisibilityScope.SettingsScreenAnimatedContent(
 
         // This check runs when the list content is built. While logged out, the feedback row is
         // left out entirely rather than shown disabled.
-        if (UserSession.isLoggedIn()) {
+        if (UserSession.isLoggedIn) {
             item {
                 SettingsGroupCard(
                     title = "意见反馈",
@@ -100,7 +100,7 @@ internal fun AnimatedVisibilityScope.SettingsScreenAnimatedContent(
         }
 
         // Same login gate as the feedback row, so the two rows appear and disappear together.
-        if (UserSession.isLoggedIn()) {
+        if (UserSession.isLoggedIn) {
             item {
                 SettingsGroupCard(
                     title = "赞助作者",

@@ -110,7 +110,7 @@ internal fun LazyItemScope.VersionAndLinksItem(
         )
 
         // 应用日志（仅管理员可见）
-        if (UserSession.isAdmin()) {
+        if (UserSession.isAdmin) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -148,7 +148,7 @@ internal fun LazyItemScope.VersionAndLinksItem(
         }
 
         // C语言音质监测（仅超级管理员可见）
-        if (UserSession.isSuperAdmin()) {
+        if (UserSession.isSuperAdmin) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()

@@ -47,7 +47,7 @@ class SponsorAuthorItemContent(
                     return@onClick
                 }
                 // The checks run in order and only the first failure sets the toast.
-                if (!UserSession.isLoggedIn()) {
+                if (!UserSession.isLoggedIn) {
                     toast.value = "请先登录后再来赞助作者~"
                     return@onClick
                 }

@@ -19,7 +19,7 @@ private class AddAdminItem(
     private val toast: MutableState<String?>,
     private val loading: MutableState<Boolean>,
     private val users: MutableState<List<TogetherApi.RoomUser>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val user = items[index]

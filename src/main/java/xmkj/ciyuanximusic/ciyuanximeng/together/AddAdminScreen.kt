@@ -53,13 +53,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.rememberScreenInfo
  * and shows "已满", and the header counter reads e.g. "5/5".
  */
 private const val MAX_ADMINS = 5
-private val DreamWhite = Color(0xFFFFFFFF)
-private val DreamCard = Color(0xFFFBFBFD)
 private val DreamBorder = Color(0xFFE8E8F0)
-internal val DreamPink = Color(0xFFFF8FA3)
-internal val DreamPurple = Color(0xFFB58FFF)
-private val DreamText = Color(0xFF3A3A4A)
-internal val DreamTextLight = Color(0xFF8A8A9A)
 
 @Composable
 fun AddAdminScreen(
@@ -70,7 +64,7 @@ fun AddAdminScreen(
     val scope = rememberCoroutineScope()
     // Keyed on sessionKey so the current id is read again when the session changes, instead of
     // being cached for the screen's lifetime.
-    val myCid = remember(sessionKey) { UserSession.getCiyuanxiId() }
+    val myCid = remember(sessionKey) { UserSession.ciyuanxiId }
     val screenInfo = rememberScreenInfo()
 
     val users = remember { mutableStateOf<List<TogetherApi.RoomUser>>(emptyList()) }

@@ -18,7 +18,7 @@ private class RemoveUserItem(
     private val toast: MutableState<String?>,
     private val loading: MutableState<Boolean>,
     private val users: MutableState<List<TogetherApi.RoomUser>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val user = items[index]

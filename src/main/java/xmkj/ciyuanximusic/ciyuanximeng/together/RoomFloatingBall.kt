@@ -34,8 +34,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
 
-private val DreamPink = Color(0xFFFF8FA3)
-private val DreamPurple = Color(0xFFB58FFF)
 
 @Composable
 fun RoomFloatingBall(

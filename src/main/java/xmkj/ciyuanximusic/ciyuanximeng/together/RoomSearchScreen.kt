@@ -53,13 +53,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.UserSession
 import xmkj.ciyuanximusic.ciyuanximeng.util.contentMaxWidth
 import xmkj.ciyuanximusic.ciyuanximeng.util.rememberScreenInfo
 
-private val DreamWhite = Color.White
-private val DreamCard = Color(0xFFFBFBFD)
 private val DreamBorder = Color(0xFFE8E8F0)
-private val DreamPink = Color(0xFFFF8FA3)
-private val DreamPurple = Color(0xFFB58FFF)
-private val DreamText = Color(0xFF3A3A4A)
-private val DreamTextLight = Color(0xFF8A8A9A)
 
 @Composable
 fun RoomSearchSheet(
@@ -68,7 +62,7 @@ fun RoomSearchSheet(
 ) {
     val scope = rememberCoroutineScope()
     // Read once and kept for as long as this sheet stays in composition.
-    val myCid = remember { UserSession.getCiyuanxiId() }
+    val myCid = remember { UserSession.ciyuanxiId }
     val screenInfo = rememberScreenInfo()
 
     val keyword = remember { mutableStateOf("") }

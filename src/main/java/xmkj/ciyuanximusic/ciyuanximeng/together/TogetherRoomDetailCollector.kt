@@ -48,13 +48,13 @@ internal class TogetherRoomDetailCollector(
                 is WsEvent.Chat -> {
                     messages.add(ChatItem(
                         id = nextChatId(),
-                        userId = event.ciyuanxiId,
+                        ciyuanxiId = event.ciyuanxiId,
                         nickname = event.nickname,
                         avatarUrl = event.avatarUrl,
                         role = event.role,
                         content = event.content,
                         isSystem = false,
-                        createdAt = event.ts
+                        ts = event.ts
                     ))
                     // 当前不在房间页：收到他人消息时发系统通知
                     if (event.ciyuanxiId != myCid && !isScreenActiveState.value) {
@@ -68,13 +68,13 @@ internal class TogetherRoomDetailCollector(
                     if (event.ciyuanxiId != myCid) {
                         messages.add(ChatItem(
                             id = nextChatId(),
-                            userId = event.ciyuanxiId,
+                            ciyuanxiId = event.ciyuanxiId,
                             nickname = event.nickname,
                             avatarUrl = event.avatarUrl,
                             role = event.role,
                             content = "进入房间",
                             isSystem = true,
-                            createdAt = event.ts
+                            ts = event.ts
                         ))
                     }
                 }
@@ -83,26 +83,26 @@ internal class TogetherRoomDetailCollector(
                     if (event.ciyuanxiId != myCid) {
                         messages.add(ChatItem(
                             id = nextChatId(),
-                            userId = event.ciyuanxiId,
+                            ciyuanxiId = event.ciyuanxiId,
                             nickname = event.nickname,
                             avatarUrl = event.avatarUrl,
                             role = event.role,
                             content = "离开房间",
                             isSystem = true,
-                            createdAt = event.ts
+                            ts = event.ts
                         ))
                     }
                 }
                 is WsEvent.System -> {
                     messages.add(ChatItem(
                         id = nextChatId(),
-                        userId = "",
+                        ciyuanxiId = "",
                         nickname = "系统",
                         avatarUrl = "",
                         role = "system",
                         content = event.content,
                         isSystem = true,
-                        createdAt = event.ts
+                        ts = event.ts
                     ))
                 }
                 is WsEvent.SwitchSong -> {
@@ -118,13 +118,13 @@ internal class TogetherRoomDetailCollector(
                     currentSongAddedByNicknameState.value = event.addedByNickname
                     messages.add(ChatItem(
                         id = nextChatId(),
-                        userId = "",
+                        ciyuanxiId = "",
                         nickname = "切歌",
                         avatarUrl = "",
                         role = "system",
                         content = "${event.operatorNickname} 切歌：${event.songName} - ${event.singer}",
                         isSystem = true,
-                        createdAt = event.ts
+                        ts = event.ts
                     ))
                     // 直接播放歌曲
                     playRoomSong(scope, toastState, currentPositionState, songStartedAtState,
@@ -171,26 +171,26 @@ internal class TogetherRoomDetailCollector(
                     }
                     messages.add(ChatItem(
                         id = nextChatId(),
-                        userId = "",
+                        ciyuanxiId = "",
                         nickname = "系统",
                         avatarUrl = "",
                         role = "system",
                         content = "房间信息已更新",
                         isSystem = true,
-                        createdAt = event.ts
+                        ts = event.ts
                     ))
                 }
                 is WsEvent.RoomSettingsUpdate -> {
                     allowMemberPickSongState.value = event.allowMemberPickSong
                     messages.add(ChatItem(
                         id = nextChatId(),
-                        userId = "",
+                        ciyuanxiId = "",
                         nickname = "系统",
                         avatarUrl = "",
                         role = "system",
                         content = if (event.allowMemberPickSong) "房主已开启成员点歌" else "房主已关闭成员点歌",
                         isSystem = true,
-                        createdAt = event.ts
+                        ts = event.ts
                     ))
                 }
                 WsEvent.RoomClosed -> {

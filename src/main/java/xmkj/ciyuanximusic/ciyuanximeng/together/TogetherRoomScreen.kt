@@ -78,7 +78,7 @@ fun TogetherRoomScreen(
     val scope = rememberCoroutineScope()
     // Re-evaluated only when sessionKey changes, so the caller must bump sessionKey after login or
     // logout for this screen to switch branches.
-    val loggedIn = remember(sessionKey) { UserSession.isLoggedIn() }
+    val loggedIn = remember(sessionKey) { UserSession.isLoggedIn }
     val screen = rememberScreenInfo()
 
     // Plain remember, not rememberSaveable, so the list, keyword and flags reset whenever this
@@ -396,13 +396,7 @@ private fun RoomCard(room: TogetherApi.Room, onClick: () -> Unit) {
     }
 }
 
-internal val DreamWhite = Color(0xFFFFFFFF)
-private val DreamCard = Color(0xFFFBFBFD)
 private val DreamBorder = Color(0xFFE8E8F0)
-private val DreamPink = Color(0xFFFF8FA3)
-private val DreamPurple = Color(0xFFB58FFF)
-internal val DreamText = Color(0xFF3A3A4A)
-private val DreamTextLight = Color(0xFF8A8A9A)
 
 // 滚动公告内容（贴顶、不带标题、字号 12sp）
 private const val BULLET_TEXT =

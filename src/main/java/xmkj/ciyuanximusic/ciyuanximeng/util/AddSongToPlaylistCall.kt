@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Exceptions from building the JSON or posting it come back as a failed Result instead of being
  * thrown.
  */
-internal suspend fun addSongToPlaylistCall(song: MusicSourceService.Song, ciyuanxiId: String, playlistId: Long): Result<Int> {
+internal suspend fun addSongToPlaylistRemote(song: MusicSourceService.Song, ciyuanxiId: String, playlistId: Long): Result<Int> {
     return try {
         // Maps the display source name to the server's platform code
         val source = when (song.source) {

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Exceptions come back as a failed Result. An empty list is still posted, as an empty "songs"
  * array.
  */
-internal suspend fun batchAddSongsToPlaylistCall(songs: List<MusicSourceService.Song>, ciyuanxiId: String, playlistId: Long): Result<JSONObject> {
+internal suspend fun batchAddSongsToPlaylistRemote(songs: List<MusicSourceService.Song>, ciyuanxiId: String, playlistId: Long): Result<JSONObject> {
     return try {
         val songsArr = JSONArray()
         for (song in songs) {

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Same body as the plain batch call, sent to the "_large" endpoint instead. Exceptions come back
  * as a failed Result.
  */
-internal suspend fun batchAddSongsToPlaylistLargeCall(songs: List<MusicSourceService.Song>, ciyuanxiId: String, playlistId: Long): Result<JSONObject> {
+internal suspend fun batchAddSongsToPlaylistLargeRemote(songs: List<MusicSourceService.Song>, ciyuanxiId: String, playlistId: Long): Result<JSONObject> {
     return try {
         val songsArr = JSONArray()
         for (song in songs) {

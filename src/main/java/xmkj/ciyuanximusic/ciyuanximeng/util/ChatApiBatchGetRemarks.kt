@@ -5,7 +5,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // ============ 批量获取自定义备注 ==============
-suspend fun batchGetRemarks(
+suspend fun fetchRemarks(
     targetCiyuanxiIds: List<String>,
     ownerCiyuanxiId: String
 ): Result<Map<String, String>> = try {

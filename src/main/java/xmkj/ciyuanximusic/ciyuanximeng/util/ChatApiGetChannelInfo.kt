@@ -3,7 +3,7 @@ package xmkj.ciyuanximusic.ciyuanximeng.util
 import android.util.Log
 import org.json.JSONObject
 
-suspend fun getChannelInfo(ciyuanxiId: String): kotlin.Result<ChatApi.ChannelInfo> = try {
+suspend fun fetchChannelInfo(ciyuanxiId: String): kotlin.Result<ChatApi.ChannelInfo> = try {
     val body = JSONObject().apply { put("ciyuanxi_id", ciyuanxiId) }.toString()
     val json = AppApiService.postSigned("chat_get_channel_info", body)
     if (json.optInt("code") == 200) {

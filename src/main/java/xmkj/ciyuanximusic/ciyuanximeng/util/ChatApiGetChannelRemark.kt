@@ -4,7 +4,7 @@ import android.util.Log
 import org.json.JSONObject
 
 // ============ 获取频道备注 ==============
-suspend fun getChannelRemark(ciyuanxiId: String): Result<String> = try {
+suspend fun fetchChannelRemark(ciyuanxiId: String): Result<String> = try {
     val body = JSONObject().apply { put("ciyuanxi_id", ciyuanxiId) }.toString()
     val json = AppApiService.postSigned("chat_get_channel_remark", body)
     if (json.optInt("code") == 200) {

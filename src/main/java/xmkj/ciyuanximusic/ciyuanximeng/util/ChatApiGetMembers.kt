@@ -4,7 +4,7 @@ import android.util.Log
 import org.json.JSONObject
 
 // ============ 获取频道成员列表 ==============
-suspend fun getMembers(ciyuanxiId: String): Result<List<ChatApi.Member>> = try {
+suspend fun fetchMembers(ciyuanxiId: String): Result<List<ChatApi.Member>> = try {
     val body = JSONObject().apply { put("ciyuanxi_id", ciyuanxiId) }.toString()
     val json = AppApiService.postSigned("chat_get_members", body)
     if (json.optInt("code") == 200) {

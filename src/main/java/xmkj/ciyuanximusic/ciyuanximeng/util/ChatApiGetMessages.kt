@@ -3,7 +3,7 @@ package xmkj.ciyuanximusic.ciyuanximeng.util
 import android.util.Log
 import org.json.JSONObject
 
-suspend fun getMessages(
+suspend fun fetchMessages(
     ciyuanxiId: String,
     all: Boolean = false,
     sinceId: Long = 0,

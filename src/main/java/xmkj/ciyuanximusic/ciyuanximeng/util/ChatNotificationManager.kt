@@ -76,7 +76,7 @@ object ChatNotificationManager {
             var waitTime = 0
             // Waits at most about 31 seconds for a login with a non-empty ID. If none comes,
             // polling never starts, and init will not retry because initialized is already true.
-            while (!UserSession.isLoggedIn() || UserSession.ciyuanxiId.isEmpty()) {
+            while (!UserSession.isLoggedIn || UserSession.ciyuanxiId.isEmpty()) {
                 delay(1000)
                 waitTime++
                 if (waitTime > 30) return@launch
@@ -105,7 +105,7 @@ object ChatNotificationManager {
                         delay(POLL_INTERVAL_MS)
                         continue
                     }
-                    if (!UserSession.isLoggedIn()) {
+                    if (!UserSession.isLoggedIn) {
                         delay(POLL_INTERVAL_MS)
                         continue
                     }

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * A false result can also mean the request threw or returned a non-200 code.
  */
-internal suspend fun checkSongInPlaylistCall(ciyuanxiId: String, playlistId: Long, songHash: String): Boolean {
+internal suspend fun checkSongInPlaylistRemote(ciyuanxiId: String, playlistId: Long, songHash: String): Boolean {
     return try {
         val body = JSONObject().apply {
             put("user_id", ciyuanxiId); put("playlist_id", playlistId); put("song_hash", songHash)

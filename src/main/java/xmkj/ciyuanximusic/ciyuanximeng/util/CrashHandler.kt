@@ -259,7 +259,7 @@ class CrashHandler private constructor(private val context: Context) : Thread.Un
             val pw = PrintWriter(sw)
             pw.println("===== 次元惜·音乐 崩溃日志 =====")
             pw.println("崩溃时间: $dateStr")
-            pw.println("线程: ${thread.name} (id=${thread.threadId()})")
+            pw.println("线程: ${thread.name} (id=${thread.id})")
             pw.println("异常类型: ${throwable::class.java.name}")
             pw.println("异常消息: ${throwable.message ?: "Unknown error"}")
             pw.println("----- 堆栈跟踪 -----")

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Runs on the IO dispatcher and never throws an Exception; errors come back as Result.failure.
  */
-internal suspend fun PlaylistApi.createPlaylist(
+internal suspend fun PlaylistApi.createPlaylistRemote(
     ciyuanxiId: String, name: String,
     description: String = "", coverUrl: String = "", coverPath: String = ""
 ): Result<Long> = withContext(Dispatchers.IO) {

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Succeeds only on code 200; an absent code reads as 0 and fails with the server msg or default
  * text.
  */
-internal suspend fun PlaylistApi.deletePlaylist(
+internal suspend fun PlaylistApi.deletePlaylistRemote(
     ciyuanxiId: String, playlistId: Long
 ): Result<Unit> = withContext(Dispatchers.IO) {
     try {

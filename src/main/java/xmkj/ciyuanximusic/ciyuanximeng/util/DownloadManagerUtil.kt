@@ -29,7 +29,7 @@ import okhttp3.Request
 import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
 import org.jaudiotagger.tag.images.ArtworkFactory
-import org.jaudiotagger.tag.reference.ImageFormats
+import org.jaudiotagger.tag.id3.valuepair.ImageFormats
 import org.json.JSONArray
 import org.json.JSONObject
 import xmkj.ciyuanximusic.ciyuanximeng.player.MusicPlayer
@@ -143,7 +143,7 @@ object DownloadManagerUtil {
             .replace(context.getExternalFilesDir(null)?.absolutePath ?: "", "应用私有目录")
     }
 
-    private suspend fun copyToCustomDir(context: Context, srcFile: File, fileName: String): Uri? {
+    internal suspend fun copyToCustomDir(context: Context, srcFile: File, fileName: String): Uri? {
         val treeUri = getCustomDirUri() ?: return null
         return withContext(Dispatchers.IO) {
             try {
@@ -182,7 +182,7 @@ object DownloadManagerUtil {
         return copyToCustomDir(context, srcFile, fileName)
     }
 
-    private fun guessMimeType(fileName: String): String {
+    internal fun guessMimeType(fileName: String): String {
         val ext = fileName.substringAfterLast('.', "").lowercase()
         return when (ext) {
             "mp3" -> "audio/mpeg"
@@ -342,7 +342,7 @@ object DownloadManagerUtil {
         downloadJobs[task.id] = job
     }
 
-    private suspend fun fetchLyricText(task: DownloadTask): String? {
+    internal suspend fun fetchLyricText(task: DownloadTask): String? {
         return try {
             // An unknown source tag falls back to KG.
             val sourceType = MusicSourceService.SourceType.entries.find { it.tag == task.source } ?: MusicSourceService.SourceType.KG
@@ -392,7 +392,7 @@ object DownloadManagerUtil {
         }
     }
 
-    private suspend fun fetchCoverBytes(coverUrl: String, trackName: String): ByteArray? {
+    internal suspend fun fetchCoverBytes(coverUrl: String, trackName: String): ByteArray? {
         if (coverUrl.isEmpty()) {
             ApiLogger.log("下载封面", trackName, false, "coverUrl 为空")
             return null
@@ -437,7 +437,7 @@ object DownloadManagerUtil {
      * Reads the downloaded file, creating a tag if none exists, sets only the non-null fields and
      * writes it back in place. Any exception is ignored and the file stays as downloaded.
      */
-    private suspend fun embedMetadataToAudioFile(
+    internal suspend fun embedMetadataToAudioFile(
         file: File,
         title: String?,
         artist: String?,
@@ -536,19 +536,19 @@ object DownloadManagerUtil {
      * Replaces the whole list so collectors receive a new value; an unknown id leaves the list
      * unchanged.
      */
-    private fun updateTask(taskId: String, transform: (DownloadTask) -> DownloadTask) {
+    internal fun updateTask(taskId: String, transform: (DownloadTask) -> DownloadTask) {
         _tasks.value = _tasks.value.map { task ->
             if (task.id == taskId) transform(task) else task
         }
     }
 
-    private fun sanitizeFileName(name: String): String {
+    internal fun sanitizeFileName(name: String): String {
         // Replaces \ / : * ? " < > | with "_", then trims, e.g. "AC/DC - Hi?" becomes "AC_DC -
         // Hi_"; a name that is blank after trimming becomes "未知".
         return name.replace(Regex("""[\\/:*?"<>|]"""), "_").trim().ifEmpty { "未知" }
     }
 
-    private fun saveTasks(context: Context) {
+    internal fun saveTasks(context: Context) {
         try {
             val jsonArray = JSONArray()
             _tasks.value.forEach { task ->

@@ -208,7 +208,7 @@ internal class DownloadManagerUtilStartDownloadJob1(
             DownloadManagerUtil.updateTask(task.id) {
                 it.copy(
                     status = DownloadManagerUtil.DownloadStatus.FAILED,
-                    errorMessage = "${e::class.simpleName}: ${e.message}"
+                    error = "${e::class.simpleName}: ${e.message}"
                 )
             }
             DownloadManagerUtil.saveTasks(context)

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Exceptions are logged and returned as failure, never rethrown.
  */
-internal suspend fun PlaylistApi.getOrCreateFavoritePlaylist(
+internal suspend fun PlaylistApi.getOrCreateFavoritePlaylistRemote(
     ciyuanxiId: String
 ): Result<Long> = withContext(Dispatchers.IO) {
     try {

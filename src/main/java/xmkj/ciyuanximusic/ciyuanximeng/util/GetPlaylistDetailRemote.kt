@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal suspend fun PlaylistApi.getPlaylistDetail(
+internal suspend fun PlaylistApi.getPlaylistDetailRemote(
     ciyuanxiId: String, playlistId: Long,
     useCache: Boolean = true
 ): Result<PlaylistApi.PlaylistDetail> = withContext(Dispatchers.IO) {

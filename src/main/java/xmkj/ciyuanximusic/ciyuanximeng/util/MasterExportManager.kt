@@ -28,7 +28,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.player.MusicPlayer
 object MasterExportManager {
 
     private const val TAG = "MasterExport"
-    private lateinit var appContext: Context
+    internal lateinit var appContext: Context
 
     // ── 数据类型 ──
 
@@ -68,9 +68,9 @@ object MasterExportManager {
      * SupervisorJob keeps one failed export from cancelling the other jobs in this scope.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val exportJobs = ConcurrentHashMap<String, Job>()
+    internal val exportJobs = ConcurrentHashMap<String, Job>()
     // 同一时间只允许 1 个导出任务运行，其余排队
-    private val exportSemaphore = Semaphore(1)
+    internal val exportSemaphore = Semaphore(1)
 
     // ── 初始化 ──
 

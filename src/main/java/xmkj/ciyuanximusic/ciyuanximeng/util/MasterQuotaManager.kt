@@ -137,7 +137,7 @@ object MasterQuotaManager {
      * - 未登录：读本地 SP
      */
     fun getQuota(): Int {
-        if (UserSession.isLoggedIn()) {
+        if (UserSession.isLoggedIn) {
             // A negative session value reads as LOCAL_DEFAULT_QUOTA, so a logged-in user with a
             // negative masterQuota sees 100 rather than an error.
             return UserSession.masterQuota.takeIf { it >= 0 } ?: LOCAL_DEFAULT_QUOTA
@@ -172,7 +172,7 @@ object MasterQuotaManager {
         }
         // For logged-in users this returns true as soon as the request is sent, before the server
         // has answered.
-        if (UserSession.isLoggedIn()) {
+        if (UserSession.isLoggedIn) {
             // 登录用户：云端扣减
             StatsReporter.reportQuotaDeduct(
                 "master_export",
@@ -250,11 +250,11 @@ object MasterQuotaManager {
      * @param offset 分页偏移量（默认0）
      */
     fun loadUsageRecords(limit: Int = 50, offset: Int = 0, forceRefresh: Boolean = false) {
-        if (!UserSession.isLoggedIn()) {
+        if (!UserSession.isLoggedIn) {
             usageRecords.clear()
             return
         }
-        val id = UserSession.getCiyuanxiId()
+        val id = UserSession.ciyuanxiId
         // A logged-in session with an empty id shows no records.
         if (id.isEmpty()) { usageRecords.clear(); return }
 

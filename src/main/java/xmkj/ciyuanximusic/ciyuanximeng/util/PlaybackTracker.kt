@@ -137,7 +137,7 @@ object PlaybackTracker {
 
     /** 未登录不累计 */
     private fun isLoggedIn(): Boolean {
-        val loggedIn = UserSession.isLoggedIn()
+        val loggedIn = UserSession.isLoggedIn
         if (!loggedIn) {
             Log.d(TAG, "未登录，跳过播放追踪")
         }

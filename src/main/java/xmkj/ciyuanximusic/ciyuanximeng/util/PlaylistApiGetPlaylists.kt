@@ -4,7 +4,7 @@ import android.util.Log
 import org.json.JSONObject
 
 /** 获取用户歌单列表 */
-internal suspend fun fetchPlaylists(ciyuanxiId: String): Result<List<PlaylistApi.CloudPlaylist>> {
+internal suspend fun getPlaylistsRemote(ciyuanxiId: String): Result<List<PlaylistApi.CloudPlaylist>> {
     return try {
         val json = JSONObject().apply {
             put("user_id", ciyuanxiId)

@@ -4,7 +4,7 @@ import android.util.Log
 import org.json.JSONObject
 
 /** 从歌单删除歌曲 */
-internal suspend fun removeSongFromPlaylistRequest(ciyuanxiId: String, playlistId: Long, songId: Long): Result<Unit> {
+internal suspend fun removeSongFromPlaylistRemote(ciyuanxiId: String, playlistId: Long, songId: Long): Result<Unit> {
     return try {
         val json = JSONObject().apply {
             put("user_id", ciyuanxiId)

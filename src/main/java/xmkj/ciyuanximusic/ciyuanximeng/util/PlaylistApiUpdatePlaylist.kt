@@ -4,7 +4,7 @@ import android.util.Log
 import org.json.JSONObject
 
 /** 修改歌单 */
-internal suspend fun updatePlaylistRequest(
+internal suspend fun updatePlaylistRemote(
     ciyuanxiId: String,
     playlistId: Long,
     name: String,

@@ -37,11 +37,11 @@ internal suspend fun MasterExportManager.runExportJob(task: MasterExportTask) {
             val srcFile = File(cacheDir, "master_src_${task.id}.tmp")
             // 1. 下载原始音频（进度 0-50%，实时更新速度）
             downloadWithProgress(task.sourceUrl, srcFile) { dlProgress, speed ->
-                updateTask(task.id) { it.copy(status = ExportStatus.DOWNLOADING, progress = (dlProgress / 2).coerceIn(0, 50), downloadSpeed = speed) }
+                updateTask(task.id) { it.copy(status = ExportStatus.DOWNLOADING, progress = (dlProgress / 2).coerceIn(0, 50), speedBps = speed) }
             }
 
             // 2. 解码为 PCM（进度 50-55%）
-            updateTask(task.id) { it.copy(status = ExportStatus.DECODING, progress = 50, downloadSpeed = 0L) }
+            updateTask(task.id) { it.copy(status = ExportStatus.DECODING, progress = 50, speedBps = 0L) }
             val pcmFile = File(context.cacheDir, "master_pcm_${task.id}.raw")
             // The sample rate returned by decoding is passed on to both renderers.
             val sampleRate = decodeToPcm(srcFile, pcmFile)
@@ -63,16 +63,16 @@ internal suspend fun MasterExportManager.runExportJob(task: MasterExportTask) {
             val result = if (task.masterType == MasterType.CIYUANXI_VIPER_MASTER) {
                 // Viper 母带：CiyuanxiViperMasterRenderer 渲染
                 CiyuanxiViperMasterRenderer.export(
-                    pcmFilePath = pcmFile.absolutePath,
-                    outFilePath = outFile.absolutePath,
+                    pcmPath = pcmFile.absolutePath,
+                    outPath = outFile.absolutePath,
                     sampleRate = sampleRate,
                     progressCallback = progressCallback
                 )
             } else {
                 // 其他母带类型：Native 渲染
                 CiyuanxiNativeAudioEffectController.nativeExportMasterWav(
-                    pcmFilePath = pcmFile.absolutePath,
-                    outFilePath = outFile.absolutePath,
+                    pcmPath = pcmFile.absolutePath,
+                    outPath = outFile.absolutePath,
                     masterType = task.masterType.nativeType,
                     sampleRate = sampleRate,
                     progressCallback = progressCallback
@@ -122,7 +122,7 @@ internal suspend fun MasterExportManager.runExportJob(task: MasterExportTask) {
             }
         }
     } catch (e: CancellationException) {
-        updateTask(task.id) { it.copy(status = ExportStatus.CANCELLED, downloadSpeed = 0L) }
+        updateTask(task.id) { it.copy(status = ExportStatus.CANCELLED, speedBps = 0L) }
         // Rethrown so coroutine cancellation keeps propagating. This catch must stay before the
         // Exception catch, because CancellationException is an Exception subclass and would
         // otherwise be recorded as FAILED.
@@ -130,7 +130,7 @@ internal suspend fun MasterExportManager.runExportJob(task: MasterExportTask) {
     } catch (e: Exception) {
         Log.e("MasterExport", "母带导出失败：${task.trackName} - ${e.message}")
         updateTask(task.id) {
-            it.copy(status = ExportStatus.FAILED, errorMessage = e.message ?: "未知错误", downloadSpeed = 0L)
+            it.copy(status = ExportStatus.FAILED, error = e.message ?: "未知错误", speedBps = 0L)
         }
     } finally {
         // 清理临时文件 + 持久化 + 清理 Job

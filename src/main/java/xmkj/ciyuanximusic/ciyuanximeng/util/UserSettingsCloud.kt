@@ -20,8 +20,8 @@ object UserSettingsCloud {
 
     /** 拉取云端设置并应用到本地，成功时返回 true。 */
     suspend fun pullAndApply(context: Context): Boolean = withContext(Dispatchers.IO) {
-        if (!UserSession.isLoggedIn()) return@withContext false
-        val id = UserSession.getCiyuanxiId()
+        if (!UserSession.isLoggedIn) return@withContext false
+        val id = UserSession.ciyuanxiId
         if (id.isEmpty()) return@withContext false
         try {
             val req = JSONObject().apply { put("ciyuanxi_id", id) }.toString()
@@ -60,9 +60,9 @@ object UserSettingsCloud {
 
     /** 单点推送设置项到云端（只推该字段）。 */
     fun pushField(fieldName: String, enabled: Boolean) {
-        if (!UserSession.isLoggedIn()) return
+        if (!UserSession.isLoggedIn) return
         // The id is read before launch, so the request uses the session at call time.
-        val id = UserSession.getCiyuanxiId()
+        val id = UserSession.ciyuanxiId
         if (id.isEmpty()) return
         // Fire-and-forget: the caller returns before the request finishes, failures are only
         // logged, and the local value is not rolled back.
@@ -82,8 +82,8 @@ object UserSettingsCloud {
 
     /** 推送默认音质变化。 */
     fun pushDefaultQuality(quality: String) {
-        if (!UserSession.isLoggedIn()) return
-        val id = UserSession.getCiyuanxiId()
+        if (!UserSession.isLoggedIn) return
+        val id = UserSession.ciyuanxiId
         if (id.isEmpty()) return
         CoroutineScope(Dispatchers.IO).launch {
             try {

@@ -4,7 +4,7 @@ import android.util.Log
 import org.json.JSONObject
 
 /** 获取备注名称 */
-suspend fun ChatApi.getRemark(ownerCiyuanxiId: String, targetCiyuanxiId: String): Result<String> {
+suspend fun ChatApi.fetchRemark(ownerCiyuanxiId: String, targetCiyuanxiId: String): Result<String> {
     return try {
         val json = JSONObject().apply {
             put("owner_ciyuanxi_id", ownerCiyuanxiId)

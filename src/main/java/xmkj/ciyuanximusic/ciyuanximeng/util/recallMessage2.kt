@@ -4,7 +4,7 @@ import android.util.Log
 import org.json.JSONObject
 
 /** 撤回消息 */
-suspend fun ChatApi.recallMessage(messageId: Long, ciyuanxiId: String): Result<Long> {
+suspend fun ChatApi.pushRecall(messageId: Long, ciyuanxiId: String): Result<Long> {
     return try {
         val json = JSONObject().apply {
             put("ciyuanxi_id", ciyuanxiId)

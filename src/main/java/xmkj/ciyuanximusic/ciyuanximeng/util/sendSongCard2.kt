@@ -4,7 +4,7 @@ import android.util.Log
 import org.json.JSONObject
 
 /** 分享歌曲卡片 */
-suspend fun ChatApi.sendSongCard(
+suspend fun ChatApi.postSongCard(
     extra: ChatApi.SongCardExtra,
     ciyuanxiId: String
 ): Result<ChatApi.Message> {

@@ -4,7 +4,7 @@ import android.util.Log
 import org.json.JSONObject
 
 /** 发送文字消息 */
-suspend fun ChatApi.sendText(
+suspend fun ChatApi.postText(
     ciyuanxiId: String,
     content: String,
     replyTo: ChatApi.ReplyInfo? = null

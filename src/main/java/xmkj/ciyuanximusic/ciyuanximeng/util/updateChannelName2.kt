@@ -4,7 +4,7 @@ import android.util.Log
 import org.json.JSONObject
 
 /** 修改频道名称 */
-suspend fun ChatApi.updateChannelName(name: String, ciyuanxiId: String): Result<String> {
+suspend fun ChatApi.pushChannelName(name: String, ciyuanxiId: String): Result<String> {
     return try {
         val json = JSONObject().apply {
             put("ciyuanxi_id", ciyuanxiId)
