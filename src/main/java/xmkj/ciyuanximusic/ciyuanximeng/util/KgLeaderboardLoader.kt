@@ -146,7 +146,7 @@ object KgLeaderboardLoader {
 
     private fun parseSongFromBoard(songObj: JSONObject): KgSearchLoader.Song? {
         val hash = songObj.optString("hash", "")
-        // Songs without a hash or a filename are dropped. The plain hash also fills hashReadable.
+        // Songs without a hash or a filename are dropped.
         if (hash.isEmpty()) return null
         val fileNameRaw = songObj.optString("filename", "")
         if (fileNameRaw.isEmpty()) return null
@@ -172,9 +172,8 @@ object KgLeaderboardLoader {
             coverUrl = coverUrl,
             hash = hash,
             duration = duration,
-            hash320 = hqHash,
-            hashFlac = sqHash,
-            hashReadable = hash
+            hqHash = hqHash,
+            sqHash = sqHash
         )
     }
 }

@@ -197,15 +197,15 @@ object KgPlaylistLoader {
         }
 
         return KgSearchLoader.Song(
-            title = title,
+            name = title,
             artist = artist,
             album = album,
-            cover = cover,
+            coverUrl = cover,
             hash = hash,
             duration = duration,
             hqHash = hqHash,
             sqHash = sqHash,
-            audioId = hash
+            id = hash
         )
     }
 }

@@ -83,7 +83,7 @@ object KwMusicSource {
         }
     }
 
-    private fun handleSearchResult(lists: JSONArray?): List<Song> {
+    internal fun handleSearchResult(lists: JSONArray?): List<Song> {
         val songs = mutableListOf<Song>()
         if (lists == null) return songs
         for (i in 0 until lists.length()) {
@@ -169,11 +169,11 @@ object KwMusicSource {
         // quality, so calls differing only in id share an entry, e.g. "123-192kmp3".
         playUrlCache[cacheKey]?.let { return it }
         return withContext(Dispatchers.IO) {
-            loadPlayUrl(id, hash, quality, cacheKey)
+            fetchKwPlayUrl(id, hash, quality, cacheKey)
         }
     }
 
-    private val playUrlCache = mutableMapOf<String, String>()
+    internal val playUrlCache = mutableMapOf<String, String>()
 
     fun getCachedPlayUrl(
         id: String,
@@ -200,11 +200,11 @@ object KwMusicSource {
      */
     suspend fun getLyric(name: String, hash: String, interval: String): LyricInfo? {
         return withContext(Dispatchers.IO) {
-            loadLyric(hash)
+            fetchKwLyric(hash)
         }
     }
 
-    private fun parseJsonLyric(response: String): LyricInfo? {
+    internal fun parseJsonLyric(response: String): LyricInfo? {
         try {
             val json = JSONObject(response)
             val status = json.optInt("status", -1)
@@ -247,7 +247,7 @@ object KwMusicSource {
         }
     }
 
-    private fun parseLrcText(lrc: String): LyricInfo {
+    internal fun parseLrcText(lrc: String): LyricInfo {
         val lyricLines = mutableListOf<KgLyricLoader.LyricLine>()
         // Only the first timestamp on a line is read. "[00:01.2][00:05]x" yields one line at 1200
         // ms whose text is "[00:05]x".
@@ -288,7 +288,7 @@ object KwMusicSource {
      */
     suspend fun getHotSearch(): List<String> {
         return withContext(Dispatchers.IO) {
-            loadHotSearch()
+            fetchHotSearch()
         }
     }
 
@@ -297,20 +297,20 @@ object KwMusicSource {
      */
     suspend fun getLeaderboards(): List<BoardCategory> {
         return withContext(Dispatchers.IO) {
-            loadLeaderboards()
+            fetchLeaderboards()
         }
     }
 
     /**
      * 获取排行榜详情
      */
-    suspend fun getBoardDetail(rankId: String): BoardDetail {
+    suspend fun getBoardDetail(rankId: String): BoardDetail? {
         return withContext(Dispatchers.IO) {
-            loadBoardDetail(rankId)
+            fetchBoardDetail(rankId)
         }
     }
 
-    private fun applyKuwoHeaders(conn: HttpURLConnection, referer: String = REFERER_KUWO, withSecret: Boolean = false) {
+    internal fun applyKuwoHeaders(conn: HttpURLConnection, referer: String = REFERER_KUWO, withSecret: Boolean = false) {
         // Connect and read each time out after 8 seconds.
         conn.connectTimeout = 8000
         conn.readTimeout = 8000

@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * 酷我音乐搜索
  */
-suspend fun search(keyword: String, page: Int, pageSize: Int): KwMusicSource.SearchResult = withContext(Dispatchers.IO) {
+suspend fun loadSearch(keyword: String, page: Int, pageSize: Int): KwMusicSource.SearchResult = withContext(Dispatchers.IO) {
     try {
         val encodedKeyword = URLEncoder.encode(keyword, "UTF-8")
         // pn is zero-based, so page 1 is sent as pn=0.

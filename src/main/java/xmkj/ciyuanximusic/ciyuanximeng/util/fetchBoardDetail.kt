@@ -25,9 +25,9 @@ suspend fun fetchBoardDetail(rankId: String): KwMusicSource.BoardDetail? {
                 val data = root.optJSONObject("data") ?: return null
                 val info = KwMusicSource.BoardInfo(
                     id = data.optString("pid", ""),
-                    name = data.optString("name", ""),
-                    intro = data.optString("intro", ""),
-                    img = data.optString("img", "")
+                    title = data.optString("name", ""),
+                    description = data.optString("intro", ""),
+                    coverImg = data.optString("img", "")
                 )
 
                 val songs = mutableListOf<KwMusicSource.Song>()
@@ -42,17 +42,17 @@ suspend fun fetchBoardDetail(rankId: String): KwMusicSource.BoardDetail? {
                     // Entries lacking a name or rid are skipped, so the song count can be below
                     // musicList.length().
                     if (name.isNotEmpty() && rid.isNotEmpty()) {
-                        // rid fills both mid and rid, and every song gets the single quality "标准".
+                        // rid fills both hash and id, and every song gets the single quality "标准".
                         songs.add(KwMusicSource.Song(
                             name = name,
                             artist = item.optString("artist", ""),
                             album = item.optString("album", ""),
                             coverUrl = item.optString("cover", ""),
-                            mid = rid,
+                            hash = rid,
                             duration = item.optInt("duration", 0),
-                            rid = rid,
+                            id = rid,
                             source = "kw",
-                            qualities = listOf("标准")
+                            qualityTags = listOf("标准")
                         ))
                     }
                 }

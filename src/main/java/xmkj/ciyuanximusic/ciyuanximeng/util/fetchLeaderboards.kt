@@ -28,15 +28,15 @@ suspend fun fetchLeaderboards(): List<KwMusicSource.BoardCategory> {
                     // Unlike songs, boards are kept even when pid or name is empty.
                     boards.add(KwMusicSource.BoardInfo(
                         id = item.optString("pid", ""),
-                        name = item.optString("name", ""),
-                        intro = item.optString("intro", ""),
-                        img = item.optString("img", "")
+                        title = item.optString("name", ""),
+                        description = item.optString("intro", ""),
+                        coverImg = item.optString("img", "")
                     ))
                 }
                 // Every board goes into one fixed category, so success returns exactly one element
                 // and is not logged.
                 listOf(KwMusicSource.BoardCategory(
-                    categoryName = "酷我榜单",
+                    title = "酷我榜单",
                     boards = boards
                 ))
             } else {
