@@ -35,11 +35,11 @@ class KwMusicFreePlugin : MusicFreePlugin {
         return MFSearchResult(result.isEnd, songs)
     }
 
-    override suspend fun getMediaSource(song: MFSong, quality: String): MFMediaSource? {
+    override suspend fun getMediaSource(song: MFSong, quality: String): MFMediaSource {
         val kwQuality = mapQuality(quality)
         val url = KwMusicSource.getPlayUrl(
-            rid = song.id,
-            mid = song.id,          // 复用 id 作为 mid
+            id = song.id,
+            hash = song.id,          // 复用 id 作为 hash
             quality = kwQuality
         )
         // A missing play URL still yields a media source, with an empty URL, so this method never
@@ -61,7 +61,7 @@ class KwMusicFreePlugin : MusicFreePlugin {
         }
         return MFLyricInfo(rawLrc, lrc.lyric)
     }
-    override suspend fun getTopLists(): List<MFBoardCategory>? {
+    override suspend fun getTopLists(): List<MFBoardCategory> {
         return KwMusicSource.getLeaderboards().map { category ->
             MFBoardCategory(
                 title = category.title,
@@ -74,7 +74,7 @@ class KwMusicFreePlugin : MusicFreePlugin {
         // An unknown board id gives null, not an empty detail.
         val detail = KwMusicSource.getBoardDetail(id) ?: return null
         return MFBoardDetail(
-            boardInfo = detail.info.toMFBoardInfo(),
+            info = detail.info.toMFBoardInfo(),
             songs = detail.songs.map { it.toMFSong() }
         )
     }

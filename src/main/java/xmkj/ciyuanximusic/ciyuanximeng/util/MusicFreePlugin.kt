@@ -12,8 +12,8 @@ interface MusicFreePlugin {
     val supportedSearchType: List<String>
 
     suspend fun search(keyword: String, page: Int, type: String): MFSearchResult
-    suspend fun getMediaSource(song: MFSong, quality: String): MFMediaSource?
+    suspend fun getMediaSource(song: MFSong, quality: String): MFMediaSource
     suspend fun getTopLists(): List<MFBoardCategory>
-    suspend fun getTopListDetail(id: String): MFBoardDetail
+    suspend fun getTopListDetail(id: String): MFBoardDetail?
     suspend fun getLyric(song: MFSong): MFLyricInfo?
 }

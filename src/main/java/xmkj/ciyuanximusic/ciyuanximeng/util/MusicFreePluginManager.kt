@@ -37,8 +37,8 @@ object MusicFreePluginManager {
      */
     fun register(plugin: MusicFreePlugin) {
         // A plugin for a platform that is already registered replaces the old one.
-        plugins[plugin.getPlatform()] = plugin
-        Log.d(TAG, "✅ 已注册 MusicFree 插件: ${plugin.getPlatform()} v${plugin.getVersion()}")
+        plugins[plugin.platform] = plugin
+        Log.d(TAG, "✅ 已注册 MusicFree 插件: ${plugin.platform} v${plugin.version}")
     }
 
     /**
@@ -62,11 +62,11 @@ object MusicFreePluginManager {
 
     fun getAllPluginInfo(): List<MFPluginInfo> = plugins.values.map { plugin ->
         MFPluginInfo(
-            platform = plugin.getPlatform(),
-            version = plugin.getVersion(),
-            author = plugin.getAuthor(),
-            description = plugin.getDescription(),
-            supportedSearchType = plugin.getSupportedSearchType()
+            platform = plugin.platform,
+            version = plugin.version,
+            author = plugin.author,
+            description = plugin.description,
+            supportedSearchType = plugin.supportedSearchType
         )
     }
 
@@ -94,14 +94,14 @@ object MusicFreePluginManager {
                     // every write to the shared LinkedHashMap is locked. Entries appear in
                     // completion order, not registration order.
                     synchronized(results) {
-                        results[plugin.getPlatform()] = result
+                        results[plugin.platform] = result
                     }
                 } catch (e: Exception) {
                     // A failing plugin still gets an entry, holding an empty MFSearchResult, so
                     // every registered platform shows up in the result map.
-                    Log.w(TAG, "搜索失败: ${plugin.getPlatform()}, ${e.message}")
+                    Log.w(TAG, "搜索失败: ${plugin.platform}, ${e.message}")
                     synchronized(results) {
-                        results[plugin.getPlatform()] = MFSearchResult()
+                        results[plugin.platform] = MFSearchResult()
                     }
                 }
             }
