@@ -190,7 +190,7 @@ object MusicSourceService {
         qualityTags = qualityTags
     )
 
-    private fun TxSearchLoader.Song.toSong(sourceTag: String) = Song(
+    internal fun TxSearchLoader.Song.toSong(sourceTag: String) = Song(
         name = name,
         artist = artist,
         album = album,
@@ -205,7 +205,7 @@ object MusicSourceService {
         qualityTags = qualityTags
     )
 
-    private fun WySearchLoader.Song.toSong(sourceTag: String) = Song(
+    internal fun WySearchLoader.Song.toSong(sourceTag: String) = Song(
         name = name,
         artist = artist,
         album = album,
@@ -220,7 +220,7 @@ object MusicSourceService {
         qualityTags = qualityTags
     )
 
-    private fun MgSearchLoader.Song.toSong(sourceTag: String) = Song(
+    internal fun MgSearchLoader.Song.toSong(sourceTag: String) = Song(
         name = name,
         artist = artist,
         album = album,
@@ -519,7 +519,7 @@ object MusicSourceService {
         return SourceStatusApi.getSourceStatusMap()
     }
 
-    private fun KgSearchLoader.Song.toSong(sourceTag: String) = Song(
+    internal fun KgSearchLoader.Song.toSong(sourceTag: String) = Song(
         name = name,
         artist = artist,
         album = album,
@@ -534,7 +534,7 @@ object MusicSourceService {
         qualityTags = qualityTags
     )
 
-    private fun KwMusicSource.Song.toSongFromKwSource(sourceTag: String) = Song(
+    internal fun KwMusicSource.Song.toSongFromKwSource(sourceTag: String) = Song(
         name = name,
         artist = artist,
         album = album,
@@ -650,7 +650,7 @@ object MusicSourceService {
     /**
      * Every master tier collapses to SUPER, since this enum stops at SUPER.
      */
-    private fun Quality.toKgQuality(): KgPlayUrlLoader.Quality {
+    internal fun Quality.toKgQuality(): KgPlayUrlLoader.Quality {
         return when (this) {
             Quality.LOW -> KgPlayUrlLoader.Quality.LOW
             Quality.STANDARD -> KgPlayUrlLoader.Quality.STANDARD
@@ -680,7 +680,7 @@ object MusicSourceService {
         }
     }
 
-    private fun Quality.toKwMusicSourceQuality(): KwMusicSource.Quality {
+    internal fun Quality.toKwMusicSourceQuality(): KwMusicSource.Quality {
         return when (this) {
             Quality.LOW -> KwMusicSource.Quality.LOW
             Quality.STANDARD -> KwMusicSource.Quality.STANDARD
