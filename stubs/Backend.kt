@@ -59,15 +59,15 @@ object Backend {
 
     fun install() {
         Stubs.routes["api.music-backend.example"] = Stubs.api(Stubs.SECRET, 200) { a, b, c -> signIn(a, b, c) ?: profile(a, b, c) }
-        Stubs.routes["api.musicapp.example"] = Stubs.api(Stubs.SECRET, 200) { a, b, c -> signIn(a, b, c) ?: app(a, b, c) ?: chat(a, b) ?: playlist(a, b) }
+        Stubs.routes["api.musicapp.example"] = Stubs.api(Stubs.SECRET, 200, setOf("get_source_status")) { a, b, c -> signIn(a, b, c) ?: app(a, b, c) ?: chat(a, b) ?: playlist(a, b) }
         Stubs.routes["api.stats.example"] = Stubs.api(Stubs.SECRET, 200, setOf("deduct_master_quota")) { a, b, _ -> stats(a, b) }
-        Stubs.routes["api.quota-service.example"] = Stubs.api(Stubs.SECRET, 200) { a, b, _ ->
+        Stubs.routes["api.quota-service.example"] = Stubs.api(Stubs.SECRET, 200, setOf("get_master_quota_usage")) { a, b, _ ->
             if (a != "get_master_quota_usage") null
             else usage.filter { it.getString("ciyuanxi_id") == b.optString("ciyuanxi_id") }.reversed().let { mine ->
                 obj("records" to JSONArray(mine.drop(b.optInt("offset")).take(b.optInt("limit", 20))), "total" to mine.size)
             }
         }
-        Stubs.routes["api.music-status.example"] = Stubs.api(Stubs.SECRET, 200) { a, _, _ -> if (a == "get_source_status") sourceStatus() else null }
+        Stubs.routes["api.music-status.example"] = Stubs.api(Stubs.SECRET, 200, setOf("get_source_status")) { a, _, _ -> if (a == "get_source_status") sourceStatus() else null }
         val shareApi = Stubs.api("YOUR_SHARE_SECRET", 200) { a, b, c -> if (a == "create") share(b, c) else null }
         Stubs.routes["share-api.example"] = { c -> if (c.path.startsWith("/s/")) sharePage(c) else shareApi(c) }
     }

@@ -63,7 +63,7 @@ object Rooms {
     }.apply { isReuseAddr = true }
 
     fun install() {
-        Stubs.routes["rooms.example"] = Stubs.api(Stubs.SECRET, 0) { a, b, c -> handle(a, b, c) }
+        Stubs.routes["rooms.example"] = Stubs.api(Stubs.SECRET, 0, setOf("get_ws_status")) { a, b, c -> handle(a, b, c) }
     }
 
     private fun push(r: Room, m: JSONObject, skip: String = "") {

@@ -142,19 +142,21 @@ object Stubs {
     /**
      * The app's envelope around [fn] (action, request JSON, call → data, or null for an unknown
      * action): signed JSON bodies (AES when X-Encrypted-IV is sent, then the answer is AES too),
-     * multipart uploads, unsigned GETs; success answers [ok] as code.
+     * multipart upload_* actions, and the [unsigned] actions (GETs, plain POSTs); success answers
+     * [ok] as code.
      */
     fun api(secret: String, ok: Int, unsigned: Set<String> = emptySet(), fn: (String, JSONObject, Call) -> Any?): (Call) -> Unit = { c ->
         val action = c.query["action"] ?: ""
         val iv = c.header("X-Encrypted-IV")
         val out = try {
+            val upload = c.header("Content-Type")?.startsWith("multipart/") == true && action.startsWith("upload")
+            val sign = c.header("X-Sign")
+            if (sign == null && action !in unsigned && !upload) fail(401, "缺少签名")
             val body = when {
-                c.header("Content-Type")?.startsWith("multipart/") == true -> multipart(c)
+                upload -> multipart(c)
                 c.ex.requestMethod == "GET" -> JSONObject(c.query)
                 else -> {
                     val text = String(c.bytes, Charsets.UTF_8)
-                    val sign = c.header("X-Sign")
-                    if (sign == null && action !in unsigned) fail(401, "缺少签名")
                     if (sign != null && sign != md5("${c.header("X-Timestamp")}${c.header("X-Nonce")}$text$secret")) fail(401, "签名校验失败")
                     JSONObject(if (iv != null) String(aes(Cipher.DECRYPT_MODE, secret, b64(iv), b64(text)), Charsets.UTF_8) else text.ifBlank { "{}" })
                 }
