@@ -165,6 +165,8 @@ object Stubs {
             obj("code" to ok, "msg" to "success", "data" to data)
         } catch (f: Fail) {
             obj("code" to f.code, "msg" to f.message)
+        } catch (e: org.json.JSONException) {
+            obj("code" to 400, "msg" to "请求格式错误")
         }
         val text = out.toString().toByteArray()
         if (iv == null) c.reply(200, text, "application/json; charset=utf-8")
