@@ -67,6 +67,9 @@ object Backend {
                 obj("records" to JSONArray(mine.drop(b.optInt("offset")).take(b.optInt("limit", 20))), "total" to mine.size)
             }
         }
+        Stubs.routes["api.playlist-service.example"] = Stubs.api(Stubs.SECRET, 200) { a, b, c ->
+            if (a == "upload_playlist_cover") { need(b.optString("user_id")); Stubs.store(c) } else null
+        }
         Stubs.routes["api.music-status.example"] = Stubs.api(Stubs.SECRET, 200, setOf("get_source_status")) { a, _, _ -> if (a == "get_source_status") sourceStatus() else null }
         val shareApi = Stubs.api("YOUR_SHARE_SECRET", 200) { a, b, c -> if (a == "create") share(b, c) else null }
         Stubs.routes["share-api.example"] = { c -> if (c.path.startsWith("/s/")) sharePage(c) else shareApi(c) }
