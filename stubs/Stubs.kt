@@ -107,6 +107,7 @@ object Stubs {
         }
         Backend.install()
         Rooms.install()
+        Music.install()
         Rooms.ws.start()
         started = true
     }
