@@ -2,11 +2,13 @@ package xmkj.ciyuanximusic.ciyuanximeng.util
 
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import org.json.JSONObject
 
 suspend fun fetchLeaderboards(): List<KwMusicSource.BoardCategory> {
-    // pn=1 and rn=10 request only the first page of ten playlists.
-    val urlStr = "http://www.kuwo.cn/api/www/playlist/getList?cat=全部&pn=1&rn=10&httpsStatus=1"
+    // pn=1 and rn=10 request only the first page of ten playlists. The category is sent
+    // percent-encoded, as Android's own connection sends it.
+    val urlStr = "http://www.kuwo.cn/api/www/playlist/getList?cat=${URLEncoder.encode("全部", "UTF-8")}&pn=1&rn=10&httpsStatus=1"
     return try {
         val conn = (URL(urlStr).openConnection() as HttpURLConnection).apply {
             KwMusicSource.applyKuwoHeaders(this, "https://www.kuwo.cn/")
