@@ -35,7 +35,7 @@ suspend fun shareTrack(
             "[%02d:%02d.%02d]%s".format(m, s, ms / 10, text)
         }
         // 当前播放地址为空时向音源重新获取
-        val playUrl = MusicPlayer.getPlayUrl()?.ifEmpty { null }
+        val playUrl = MusicPlayer.playUrl?.ifEmpty { null }
             ?: MusicSourceService.getPlayUrl(track.id, track.hash, "", "") ?: ""
         // An empty URL is still passed when both lookups return nothing.
         val result = ShareManager.createShare(

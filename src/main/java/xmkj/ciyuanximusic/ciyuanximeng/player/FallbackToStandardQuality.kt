@@ -6,14 +6,14 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.MusicSourceService
 /**
  * 获取母带链接失败后降级为 STANDARD 音质并播放
  */
-private fun fallbackToStandardQuality(
+internal fun fallbackToStandardQuality(
     track: MusicPlayer.TrackInfo,
     fallbackUrl: String,
     savedPositionMs: Long,
     onSuccess: () -> Unit
 ) {
     // Always STANDARD here, whatever quality was asked for.
-    MusicPlayer.setCurrentQuality(MusicSourceService.Quality.STANDARD)
+    MusicPlayer.currentQuality = MusicSourceService.Quality.STANDARD
     MusicPlayer.applyMasterEffectMode(MusicSourceService.Quality.STANDARD)
     MusicPlayer.playInternal(track, fallbackUrl)
 

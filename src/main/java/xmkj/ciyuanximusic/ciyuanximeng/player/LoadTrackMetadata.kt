@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import xmkj.ciyuanximusic.ciyuanximeng.util.ApiLogger
 import xmkj.ciyuanximusic.ciyuanximeng.util.MusicSourceService
 
-private suspend fun loadTrackMetadata(track: MusicPlayer.TrackInfo) {
+internal suspend fun loadTrackMetadata(track: MusicPlayer.TrackInfo) {
     val metadata = MusicPlayer.extractLocalMetadata(track.localPath)
     // Missing metadata shows the placeholder text and skips both cover and lyric handling.
     if (metadata == null) {

@@ -7,7 +7,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.KgLyricLoader
 /**
  * 按时间先后排序歌词行
  */
-private class LyricLineTimeComparator : Comparator<KgLyricLoader.LyricLine> {
+internal class LyricLineTimeComparator : Comparator<KgLyricLoader.LyricLine> {
     /**
      * Equal times compare as zero, so a stable sort keeps their file order.
      */

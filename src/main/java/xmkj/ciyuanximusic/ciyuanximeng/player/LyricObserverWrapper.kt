@@ -3,7 +3,7 @@ package xmkj.ciyuanximusic.ciyuanximeng.player
 /**
  * Adapts a plain lambda to MusicPlayer.LyricObserver, so callers need not implement the interface.
  */
-private class LyricObserverWrapper(
+internal class LyricObserverWrapper(
     private val observer: (String) -> Unit
 ) : MusicPlayer.LyricObserver {
     override fun onLyricChanged(lyric: String) {

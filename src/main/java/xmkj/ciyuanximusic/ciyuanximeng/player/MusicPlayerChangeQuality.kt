@@ -18,25 +18,25 @@ internal suspend fun changeQualityWork(
         // A non-empty local path wins, so downloaded tracks never go through URL resolution or the
         // quota check.
         if (track.localPath.isNotEmpty()) {
-            withContext(Dispatchers.Main) { playLocalQuality(quality, track, savedPositionMs, onSuccess) }
+            withContext(Dispatchers.Main) { switchQualityAndSeek(quality, track, savedPositionMs, onSuccess) }
             return
         }
         // effectiveQuality can differ from the requested quality, and it is the value passed on to
         // playback.
         val (effectiveQuality, url) = MusicPlayer.resolveUrlWithQuotaCheck(track, quality)
         if (url != null) {
-            withContext(Dispatchers.Main) { playResolvedQuality(effectiveQuality, track, url, savedPositionMs, onSuccess) }
+            withContext(Dispatchers.Main) { switchToEffectiveQuality(effectiveQuality, track, url, savedPositionMs, onSuccess) }
         } else {
             val fallbackUrl = MusicPlayer.fetchFallbackUrl(track)
             if (fallbackUrl != null) {
-                withContext(Dispatchers.Main) { playFallbackUrl(track, fallbackUrl, savedPositionMs, onSuccess) }
+                withContext(Dispatchers.Main) { fallbackToStandardQuality(track, fallbackUrl, savedPositionMs, onSuccess) }
             } else {
-                withContext(Dispatchers.Main) { reportFallbackMissing(onError) }
+                withContext(Dispatchers.Main) { reportPlaybackUrlError(onError) }
             }
         }
     } catch (e: Exception) {
         // Any exception from resolution or the fallback fetch reaches onError, always on the main
         // thread.
-        withContext(Dispatchers.Main) { reportQualityException(onError, e) }
+        withContext(Dispatchers.Main) { reportQualitySwitchError(onError, e) }
     }
 }

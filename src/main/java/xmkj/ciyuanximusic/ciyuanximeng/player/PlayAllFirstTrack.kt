@@ -8,7 +8,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.ApiLogger
 /**
  * 播放第一首：有本地文件直接播放，否则按当前音质获取链接后播放
  */
-private suspend fun playAllFirstTrack(firstTrack: MusicPlayer.TrackInfo) {
+internal suspend fun playAllFirstTrack(firstTrack: MusicPlayer.TrackInfo) {
     try {
         // A non-empty local path is played directly, with no quality lookup or network fetch.
         if (firstTrack.localPath.isNotEmpty()) {

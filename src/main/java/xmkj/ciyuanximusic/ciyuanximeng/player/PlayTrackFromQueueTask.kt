@@ -26,7 +26,7 @@ internal suspend fun playTrackFromQueueTask(track: MusicPlayer.TrackInfo, source
         // A missing or unknown stored value matches nothing and keeps the current quality.
         val cloudQ = MusicSourceService.Quality.values().find { it.value == cloudQuality }
         if (cloudQ != null && cloudQ != MusicPlayer.currentQuality) {
-            withContext(Dispatchers.Main) { MusicPlayer.applyQualityChange(cloudQ) }
+            withContext(Dispatchers.Main) { MusicPlayer.setQuality(cloudQ) }
         }
 
         // 先检查本地音乐
@@ -67,10 +67,10 @@ internal suspend fun playTrackFromQueueTask(track: MusicPlayer.TrackInfo, source
 
         // 在主线程应用解析到的播放链接
         withContext(Dispatchers.Main) {
-            MusicPlayer.applyResolvedUrl(effectiveQ, track, url)
+            MusicPlayer.applyQualityAndPlay(effectiveQ, track, url)
         }
         // Reported only after the URL has been applied on Main.
-        try { StatsReporter.reportSourceCall("ikun_${MusicPlayer.trackSourceType(track).code}", "getMusicUrl", track.name, track.artist, true, "success", null, duration) } catch (_: Exception) {}
+        try { StatsReporter.reportSourceCall("ikun_${MusicPlayer.trackSourceType(track).code}", "getMusicUrl", track.name, track.artist, true, "success", "", duration) } catch (_: Exception) {}
     } catch (e: CancellationException) {
         // 不吞协程取消异常，让协程正常取消
         throw e

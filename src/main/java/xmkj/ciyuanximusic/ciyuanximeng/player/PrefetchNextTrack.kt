@@ -11,7 +11,7 @@ suspend fun prefetchNextTrack(nextTrack: MusicPlayer.TrackInfo) {
         MusicSourceService.prefetchPlayUrl(
             nextTrack.id,
             nextTrack.hash,
-            sourceType = MusicPlayer.trackSourceType(nextTrack)
+            source = MusicPlayer.trackSourceType(nextTrack)
         )
     } catch (_: Exception) { }
 }

@@ -3,7 +3,7 @@ package xmkj.ciyuanximusic.ciyuanximeng.player
 /**
  * 播放URL获取失败的错误返回
  */
-private fun reportPlaybackUrlError(onError: (String) -> Unit) {
+internal fun reportPlaybackUrlError(onError: (String) -> Unit) {
     // Fixed message, so no cause details reach the caller.
     onError("获取播放链接失败")
 }

@@ -3,7 +3,7 @@ package xmkj.ciyuanximusic.ciyuanximeng.player
 /**
  * 延迟 100ms 后开始播放
  */
-private suspend fun startPlaybackAfterDelay() {
+internal suspend fun startPlaybackAfterDelay() {
     kotlinx.coroutines.delay(100)
     // A null player is skipped silently, and player exceptions are swallowed.
     try {

@@ -5,13 +5,13 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.MusicSourceService
 /**
  * 切换音质并播放本地文件，然后恢复进度
  */
-private fun switchQualityAndSeek(
+internal fun switchQualityAndSeek(
     quality: MusicSourceService.Quality,
     track: MusicPlayer.TrackInfo,
     savedPositionMs: Long,
     onSuccess: () -> Unit
 ) {
-    MusicPlayer.setCurrentQuality(quality)
+    MusicPlayer.currentQuality = quality
     MusicPlayer.applyMasterEffectMode(quality)
     // Quality and effect mode are set before playInternal, so playback starts under them.
     MusicPlayer.playInternal(track, track.localPath)

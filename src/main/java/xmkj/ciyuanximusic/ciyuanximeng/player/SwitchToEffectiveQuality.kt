@@ -5,7 +5,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.MusicSourceService
 /**
  * 切换到解析到的有效音质并播放
  */
-private fun switchToEffectiveQuality(
+internal fun switchToEffectiveQuality(
     effectiveQuality: MusicSourceService.Quality,
     track: MusicPlayer.TrackInfo,
     finalUrl: String,
@@ -13,7 +13,7 @@ private fun switchToEffectiveQuality(
     onSuccess: () -> Unit
 ) {
     // Records the resolved quality rather than any other quality passed in.
-    MusicPlayer.setCurrentQuality(effectiveQuality)
+    MusicPlayer.currentQuality = effectiveQuality
     MusicPlayer.applyMasterEffectMode(effectiveQuality)
     MusicPlayer.playInternal(track, finalUrl)
 

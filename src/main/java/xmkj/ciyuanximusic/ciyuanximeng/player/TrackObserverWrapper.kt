@@ -1,6 +1,6 @@
 package xmkj.ciyuanximusic.ciyuanximeng.player
 
-private class TrackObserverWrapper(
+internal class TrackObserverWrapper(
     private val observer: (MusicPlayer.TrackInfo?) -> Unit
 ) : MusicPlayer.TrackObserver {
     /**

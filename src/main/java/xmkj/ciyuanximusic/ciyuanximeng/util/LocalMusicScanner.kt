@@ -144,8 +144,7 @@ object LocalMusicScanner {
                             coverUri,
                             "",
                             0,
-                            localFilePath = file.absolutePath,
-                            localAudioUri = file.absolutePath,
+                            localPath = file.absolutePath,
                             source = "local"
                         )
                     )
@@ -156,7 +155,7 @@ object LocalMusicScanner {
 
     // ── 工具：从嵌入封面缓存 ──
 
-    private fun extractEmbeddedCover(audioFile: File): String {
+    internal fun extractEmbeddedCover(audioFile: File): String {
         // This returns "" until init has run, and also when there is no picture or any error
         // occurs.
         val coverDir = coverCacheDir ?: return ""
@@ -467,8 +466,7 @@ object LocalMusicScanner {
                 s.coverUri,
                 "",
                 (s.duration / 1000).toInt(),
-                localFilePath = s.path,
-                localAudioUri = s.path,
+                localPath = s.path,
                 source = "local"
             )
         }

@@ -395,7 +395,7 @@ object MusicSourceService {
     /**
      * 简单LRC解析
      */
-    private fun parseLrcToLines(lrc: String): List<KgLyricLoader.LyricLine> {
+    internal fun parseLrcToLines(lrc: String): List<KgLyricLoader.LyricLine> {
         val lines = mutableListOf<KgLyricLoader.LyricLine>()
         // The time tag is [mm:ss] with an optional fraction after "." or ":". Lines without a tag
         // are skipped, and output keeps input order without sorting.

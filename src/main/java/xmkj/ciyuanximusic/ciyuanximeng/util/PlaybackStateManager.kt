@@ -55,7 +55,7 @@ object PlaybackStateManager {
         }
 
         // Save play position
-        val exo = MusicPlayer.exoPlayer
+        val exo = MusicPlayer._exoPlayer
         if (exo != null) {
             // Zero, negative or past-duration positions are saved as 0. An unknown ExoPlayer
             // duration (C.TIME_UNSET, negative) makes every position fall back to 0.
