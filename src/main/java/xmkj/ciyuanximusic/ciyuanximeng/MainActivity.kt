@@ -206,7 +206,7 @@ class MainActivity : ComponentActivity() {
                     // 音源需开启且已登录、状态正常才可用
                     val sourceEnabled = MusicSourceService.isSourceEnabled() &&
                         UserSession.isLoggedIn && UserSession.isStatusEnabled
-                    MusicPlayer.sourceEnabled = sourceEnabled
+                    MusicPlayer.setSourceEnabled(sourceEnabled)
                     // 云端歌曲在音源不可用时不恢复
                     if (track.localPath.isEmpty() && !sourceEnabled) return@let
 
@@ -294,11 +294,11 @@ class MainActivity : ComponentActivity() {
         val track = MusicPlayer.TrackInfo(
             name = name,
             artist = artist,
-            albumCover = "",
+            coverUrl = "",
             hash = hash,
             duration = duration,
             id = id,
-            qualities = emptyList()
+            qualityTags = emptyList()
         )
         // The shared song replaces the whole queue before its URL is fetched; the queue stays
         // replaced even if the fetch fails.

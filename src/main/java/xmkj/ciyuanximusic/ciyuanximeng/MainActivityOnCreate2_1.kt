@@ -137,7 +137,7 @@ internal class MainActivityOnCreate2_1(private val activity: MainActivity) {
             currentScreen is ScreenTarget.MemberList ||
             currentScreen is ScreenTarget.DualChannelLab ||
             isChatTab ||
-            MusicPlayer.isInRoom() ||
+            MusicPlayer.isInRoom ||
             xmkj.ciyuanximusic.ciyuanximeng.player.MusicPlayer.isInDualChannelLab() ||
             xmkj.ciyuanximusic.ciyuanximeng.util.SearchUiState.isMultiSelectActionVisible)
 

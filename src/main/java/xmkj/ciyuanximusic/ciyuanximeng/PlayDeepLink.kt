@@ -62,11 +62,11 @@ suspend fun playDeepLink(
                                 name = matched.name,
                                 artist = matched.artist,
                                 hash = "",
-                                cover = "",
+                                coverUrl = "",
                                 duration = matched.duration,
                                 id = matched.id,
                                 localPath = matched.localPath,
-                                emptyList()
+                                qualityTags = emptyList()
                         )
 
                         // The queue becomes only this track, so index 0 points at it.

@@ -411,17 +411,17 @@ private fun playRecentSong(song: RecentPlayManager.RecentSong) {
                     coverUrl = song.coverUrl,
                     hash = song.hash,
                     duration = song.duration,
-                    songId = song.id,
+                    id = song.id,
                     localPath = song.localPath,
                     qualityTags = song.qualityTags,
-                    sourceType = song.source
+                    source = song.source
                 )
                 MusicPlayer.addToQueue(track)
                 // The track is located again after addToQueue, and the current index is set before
                 // play so queue position and playing track agree. If indexOf finds no equal entry,
                 // the index is left as it was and playback still starts.
                 val idx = MusicPlayer.playQueue.indexOf(track)
-                if (idx >= 0) MusicPlayer.setCurrentQueueIndex(idx)
+                if (idx >= 0) MusicPlayer.currentQueueIndex = idx
                 MusicPlayer.play(track, song.localPath)
             } else {
                 // 从网络获取播放地址
@@ -448,13 +448,13 @@ private fun playRecentSong(song: RecentPlayManager.RecentSong) {
                         coverUrl = song.coverUrl,
                         hash = song.hash,
                         duration = song.duration,
-                        songId = song.id,
+                        id = song.id,
                         qualityTags = song.qualityTags,
-                        sourceType = song.source
+                        source = song.source
                     )
                     MusicPlayer.addToQueue(track)
                     val idx = MusicPlayer.playQueue.indexOf(track)
-                    if (idx >= 0) MusicPlayer.setCurrentQueueIndex(idx)
+                    if (idx >= 0) MusicPlayer.currentQueueIndex = idx
                     MusicPlayer.play(track, url)
                 } else {
                     DynamicIslandHost.show("获取播放链接失败")
