@@ -1,5 +1,8 @@
 package xmkj.ciyuanximusic.ciyuanximeng
 
+import xmkj.ciyuanximusic.ciyuanximeng.MainActivity.Companion.navigateBack
+import xmkj.ciyuanximusic.ciyuanximeng.MainActivity.Companion.navigateTo
+import xmkj.ciyuanximusic.ciyuanximeng.MainActivity.Companion.refreshUserSession
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -16,7 +19,7 @@ class HomeContentLambda(
     @Composable
     operator fun invoke(
         `$this$AnimatedContent`: AnimatedContentScope,
-        target: ScreenTarget.Home
+        target: ScreenTarget
     ) {
         // Reading each .value during composition makes this block recompose when that state
         // changes.

@@ -270,7 +270,10 @@ internal fun RenderScreen(
             { navigateTo(ScreenTarget.CacheClean) },
             { navigateTo(ScreenTarget.AudioQualityInfo) },
             { navigateTo(ScreenTarget.CrashLog) },
-            onSponsorClick = { navigateTo(ScreenTarget.Sponsor) },
+            onAudioEffect = { navigateTo(ScreenTarget.AudioEffect) },
+            onNativeAudioEffect = { navigateTo(ScreenTarget.NativeAudioEffect) },
+            onMasterExport = { navigateTo(ScreenTarget.MasterExport) },
+            onSponsor = { navigateTo(ScreenTarget.Sponsor) },
         )
         is ScreenTarget.Log -> LogScreen(navigateBack)
         is ScreenTarget.Login -> LoginScreen(navigateBack, { refreshUserSession(); navigateBack() }, { navigateTo(ScreenTarget.ForgetPassword) })
@@ -309,7 +312,7 @@ internal fun RenderScreen(
             navigateBack,
             { rid, url, name -> onSuspendRoom(rid, url, name) },
             { roomId -> navigateTo(ScreenTarget.AddAdmin(roomId)) },
-            userSessionVersion = userSessionVersion
+            sessionVersion = userSessionVersion
         )
         is ScreenTarget.AddAdmin -> AddAdminScreen(target.roomId, navigateBack, userSessionVersion)
         is ScreenTarget.DownloadManager -> DownloadManagerScreen(onBack = navigateBack)
@@ -332,9 +335,9 @@ internal fun RenderScreen(
         is ScreenTarget.ChatSettings -> ChatSettingsScreen(
             navigateBack,
             { navigateTo(ScreenTarget.MemberList) },
-            userSessionVersion = userSessionVersion
+            sessionVersion = userSessionVersion
         )
-        is ScreenTarget.MemberList -> MemberListScreen(navigateBack, userSessionVersion = userSessionVersion)
+        is ScreenTarget.MemberList -> MemberListScreen(navigateBack, sessionVersion = userSessionVersion)
         is ScreenTarget.QrScan -> QrScanScreen(navigateBack)
         is ScreenTarget.DualChannelLab -> DualChannelLabScreen(navigateBack)
         is ScreenTarget.Sponsor -> SponsorAuthorScreen(navigateBack)
@@ -347,18 +350,20 @@ internal fun RenderScreen(
             0 -> HomeScreen(
                 { navigateTo(ScreenTarget.Search) },
                 { kw -> onInitialKeywordSet(kw); navigateTo(ScreenTarget.Search) },
-                onPlaylistClick = { pid, isCloud, name ->
+                onQrScan = { navigateTo(ScreenTarget.QrScan) },
+                onPlaylistDetail = { pid, isCloud, name ->
                     navigateTo(ScreenTarget.PlaylistDetail(pid, isCloud, name))
                 },
-                onLoginClick = { navigateTo(ScreenTarget.Login) },
-                onRecentPlayClick = { navigateTo(ScreenTarget.RecentPlay) },
-                userSessionVersion = userSessionVersion
+                onLogin = { navigateTo(ScreenTarget.Login) },
+                onRecentPlay = { navigateTo(ScreenTarget.RecentPlay) },
+                onEnterRoom = onEnterRoom,
+                sessionVersion = userSessionVersion
             )
             // Tab 1 gets the session version so the chat screen can react after a login or logout.
             1 -> ChatScreen(
                 { navigateTo(ScreenTarget.ChatSettings) },
                 { navigateTo(ScreenTarget.Login) },
-                userSessionVersion = userSessionVersion
+                sessionVersion = userSessionVersion
             )
             2 -> RankingScreen { navigateTo(ScreenTarget.Login) }
             // The ExternalPlaylistImport opened from here uses all defaults, with no target
@@ -380,7 +385,7 @@ internal fun RenderScreen(
 }
 
 @Composable
-private fun PlaceholderScreen(title: String) {
+internal fun PlaceholderScreen(title: String) {
     // The title is drawn above a second line, centred, in light grey on white.
     Box(modifier = Modifier.fillMaxSize().background(Color.White), contentAlignment = Alignment.Center) {
         Text("${title}\n敬请期待", fontSize = 16.sp, color = Color(0xFFCCCCCC), textAlign = TextAlign.Center)

@@ -8,6 +8,7 @@ import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
@@ -359,5 +360,31 @@ class MainActivity : ComponentActivity() {
         // The service is stopped before the player is released.
         stopService(Intent(this, PlaybackService::class.java))
         MusicPlayer.release()
+    }
+
+
+    companion object {
+        // 压入新页面
+        internal fun navigateTo(navStack: MutableState<List<ScreenTarget>>, screen: ScreenTarget) {
+            // The screen is always appended, even when it equals the current top, so the same
+            // target can appear on the stack twice.
+            navStack.value = navStack.value + screen
+        }
+
+        // 返回上一页，栈底页面保留
+        internal fun navigateBack(navStack: MutableState<List<ScreenTarget>>) {
+            // The bottom entry is never popped, which keeps navStack.last() valid. Going back from
+            // a single-entry stack does nothing.
+            if (navStack.value.size > 1) {
+                navStack.value = navStack.value.dropLast(1)
+            }
+        }
+
+        // 递增版本号以触发依赖用户会话的重组
+        internal fun refreshUserSession(userSessionVersion: MutableState<Int>) {
+            // Only the change of value matters to the keys that read it. Past Int.MAX_VALUE the
+            // counter wraps to a negative number, which is still a change.
+            userSessionVersion.value = userSessionVersion.value + 1
+        }
     }
 }

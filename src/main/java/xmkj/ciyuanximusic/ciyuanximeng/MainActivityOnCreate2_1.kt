@@ -1,6 +1,12 @@
 package xmkj.ciyuanximusic.ciyuanximeng
 
 import androidx.compose.animation.AnimatedContent
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.dp
+import androidx.compose.material3.Text
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.background
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.ContentTransform
 import androidx.compose.animation.EnterTransition
@@ -126,7 +132,7 @@ internal class MainActivityOnCreate2_1(private val activity: MainActivity) {
         val showBottomNav = currentScreen is ScreenTarget.Home
 
         // 是否在聊天 Tab
-        val isChatTab = currentScreen is ScreenTarget.Home && (currentScreen as ScreenTarget.Home).tabIndex == 1
+        val isChatTab = currentScreen is ScreenTarget.Home && (currentScreen as ScreenTarget.Home).tab == 1
 
         // 迷你播放器：登录等全屏页、聊天 Tab、听歌房内、双声道实验室内及多选时不显示
         val shouldShowMiniPlayer = !(currentScreen is ScreenTarget.Login ||
@@ -156,14 +162,14 @@ internal class MainActivityOnCreate2_1(private val activity: MainActivity) {
         ) { /* 结果不影响流程 */ }
         // Each effect restarts when its key changes. A new pending permission, room id or chat
         // request on the activity is therefore handled again.
-        LaunchedEffect(activity.pendingNotificationPermission) { NotificationPermissionEffect(activity, notifPermLauncher) }
+        LaunchedEffect(activity.pendingNotificationPermission) { notificationPermissionRequest(activity, notifPermLauncher) }
         // Keyed on Unit, so the version check runs once for as long as this composable stays in
         // the composition.
-        LaunchedEffect(Unit) { VersionCheckEffect(versionScope, activity, versionInfoState, showUpdateDialogState, versionCheckingState) }
-        LaunchedEffect(userSessionVersion, activity.isInitialized) { InitialSessionEffect(activity) }
-        LaunchedEffect(activity.pendingReturnRoomId) { ReturnRoomEffect(activity, navStackState, selectedTabState) }
+        LaunchedEffect(Unit) { versionPollingSetup(versionScope, activity, versionInfoState, showUpdateDialogState, versionCheckingState) }
+        LaunchedEffect(userSessionVersion, activity.isInitialized) { cloudSettingsSync(activity) }
+        LaunchedEffect(activity.pendingReturnRoomId) { pendingReturnRoomHandler(activity, navStackState, selectedTabState) }
         // 消费"打开聊天界面"意图
-        LaunchedEffect(activity.pendingOpenChat) { OpenChatEffect(activity, selectedTabState, navStackState) }
+        LaunchedEffect(activity.pendingOpenChat) { pendingOpenChatHandler(activity, selectedTabState, navStackState) }
 
         // 听歌房拦截其他页面的音乐播放请求时的提示
         MusicPlayer.setRoomPlayBlockCallback {
@@ -190,7 +196,7 @@ internal class MainActivityOnCreate2_1(private val activity: MainActivity) {
                     SideNavBar(
                         selectedTab = selectedTab,
                         onTabSelected = { idx -> selectedTab = idx; navStack = listOf(ScreenTarget.Home(idx)) },
-                        isAdmin = isAdminOrSuper,
+                        isAdminOrSuper = isAdminOrSuper,
                         modifier = Modifier.fillMaxHeight()
                     )
 
@@ -271,10 +277,10 @@ internal class MainActivityOnCreate2_1(private val activity: MainActivity) {
                                 },
                                 label = "ScreenTransitionLandscape"
                             ) { screen ->
-                                MainActivityScreenLandscape(
-                                    screen, isAdminOrSuper, selectedTabState, initialKeywordState,
+                                HomeContentLambda(
+                                    isAdminOrSuper, selectedTabState, initialKeywordState,
                                     userSessionVersionState, navStackState, suspendedRoomState
-                                )
+                                )(this, screen)
                             }
                         }
 
@@ -287,7 +293,7 @@ internal class MainActivityOnCreate2_1(private val activity: MainActivity) {
                                     .navigationBarsPadding(),
                                 contentAlignment = Alignment.TopCenter
                             ) {
-                                MiniPlayer(onOpenPlayer = { activity.showPlay = true })
+                                MiniPlayer(onCoverClick = { activity.showPlay = true })
                             }
                         }
                     }
@@ -359,10 +365,10 @@ internal class MainActivityOnCreate2_1(private val activity: MainActivity) {
                             },
                             label = "ScreenTransition"
                         ) { screen ->
-                            MainActivityScreenPortrait(
-                                screen, activity, navStackState, initialKeywordState,
+                            MainScreenContent(
+                                activity, navStackState, initialKeywordState,
                                 userSessionVersionState, suspendedRoomState, selectedTabState
-                            )
+                            )(this, screen)
                         }
                     }
 
@@ -370,7 +376,7 @@ internal class MainActivityOnCreate2_1(private val activity: MainActivity) {
                     // bar.
                     if (shouldShowMiniPlayer) {
                         Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
-                            MiniPlayer(onOpenPlayer = { activity.showPlay = true })
+                            MiniPlayer(onCoverClick = { activity.showPlay = true })
                         }
                     }
 
@@ -381,7 +387,7 @@ internal class MainActivityOnCreate2_1(private val activity: MainActivity) {
                             BottomNavBar(
                                 selectedTab = selectedTab,
                                 onTabSelected = { idx -> selectedTab = idx; navStack = listOf(ScreenTarget.Home(idx)) },
-                                isAdmin = isAdminOrSuper
+                                isAdminOrSuper = isAdminOrSuper
                             )
                         }
                     }
@@ -401,7 +407,7 @@ internal class MainActivityOnCreate2_1(private val activity: MainActivity) {
                 // AnimatedVisibility keeps this content composed while the exit runs, and by then
                 // suspendedRoom is already null. The enter and exit slides use a twentieth of the
                 // height, for example 100 px on a 2000 px screen.
-                MainActivityOnCreate8_5(
+                PixelRiseTabScreens(
                     isAdminOrSuper = isAdminOrSuper,
                     selectedTab = selectedTabState,
                     navStack = navStackState,
@@ -434,10 +440,7 @@ internal class MainActivityOnCreate2_1(private val activity: MainActivity) {
             ) {
                 // Drawn after the suspended-room overlay, so the player covers it. The content
                 // also stays composed during the exit slide after showPlay turns false.
-                MainActivityOnCreate8_8(
-                    activity = activity,
-                    navStack = navStackState
-                )
+                with(PlayOverlayContent(activity = activity, navStack = navStackState)) { Content() }
             }
 
             // ── 版本检测全屏弹窗 ─────
@@ -450,8 +453,8 @@ internal class MainActivityOnCreate2_1(private val activity: MainActivity) {
             // not have been dismissed through showUpdateDialogState.
             if (showUpdateDialog && versionInfo.status == xmkj.ciyuanximusic.ciyuanximeng.util.AppApiService.VersionStatus.UPDATE) {
                 Surface(modifier = Modifier.fillMaxSize(), color = Color.Transparent) {
-                    MainActivityOnCreate8_9(
-                        showUpdate = showUpdateDialogState,
+                    VersionUpdateOverlay(
+                        showUpdateDialog = showUpdateDialogState,
                         versionInfo = versionInfoState
                     )
                 }
@@ -465,8 +468,8 @@ internal class MainActivityOnCreate2_1(private val activity: MainActivity) {
                 // With no suspended room the ball is hidden, and an empty URL is passed in place
                 // of a cover.
                 val roomBallUrl = suspendedRoom?.coverUrl ?: ""
-                RoomFloatingBall(show = showRoomBall, avatarUrl = roomBallUrl,
-                    onTap = { suspendedRoom = null })
+                RoomFloatingBall(visible = showRoomBall, coverUrl = roomBallUrl,
+                    onClick = { suspendedRoom = null })
             }
 
             // 灵动岛 Toast 层
@@ -485,29 +488,15 @@ internal class MainActivityOnCreate2_1(private val activity: MainActivity) {
             }
         } // end outer Box
     }
+}
 
-    companion object {
-        // 压入新页面
-        internal fun navigateTo(navStack: MutableState<List<ScreenTarget>>, screen: ScreenTarget) {
-            // The screen is always appended, even when it equals the current top, so the same
-            // target can appear on the stack twice.
-            navStack.value = navStack.value + screen
-        }
-
-        // 返回上一页，栈底页面保留
-        internal fun navigateBack(navStack: MutableState<List<ScreenTarget>>) {
-            // The bottom entry is never popped, which keeps navStack.last() valid. Going back from
-            // a single-entry stack does nothing.
-            if (navStack.value.size > 1) {
-                navStack.value = navStack.value.dropLast(1)
-            }
-        }
-
-        // 递增版本号以触发依赖用户会话的重组
-        internal fun refreshUserSession(userSessionVersion: MutableState<Int>) {
-            // Only the change of value matters to the keys that read it. Past Int.MAX_VALUE the
-            // counter wraps to a negative number, which is still a change.
-            userSessionVersion.value = userSessionVersion.value + 1
+// 迎宾页：启动时覆盖全屏，直到版本检查结束、初始化完成
+@Composable
+internal fun InitialLoadingScreen() {
+    Box(modifier = Modifier.fillMaxSize().background(Color.White), contentAlignment = Alignment.Center) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Text("次元惜", fontSize = 28.sp, color = DreamPink)
+            CircularProgressIndicator(modifier = Modifier.padding(top = 24.dp), color = DreamPink)
         }
     }
 }

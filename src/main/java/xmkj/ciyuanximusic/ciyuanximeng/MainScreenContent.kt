@@ -109,7 +109,7 @@ data class MainScreenContent(
                 is ScreenTarget.ForgetPassword -> {
                     ForgetPasswordScreen(
                         onBack = { MainActivity.navigateBack(navStack) },
-                        onSuccess = { MainActivity.navigateBack(navStack) },
+                        onResetSuccess = { MainActivity.navigateBack(navStack) },
                     )
                 }
 
@@ -197,7 +197,7 @@ data class MainScreenContent(
                     AddAdminScreen(
                         roomId = target.roomId,
                         onBack = { MainActivity.navigateBack(navStack) },
-                        sessionVersion = userSessionVersion.value,
+                        sessionKey = userSessionVersion.value,
                     )
                 }
 
@@ -293,6 +293,7 @@ data class MainScreenContent(
                                 },
                                 onLogin = { MainActivity.navigateTo(navStack, ScreenTarget.Login) },
                                 onRecentPlay = { MainActivity.navigateTo(navStack, ScreenTarget.RecentPlay) },
+                                onEnterRoom = { rid -> MainActivity.navigateTo(navStack, ScreenTarget.TogetherRoomDetail(rid)) },
                                 sessionVersion = userSessionVersion.value,
                             )
                         }

@@ -1,5 +1,8 @@
 package xmkj.ciyuanximusic.ciyuanximeng
 
+import xmkj.ciyuanximusic.ciyuanximeng.MainActivity.Companion.navigateBack
+import xmkj.ciyuanximusic.ciyuanximeng.MainActivity.Companion.navigateTo
+import xmkj.ciyuanximusic.ciyuanximeng.MainActivity.Companion.refreshUserSession
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -39,18 +42,18 @@ internal fun AnimatedVisibilityScope.PixelRiseTabScreens(
                 // Most actions here only show the notice telling the user a room is suspended and
                 // must be returned to or exited first, instead of navigating.
                 0 -> HomeScreen(
-                    onRoomClick     = { DynamicIslandHost.show("挂起房间中，请先返回房间或退出房间 🎵") },
-                    onMusicPlay     = { _ -> DynamicIslandHost.show("挂起房间中，请先返回房间或退出房间 🎵") }
+                    onEnterRoom     = { _ -> DynamicIslandHost.show("挂起房间中，请先返回房间或退出房间 🎵") },
+                    onKeywordSearch = { _ -> DynamicIslandHost.show("挂起房间中，请先返回房间或退出房间 🎵") }
                 )
                 1 -> ChatScreen(
-                    onOpenMyPage  = { DynamicIslandHost.show("挂起房间中，请先返回房间或退出房间 🎵") },
-                    onNavigateTop = { navigateTo(navStack, ScreenTarget.Login) },
+                    onChatSettings = { DynamicIslandHost.show("挂起房间中，请先返回房间或退出房间 🎵") },
+                    onLogin        = { navigateTo(navStack, ScreenTarget.Login) },
                     sessionVersion = userSessionVersion.value
                 )
                 // Clears the suspended room before changing the stack, then pops one entry and
                 // pushes Login, in that order.
                 2 -> RankingScreen(
-                    onNavigateHome = {
+                    onLogin = {
                         suspendedRoom.value = null
                         navigateBack(navStack)
                         navigateTo(navStack, ScreenTarget.Login)
@@ -59,21 +62,21 @@ internal fun AnimatedVisibilityScope.PixelRiseTabScreens(
                 // onAccountChanged refreshes the same counter that ChatScreen and MyPage receive
                 // as sessionVersion.
                 3 -> MyPage(
-                    onMyCreatedRooms        = { DynamicIslandHost.show("挂起房间中，请先返回房间或退出房间 🎵") },
-                    onMyMusic               = { navigateTo(navStack, ScreenTarget.Login) },
-                    onAccountChanged        = { refreshUserSession(userSessionVersion) },
-                    onOpenSuggest           = { _, _, _ -> DynamicIslandHost.show("挂起房间中，请先返回房间或退出房间 🎵") },
-                    onUpgradeToCloud        = { DynamicIslandHost.show("挂起房间中，请先返回房间或退出房间 🎵") },
-                    onDiscordCommunity      = { DynamicIslandHost.show("挂起房间中，请先返回房间或退出房间 🎵") },
-                    onNeteaseSwitchRequest  = { DynamicIslandHost.show("挂起房间中，请先返回房间或退出房间 🎵") },
+                    onSettings              = { DynamicIslandHost.show("挂起房间中，请先返回房间或退出房间 🎵") },
+                    onLogin                 = { navigateTo(navStack, ScreenTarget.Login) },
+                    onSessionChanged        = { refreshUserSession(userSessionVersion) },
+                    onPlaylistDetail        = { _, _, _ -> DynamicIslandHost.show("挂起房间中，请先返回房间或退出房间 🎵") },
+                    onDownloadManager       = { DynamicIslandHost.show("挂起房间中，请先返回房间或退出房间 🎵") },
+                    onRecentPlay            = { DynamicIslandHost.show("挂起房间中，请先返回房间或退出房间 🎵") },
+                    onExternalPlaylistImport = { DynamicIslandHost.show("挂起房间中，请先返回房间或退出房间 🎵") },
                     sessionVersion          = userSessionVersion.value
                 )
             }
         }
         BottomNavBar(
-            selected   = selectedTab.value,
-            onSelected = { selectedTab.value = it },
-            isAdmin    = isAdminOrSuper
+            selectedTab    = selectedTab.value,
+            onTabSelected  = { selectedTab.value = it },
+            isAdminOrSuper = isAdminOrSuper
         )
     }
 }

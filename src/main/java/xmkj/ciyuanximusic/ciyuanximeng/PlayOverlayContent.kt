@@ -1,5 +1,6 @@
 package xmkj.ciyuanximusic.ciyuanximeng
 
+import xmkj.ciyuanximusic.ciyuanximeng.MainActivity.Companion.navigateTo
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -54,7 +55,7 @@ class PlayOverlayContent(
                 },
                 onTagClick = {
                     activity.showPlay = false
-                    navStack.value = listOf(ScreenTarget.Home(tabIndex = 1))
+                    navStack.value = listOf(ScreenTarget.Home(tab = 1))
                 }
             )
         }

@@ -5,7 +5,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.VersionManager
 
 suspend fun versionCheckTask(
     activity: MainActivity,
-    versionInfo: androidx.compose.runtime.MutableState<AppApiService.VersionInfo?>,
+    versionInfo: androidx.compose.runtime.MutableState<AppApiService.VersionInfo>,
     showUpdateDialog: androidx.compose.runtime.MutableState<Boolean>,
     versionChecking: androidx.compose.runtime.MutableState<Boolean>
 ) {

@@ -8,7 +8,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.VersionManager
 
 fun versionPollingSetup(
     scope: CoroutineScope, activity: MainActivity,
-    versionInfo: androidx.compose.runtime.MutableState<AppApiService.VersionInfo?>,
+    versionInfo: androidx.compose.runtime.MutableState<AppApiService.VersionInfo>,
     showUpdateDialog: androidx.compose.runtime.MutableState<Boolean>,
     versionChecking: androidx.compose.runtime.MutableState<Boolean>
 ) {

@@ -4,7 +4,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.AppApiService
 import xmkj.ciyuanximusic.ciyuanximeng.util.VersionManager
 
 class VersionStatusListenerImpl(
-    private val versionInfo: androidx.compose.runtime.MutableState<AppApiService.VersionInfo?>,
+    private val versionInfo: androidx.compose.runtime.MutableState<AppApiService.VersionInfo>,
     private val showUpdateDialog: androidx.compose.runtime.MutableState<Boolean>
 ) : VersionManager.VersionStatusListener {
     override fun onVersionStatusChanged(info: AppApiService.VersionInfo) {

@@ -15,7 +15,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.version.VersionStatusOverlay
 @Composable
 internal fun VersionUpdateOverlay(
     showUpdateDialog: MutableState<Boolean>,
-    versionInfo: MutableState<AppApiService.VersionInfo?>
+    versionInfo: MutableState<AppApiService.VersionInfo>
 ) {
     // Tapping the half-transparent black backdrop hides the dialog, as does the dialog's own close
     // callback. The inner empty clickable keeps taps on the content from reaching this handler.
@@ -31,7 +31,6 @@ internal fun VersionUpdateOverlay(
             modifier = Modifier.clickable {},
             contentAlignment = Alignment.TopStart
         ) {
-            // versionInfo.value is passed as is and may still be null.
             VersionStatusOverlay(
                 versionInfo.value,
                 { showUpdateDialog.value = false }

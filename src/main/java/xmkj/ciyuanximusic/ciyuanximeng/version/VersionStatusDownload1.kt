@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import xmkj.ciyuanximusic.ciyuanximeng.util.AppApiService
 import xmkj.ciyuanximusic.ciyuanximeng.util.VersionManager
 
-private suspend fun versionStatusDownload1(context: Context, isDownloading: MutableState<Boolean>, downloadError: MutableState<String>, downloadProgress: MutableIntState) {
+internal suspend fun downloadForcedUpdate(context: Context, isDownloading: MutableState<Boolean>, downloadError: MutableState<String>, downloadProgress: MutableIntState) {
     isDownloading.value = true
     downloadError.value = ""
     val downloadUrl = AppApiService.getDownloadUrl("mobile")

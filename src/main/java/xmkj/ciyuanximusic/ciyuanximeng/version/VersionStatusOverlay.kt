@@ -57,9 +57,12 @@ fun VersionStatusOverlay(
     val scope = rememberCoroutineScope()
     // This download state is shared by both update branches. remember keeps it across
     // recomposition but not across a configuration change.
-    var downloadProgress by remember { mutableIntStateOf(0) }
-    var isDownloading by remember { mutableStateOf(false) }
-    var downloadError by remember { mutableStateOf("") }
+    val downloadProgressState = remember { mutableIntStateOf(0) }
+    var downloadProgress by downloadProgressState
+    val isDownloadingState = remember { mutableStateOf(false) }
+    var isDownloading by isDownloadingState
+    val downloadErrorState = remember { mutableStateOf("") }
+    var downloadError by downloadErrorState
 
     // Keyed on status, so this reruns only when the status changes, not on every recomposition.
     // UPDATE is left out, so an optional update never pauses playback.
@@ -106,7 +109,7 @@ fun VersionStatusOverlay(
                     downloadError = downloadError,
                     onDownload = {
                         scope.launch {
-                            downloadForcedUpdate(context, { isDownloading = it }, { downloadError = it }) { downloadProgress = it }
+                            downloadForcedUpdate(context, isDownloadingState, downloadErrorState, downloadProgressState)
                         }
                     }
                 )
@@ -120,7 +123,7 @@ fun VersionStatusOverlay(
                     downloadError = downloadError,
                     onDownload = {
                         scope.launch {
-                            downloadUpdate(context, { isDownloading = it }, { downloadError = it }) { downloadProgress = it }
+                            downloadUpdate(context, isDownloadingState, downloadErrorState, downloadProgressState)
                         }
                     },
                     onClose = onDismiss

@@ -1,0 +1,10 @@
+package xmkj.ciyuanximusic.ciyuanximeng.mypage
+
+import androidx.compose.runtime.Composable
+import xmkj.ciyuanximusic.ciyuanximeng.PlaceholderScreen
+
+// Placeholder until this screen's issue lands (the shell's PlaceholderScreen).
+@Composable
+fun CiyuanxiAudioEffectScreen(onBack: () -> Unit) {
+    PlaceholderScreen("内置均衡器")
+}
