@@ -8,6 +8,7 @@ import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
@@ -206,7 +207,7 @@ class MainActivity : ComponentActivity() {
                     // 音源需开启且已登录、状态正常才可用
                     val sourceEnabled = MusicSourceService.isSourceEnabled() &&
                         UserSession.isLoggedIn && UserSession.isStatusEnabled
-                    MusicPlayer.sourceEnabled = sourceEnabled
+                    MusicPlayer.setSourceEnabled(sourceEnabled)
                     // 云端歌曲在音源不可用时不恢复
                     if (track.localPath.isEmpty() && !sourceEnabled) return@let
 
@@ -294,11 +295,11 @@ class MainActivity : ComponentActivity() {
         val track = MusicPlayer.TrackInfo(
             name = name,
             artist = artist,
-            albumCover = "",
+            coverUrl = "",
             hash = hash,
             duration = duration,
             id = id,
-            qualities = emptyList()
+            qualityTags = emptyList()
         )
         // The shared song replaces the whole queue before its URL is fetched; the queue stays
         // replaced even if the fetch fails.
@@ -359,5 +360,31 @@ class MainActivity : ComponentActivity() {
         // The service is stopped before the player is released.
         stopService(Intent(this, PlaybackService::class.java))
         MusicPlayer.release()
+    }
+
+
+    companion object {
+        // 压入新页面
+        internal fun navigateTo(navStack: MutableState<List<ScreenTarget>>, screen: ScreenTarget) {
+            // The screen is always appended, even when it equals the current top, so the same
+            // target can appear on the stack twice.
+            navStack.value = navStack.value + screen
+        }
+
+        // 返回上一页，栈底页面保留
+        internal fun navigateBack(navStack: MutableState<List<ScreenTarget>>) {
+            // The bottom entry is never popped, which keeps navStack.last() valid. Going back from
+            // a single-entry stack does nothing.
+            if (navStack.value.size > 1) {
+                navStack.value = navStack.value.dropLast(1)
+            }
+        }
+
+        // 递增版本号以触发依赖用户会话的重组
+        internal fun refreshUserSession(userSessionVersion: MutableState<Int>) {
+            // Only the change of value matters to the keys that read it. Past Int.MAX_VALUE the
+            // counter wraps to a negative number, which is still a change.
+            userSessionVersion.value = userSessionVersion.value + 1
+        }
     }
 }
