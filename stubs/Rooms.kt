@@ -48,7 +48,7 @@ object Rooms {
     val rooms = LinkedHashMap<String, Room>()
     private val sockets = ConcurrentHashMap<WebSocket, Pair<String, String>>()
 
-    val ws = object : WebSocketServer(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 9501)) {
+    val ws = object : WebSocketServer(InetSocketAddress(InetAddress.getByName(System.getProperty("stubs.ip", "127.0.0.1")), 9501)) {
         override fun onOpen(conn: WebSocket, h: ClientHandshake) {}
         override fun onMessage(conn: WebSocket, text: String) = synchronized(Stubs.lock) { runCatching { onWs(conn, JSONObject(text)) }.onFailure { it.printStackTrace() }; Unit }
         override fun onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean) {

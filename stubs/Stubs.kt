@@ -98,7 +98,7 @@ object Stubs {
         // The first security provider's TLS (Conscrypt under Robolectric), its engine made now so
         // that the JDK's own TLS classes are not first set up after Conscrypt took over EC.
         val ssl = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null); createSSLEngine() }
-        val lo = InetAddress.getByName("127.0.0.1")
+        val lo = InetAddress.getByName(System.getProperty("stubs.ip", "127.0.0.1"))
         val https = HttpsServer.create(InetSocketAddress(lo, 443), 0).apply { httpsConfigurator = HttpsConfigurator(ssl) }
         for (s in listOf(HttpServer.create(InetSocketAddress(lo, 80), 0), https)) {
             s.createContext("/") { serve(it) }
