@@ -50,7 +50,6 @@ import xmkj.ciyuanximusic.ciyuanximeng.chat.ChatScreen
 import xmkj.ciyuanximusic.ciyuanximeng.chat.ChatSettingsScreen
 import xmkj.ciyuanximusic.ciyuanximeng.chat.MemberListScreen
 import xmkj.ciyuanximusic.ciyuanximeng.feedback.FeedbackScreen
-import xmkj.ciyuanximusic.ciyuanximeng.forget.ForgetPasswordScreen
 import xmkj.ciyuanximusic.ciyuanximeng.home.HomeScreen
 import xmkj.ciyuanximusic.ciyuanximeng.legal.PrivacyPolicyScreen
 import xmkj.ciyuanximusic.ciyuanximeng.legal.UserAgreementScreen
@@ -67,8 +66,6 @@ import xmkj.ciyuanximusic.ciyuanximeng.mypage.MasterQuotaUsageScreen
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.MyPage
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.PlaylistDetailScreen
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.PlaylistSettingsScreen
-import xmkj.ciyuanximusic.ciyuanximeng.mypage.QrScanScreen
-import xmkj.ciyuanximusic.ciyuanximeng.mypage.RecentPlayScreen
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.XimengAudioEffectScreen
 import xmkj.ciyuanximusic.ciyuanximeng.player.MusicPlayer
 import xmkj.ciyuanximusic.ciyuanximeng.ranking.RankingScreen
@@ -77,7 +74,6 @@ import xmkj.ciyuanximusic.ciyuanximeng.settings.AudioQualityInfoScreen
 import xmkj.ciyuanximusic.ciyuanximeng.settings.CrashLogScreen
 import xmkj.ciyuanximusic.ciyuanximeng.settings.SettingsScreen
 import xmkj.ciyuanximusic.ciyuanximeng.sponsor.SponsorAuthorScreen
-import xmkj.ciyuanximusic.ciyuanximeng.together.AddAdminScreen
 import xmkj.ciyuanximusic.ciyuanximeng.together.TogetherRoomDetailScreen
 import xmkj.ciyuanximusic.ciyuanximeng.util.PageAnimationSettings
 import xmkj.ciyuanximusic.ciyuanximeng.util.contentMaxWidth
@@ -277,7 +273,7 @@ internal fun RenderScreen(
         )
         is ScreenTarget.Log -> LogScreen(navigateBack)
         is ScreenTarget.Login -> LoginScreen(navigateBack, { refreshUserSession(); navigateBack() }, { navigateTo(ScreenTarget.ForgetPassword) })
-        is ScreenTarget.ForgetPassword -> ForgetPasswordScreen(navigateBack, navigateBack)
+        is ScreenTarget.ForgetPassword -> PlaceholderScreen("忘记密码") // until its issue: ForgetPasswordScreen(navigateBack, navigateBack)
         is ScreenTarget.AudioEffect -> XimengAudioEffectScreen(navigateBack)
         is ScreenTarget.NativeAudioEffect -> CiyuanxiAudioEffectScreen(navigateBack)
         is ScreenTarget.AccountSecurity -> AccountSecurityScreen(navigateBack)
@@ -314,12 +310,12 @@ internal fun RenderScreen(
             { roomId -> navigateTo(ScreenTarget.AddAdmin(roomId)) },
             sessionVersion = userSessionVersion
         )
-        is ScreenTarget.AddAdmin -> AddAdminScreen(target.roomId, navigateBack, userSessionVersion)
+        is ScreenTarget.AddAdmin -> PlaceholderScreen("添加管理员") // until its issue: AddAdminScreen(target.roomId, navigateBack, userSessionVersion)
         is ScreenTarget.DownloadManager -> DownloadManagerScreen(onBack = navigateBack)
         is ScreenTarget.CacheClean -> CacheCleanScreen(navigateBack)
         is ScreenTarget.CrashLog -> CrashLogScreen(navigateBack)
         is ScreenTarget.AudioQualityInfo -> AudioQualityInfoScreen(navigateBack)
-        is ScreenTarget.RecentPlay -> RecentPlayScreen(navigateBack)
+        is ScreenTarget.RecentPlay -> PlaceholderScreen("最近播放") // until its issue: RecentPlayScreen(navigateBack)
         is ScreenTarget.MasterExport -> MasterExportScreen(navigateBack)
         is ScreenTarget.MasterQuotaUsage -> MasterQuotaUsageScreen(navigateBack)
         is ScreenTarget.ExternalPlaylistImport -> ExternalPlaylistImportScreen(
@@ -338,7 +334,7 @@ internal fun RenderScreen(
             sessionVersion = userSessionVersion
         )
         is ScreenTarget.MemberList -> MemberListScreen(navigateBack, sessionVersion = userSessionVersion)
-        is ScreenTarget.QrScan -> QrScanScreen(navigateBack)
+        is ScreenTarget.QrScan -> PlaceholderScreen("扫一扫") // until its issue: QrScanScreen(navigateBack)
         is ScreenTarget.DualChannelLab -> DualChannelLabScreen(navigateBack)
         is ScreenTarget.Sponsor -> SponsorAuthorScreen(navigateBack)
 

@@ -181,7 +181,7 @@ class MainActivity : ComponentActivity() {
 
             // MusicPlayer / UserSession 初始化完成 → 切换到主 UI
             withContext(Dispatchers.Main) {
-                isInitialized = true
+                markInitialized(this@MainActivity)
             }
 
             startService(Intent(this@MainActivity, PlaybackService::class.java))
@@ -214,23 +214,21 @@ class MainActivity : ComponentActivity() {
                     // 如果是云端歌曲，在恢复前从 MusicSourceService 获取 playUrl
                     if (track.localPath.isNotEmpty()) {
                         withContext(Dispatchers.Main) {
-                            restoreLocalPlayback(track, state, this@MainActivity)
+                            restorePlayback(track, state, this@MainActivity)
                         }
                     } else {
                         // 恢复云端歌曲
                         val sourceType = MusicSourceService.SourceType.fromTag(track.source)
                         val playUrl = MusicSourceService.getPlayUrl(
-                            songId = track.id,
-                            songHash = track.hash,
-                            quality = "",
-                            cookie = "",
-                            sourceType = sourceType
+                            id = track.id,
+                            hash = track.hash,
+                            type = sourceType
                         )
                         // If no URL comes back, the track and progress stay set but playback is
                         // not restored.
                         if (playUrl != null) {
                             withContext(Dispatchers.Main) {
-                                restoreRemotePlayback(track, playUrl, state, this@MainActivity)
+                                restorePlaybackUrl(track, playUrl, state, this@MainActivity)
                             }
                         }
                     }
@@ -245,7 +243,7 @@ class MainActivity : ComponentActivity() {
         
         setContent {
             CiyuanximengTheme {
-                MainContent(this)
+                MainActivityOnCreate2_1(this)()
             }
         }
     }
@@ -306,24 +304,9 @@ class MainActivity : ComponentActivity() {
         MusicPlayer.playQueue = listOf(track)
         MusicPlayer.currentQueueIndex = 0
 
-        // 异步获取播放链接并播放
+        // 异步获取播放链接并播放（音源被禁用时改为搜索本地音乐），随后打开播放页
         CoroutineScope(Dispatchers.IO).launch {
-            val playUrl = MusicSourceService.getPlayUrl(
-                songId = track.id,
-                songHash = track.hash,
-                quality = "",
-                cookie = "",
-                sourceType = MusicSourceService.SourceType.fromTag(track.source)
-            )
-            if (playUrl != null) {
-                // Only the copy carries the fetched URL; the queued track keeps its empty
-                // audioUrl.
-                val finalTrack = track.copy(audioUrl = playUrl)
-                MusicPlayer.currentTrack = finalTrack
-                MusicPlayer.playTrack(finalTrack)
-            } else {
-                Log.w(TAG, "分享歌曲 $name 获取播放链接失败")
-            }
+            playDeepLink(name, track, this@MainActivity)
         }
     }
     
@@ -349,7 +332,7 @@ class MainActivity : ComponentActivity() {
             if (roomId.isNotEmpty() && ciyuanxiId.isNotEmpty()) {
                 // 在后台线程中发送leave_room命令
                 CoroutineScope(Dispatchers.IO).launch {
-                    wsClient.leaveRoom(roomId, ciyuanxiId)
+                    leaveRoomOnDestroy(roomId, ciyuanxiId)
                 }
             }
             wsClient.disconnect()

@@ -7,7 +7,6 @@ import xmkj.ciyuanximusic.ciyuanximeng.chat.ChatScreen
 import xmkj.ciyuanximusic.ciyuanximeng.chat.ChatSettingsScreen
 import xmkj.ciyuanximusic.ciyuanximeng.chat.MemberListScreen
 import xmkj.ciyuanximusic.ciyuanximeng.feedback.FeedbackScreen
-import xmkj.ciyuanximusic.ciyuanximeng.forget.ForgetPasswordScreen
 import xmkj.ciyuanximusic.ciyuanximeng.home.HomeScreen
 import xmkj.ciyuanximusic.ciyuanximeng.legal.PrivacyPolicyScreen
 import xmkj.ciyuanximusic.ciyuanximeng.legal.UserAgreementScreen
@@ -24,8 +23,6 @@ import xmkj.ciyuanximusic.ciyuanximeng.mypage.MasterQuotaUsageScreen
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.MyPage
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.PlaylistDetailScreen
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.PlaylistSettingsScreen
-import xmkj.ciyuanximusic.ciyuanximeng.mypage.QrScanScreen
-import xmkj.ciyuanximusic.ciyuanximeng.mypage.RecentPlayScreen
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.XimengAudioEffectScreen
 import xmkj.ciyuanximusic.ciyuanximeng.player.MusicPlayer
 import xmkj.ciyuanximusic.ciyuanximeng.ranking.RankingScreen
@@ -34,7 +31,6 @@ import xmkj.ciyuanximusic.ciyuanximeng.settings.AudioQualityInfoScreen
 import xmkj.ciyuanximusic.ciyuanximeng.settings.CrashLogScreen
 import xmkj.ciyuanximusic.ciyuanximeng.settings.SettingsScreen
 import xmkj.ciyuanximusic.ciyuanximeng.sponsor.SponsorAuthorScreen
-import xmkj.ciyuanximusic.ciyuanximeng.together.AddAdminScreen
 import xmkj.ciyuanximusic.ciyuanximeng.together.TogetherRoomDetailScreen
 
 /**
@@ -107,10 +103,10 @@ data class MainScreenContent(
                 }
 
                 is ScreenTarget.ForgetPassword -> {
-                    ForgetPasswordScreen(
-                        onBack = { MainActivity.navigateBack(navStack) },
-                        onResetSuccess = { MainActivity.navigateBack(navStack) },
-                    )
+                    PlaceholderScreen("忘记密码") // until its issue: ForgetPasswordScreen(
+//                         onBack = { MainActivity.navigateBack(navStack) },
+//                         onResetSuccess = { MainActivity.navigateBack(navStack) },
+//                     )
                 }
 
                 is ScreenTarget.AudioEffect -> {
@@ -194,11 +190,11 @@ data class MainScreenContent(
                     // session-dependent screens notice a login or logout without holding the
                     // MutableState themselves. The same holds for every sessionVersion argument
                     // below.
-                    AddAdminScreen(
-                        roomId = target.roomId,
-                        onBack = { MainActivity.navigateBack(navStack) },
-                        sessionKey = userSessionVersion.value,
-                    )
+                    PlaceholderScreen("添加管理员") // until its issue: AddAdminScreen(
+//                         roomId = target.roomId,
+//                         onBack = { MainActivity.navigateBack(navStack) },
+//                         sessionKey = userSessionVersion.value,
+//                     )
                 }
 
                 is ScreenTarget.DownloadManager -> {
@@ -218,7 +214,7 @@ data class MainScreenContent(
                 }
 
                 is ScreenTarget.RecentPlay -> {
-                    RecentPlayScreen(onBack = { MainActivity.navigateBack(navStack) })
+                    PlaceholderScreen("最近播放") // until its issue: RecentPlayScreen(onBack = { MainActivity.navigateBack(navStack) })
                 }
 
                 is ScreenTarget.MasterExport -> {
@@ -263,7 +259,7 @@ data class MainScreenContent(
                 }
 
                 is ScreenTarget.QrScan -> {
-                    QrScanScreen(onBack = { MainActivity.navigateBack(navStack) })
+                    PlaceholderScreen("扫一扫") // until its issue: QrScanScreen(onBack = { MainActivity.navigateBack(navStack) })
                 }
 
                 is ScreenTarget.DualChannelLab -> {

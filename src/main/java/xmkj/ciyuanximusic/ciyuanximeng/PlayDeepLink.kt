@@ -27,7 +27,7 @@ suspend fun playDeepLink(
                 val id = track.id
                 val hash = track.hash
                 val source = MusicSourceService.SourceType.fromTag(track.source)
-                val url = MusicSourceService.getPlayUrl(id, hash, "", "", sourceType = source)
+                val url = MusicSourceService.getPlayUrl(id, hash, "", "", type = source)
                 // With a null URL nothing plays and no toast is shown.
                 if (url != null) {
                         withContext(Dispatchers.Main) {

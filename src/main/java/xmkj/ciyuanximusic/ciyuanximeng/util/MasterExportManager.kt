@@ -200,7 +200,7 @@ object MasterExportManager {
         }
 
         val job = scope.launch {
-            exportTask(task)
+            runExportJob(task)
         }
         exportJobs[task.id] = job
     }

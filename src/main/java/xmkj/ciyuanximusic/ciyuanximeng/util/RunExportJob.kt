@@ -54,7 +54,7 @@ internal suspend fun MasterExportManager.runExportJob(task: MasterExportTask) {
 
             val outDir = DownloadManagerUtil.getDownloadDir(appContext)
             outDir.mkdirs()
-            val outFile = File(outDir, "${task.trackName.sanitize()} - ${task.trackArtist.sanitize()} [${task.masterType.label}].wav")
+            val outFile = File(outDir, "${sanitize(task.trackName)} - ${sanitize(task.trackArtist)} [${task.masterType.label}].wav")
 
             // 处理阶段的进度回调
             val progressCallback = ProgressCallback(task)
@@ -139,5 +139,14 @@ internal suspend fun MasterExportManager.runExportJob(task: MasterExportTask) {
         // Runs on success, failure, cancellation and the early skip, so the job entry never
         // outlives this call.
         exportJobs.remove(task.id)
+    }
+}
+
+/**
+ * 处理阶段的进度回调：渲染器通过 onProgress(0..100) 汇报，映射到任务进度 55..100。
+ */
+internal class ProgressCallback(private val task: MasterExportTask) {
+    fun onProgress(percent: Int) {
+        MasterExportManager.updateTask(task.id) { it.copy(progress = 55 + percent.coerceIn(0, 100) * 45 / 100) }
     }
 }

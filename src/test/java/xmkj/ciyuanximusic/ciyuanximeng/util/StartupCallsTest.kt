@@ -8,6 +8,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import stubs.Stubs
 import xmkj.ciyuanximusic.ciyuanximeng.util.AppApiService.VersionStatus
@@ -57,5 +58,20 @@ class StartupCallsTest {
         } finally {
             System.clearProperty("stubs.sourcesOff")
         }
+    }
+
+    @Test
+    fun listeningTimeReportedToStatsReachesTheAccount() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val me = Accounts.register(); val cid = me.getString("ciyuanxi_id"); val token = me.getString("token")
+        UserSession.init(ctx)
+        UserSession.login(userId = cid, username = me.getString("username"), email = me.getString("email"), token = token, ciyuanxiId = cid)
+        StatsReporter.init(ctx)
+        StatsReporter.reportListenStats(3600, 12)
+        val until = System.currentTimeMillis() + 5000
+        var listen = 0
+        while (listen != 3600 && System.currentTimeMillis() < until) { Thread.sleep(100); listen = AuthApi.getUserInfo(cid, token).data!!.optInt("listen_duration") }
+        assertEquals(3600, listen)
+        UserSession.logout()
     }
 }
