@@ -333,8 +333,7 @@ object PlaybackTracker {
             ?.apply()
     }
 
-    fun formatTotalListenDuration(): String {
-        val totalSec = totalListenSec
+    fun formatTotalListenDuration(totalSec: Int = totalListenSec): String {
         if (totalSec <= 0) return "0分钟"
         // 3725 s gives 1小时2分钟, 3600 s gives 1小时, and 59 s gives 0分钟.
         val h = totalSec / 3600
