@@ -22,6 +22,7 @@ import kotlin.math.abs
 class MainActivityTest {
     private var app: ActivityController<MainActivity>? = null
     private val tabs = listOf("首页", "聊天", "听歌排行榜", "我的")
+    private val tabShows = mapOf("听歌排行榜" to "登录后即可查看听歌排行")
 
     private fun start(intent: Intent? = null) = Ui.launch(intent).also { app = it }
 
@@ -51,7 +52,7 @@ class MainActivityTest {
         tabs.forEach { assertTrue(it, Ui.has(it)) }
         for (tab in tabs.reversed()) {
             Ui.click(tab)
-            Ui.waitFor("$tab\n敬请期待")
+            Ui.waitFor(tabShows[tab] ?: "$tab\n敬请期待")
         }
     }
 
