@@ -1,6 +1,8 @@
 package xmkj.ciyuanximusic.ciyuanximeng.util
 
+import android.os.Looper
 import java.net.URL
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -9,8 +11,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.Stubs
+import xmkj.ciyuanximusic.ciyuanximeng.player.MusicPlayer
 import xmkj.ciyuanximusic.ciyuanximeng.util.MusicSourceService.SourceType
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +57,36 @@ class MusicSourceServiceTest {
             val lyric = MusicSourceService.getLyric(song.name, song.hash, MusicSourceService.formatDuration(song.duration), type, song.id)!!.lyric
             assertEquals(type.name, listOf("青石巷 - 白鹿鸣", "雨打湿了青石", "巷口的伞是蓝色", "脚步声慢慢走远"), lyric.map { it.text })
             assertEquals(type.name, listOf(0L, 2000L, 4000L, 6000L), lyric.map { it.time })
+        }
+    }
+
+    @Test
+    fun aFoundSongPlaysInThePlayerAndTheLyricFollowsThePosition() {
+        val track = with(MusicSourceService) { search("青石巷", SourceType.TX).single().toTrackInfo() }
+        fun runUntil(done: () -> Boolean): Boolean {
+            val end = System.currentTimeMillis() + 5000
+            while (System.currentTimeMillis() < end && !done()) {
+                MusicPlayer._exoPlayer?.let { shadowOf(it.playbackLooper).idle() }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                Thread.sleep(5)
+            }
+            return done()
+        }
+        MusicPlayer.hasSyncedCloudQuality = true
+        MusicPlayer.setSourceEnabled(true)
+        MusicPlayer.init(RuntimeEnvironment.getApplication())
+        try {
+            MusicPlayer.playMode = MusicPlayer.PlayMode.REPEAT_ONE
+            MusicPlayer.playQueue = listOf(track)
+            MusicPlayer.playTrackFromQueue(0)
+            assertTrue(runUntil { MusicPlayer.currentTrack == track && MusicPlayer.isPlaying && MusicPlayer._exoPlayer!!.duration == 8000L })
+            MusicPlayer.pause()
+            MusicPlayer.seekTo(4500)
+            assertTrue(MusicPlayer.currentLyric, runUntil { MusicPlayer.currentLyric == "巷口的伞是蓝色" })
+        } finally {
+            MusicPlayer.release()
+            MusicPlayer.playQueue = emptyList()
+            MusicPlayer.currentTrack = null
         }
     }
 
