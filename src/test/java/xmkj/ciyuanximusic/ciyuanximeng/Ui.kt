@@ -104,12 +104,34 @@ object Ui {
      * UI dispatchers (static) still believe their last dispatch is scheduled and never post again.
      */
     private fun unstickComposeDispatchers() {
+        mainThreadKeepsItsVsync()
         listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread).map { it[ContinuationInterceptor] as AndroidUiDispatcher }
             .distinct().forEach { d ->
                 for (name in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
                     AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.setBoolean(d, false)
                 d.dispatch(EmptyCoroutineContext, Runnable {})
             }
+    }
+
+    /**
+     * In paused mode Robolectric hands each vsync to the first display receiver that sees the clock
+     * pass it, and media3 keeps a Choreographer on its own thread (video frame release) from the
+     * first player made in the JVM: drop the other threads' receivers so the main thread gets its frames.
+     */
+    private fun mainThreadKeepsItsVsync() {
+        val listeners = Class.forName("org.robolectric.shadows.ShadowPausedSystemClock").getDeclaredField("staticListeners")
+            .apply { isAccessible = true }.get(null) as MutableList<*>
+        val native = Class.forName("org.robolectric.shadows.ShadowDisplayEventReceiver\$NativeDisplayEventReceiver")
+        val ref = native.getDeclaredField("receiverRef").apply { isAccessible = true }
+        val queue = android.view.DisplayEventReceiver::class.java.getDeclaredField("mMessageQueue").apply { isAccessible = true }
+        val main = android.os.Looper.getMainLooper().queue
+        synchronized(listeners) {
+            listeners.removeAll { l ->
+                val receiver = l!!.javaClass.declaredFields.map { it.isAccessible = true; it.get(l) }.firstOrNull { native.isInstance(it) }
+                val r = receiver?.let { (ref.get(it) as java.lang.ref.WeakReference<*>).get() }
+                r != null && queue.get(r) !== main
+            }
+        }
     }
 
     /** Dispatches a touch gesture through the window's root view at the given window points. */
