@@ -156,8 +156,10 @@ object Music {
                         "album" to obj("name" to it.album, "picUrl" to "http://p1.music.126.net/${it.wy}.jpg"))
                 })))
             }
+            // -Dstubs.noUrl=320000,999000 (read on each request): the bit rates 163 has no URL for, as for a song without them
             "music.163.com/api/song/enhance/player/url" -> byId(JSONArray(q["ids"] ?: "[]").optString(0)).let {
-                obj("code" to 200, "data" to JSONArray().put(obj("id" to it.wy.toLong(), "br" to c.int("br", 128000), "url" to "http://m701.music.126.net/${it.wy}-${q["br"]}.wav")))
+                val url = if (q["br"] in System.getProperty("stubs.noUrl", "").split(",")) JSONObject.NULL else "http://m701.music.126.net/${it.wy}-${q["br"]}.wav"
+                obj("code" to 200, "data" to JSONArray().put(obj("id" to it.wy.toLong(), "br" to c.int("br", 128000), "url" to url)))
             }
             "music.163.com/api/song/lyric" -> byId(q["id"]).let { obj("code" to 200, "lrc" to obj("lyric" to it.lrc()), "tlyric" to obj("lyric" to "")) }
             // Migu: the song detail carries both the play URL and the lyric.

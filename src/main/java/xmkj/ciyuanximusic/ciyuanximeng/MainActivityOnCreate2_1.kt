@@ -440,7 +440,7 @@ internal class MainActivityOnCreate2_1(private val activity: MainActivity) {
             ) {
                 // Drawn after the suspended-room overlay, so the player covers it. The content
                 // also stays composed during the exit slide after showPlay turns false.
-                with(PlayOverlayContent(activity = activity, navStack = navStackState)) { Content() }
+                with(PlayOverlayContent(activity = activity, navStack = navStackState, selectedTab = selectedTabState)) { Content() }
             }
 
             // ── 版本检测全屏弹窗 ─────

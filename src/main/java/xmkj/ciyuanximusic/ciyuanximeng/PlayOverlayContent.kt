@@ -19,7 +19,8 @@ import xmkj.ciyuanximusic.ciyuanximeng.player.MusicPlayer
  */
 class PlayOverlayContent(
     private val activity: MainActivity,
-    private val navStack: MutableState<List<ScreenTarget>>
+    private val navStack: MutableState<List<ScreenTarget>>,
+    private val selectedTab: MutableState<Int>
 ) {
     /**
      * As an AnimatedVisibilityScope extension, this can only be called inside an
@@ -55,6 +56,7 @@ class PlayOverlayContent(
                 },
                 onTagClick = {
                     activity.showPlay = false
+                    selectedTab.value = 1
                     navStack.value = listOf(ScreenTarget.Home(tab = 1))
                 }
             )

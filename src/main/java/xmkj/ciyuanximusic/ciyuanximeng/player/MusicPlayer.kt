@@ -256,6 +256,8 @@ object MusicPlayer {
 
     fun setSourceEnabled(enabled: Boolean) { sourceEnabled = enabled }
 
+    fun isSourceEnabled(): Boolean = sourceEnabled
+
     fun setLoading(loading: Boolean) { isBuffering = loading }
 
     fun setRoomPlayBlockCallback(callback: () -> Unit) { roomPlayBlockCallback = callback }
