@@ -39,6 +39,7 @@ class PlayScreenTest {
     @After
     fun tearDown() {
         app?.pause()?.stop()?.destroy()
+        MusicPlayer.release() // the hour-long track would play on into the next test
         Ui.idle()
         System.clearProperty("stubs.noUrl")
         MusicPlayer.playQueue = emptyList()
@@ -56,9 +57,9 @@ class PlayScreenTest {
         return cid
     }
 
-    // long enough not to end while a test runs: Robolectric's AudioTrack takes the audio at once
-    private fun local(name: String, lrc: String? = null) = MusicPlayer.TrackInfo(name, "歌手", "", "h-$name", 600, "i-$name",
-        Ui.wav(context.cacheDir, name, 600).path.also { p -> lrc?.let { runBlocking { embedMetadataToAudioFile(File(p), name, "歌手", "", it, null) } } })
+    // an hour, so it does not end while a test runs: Robolectric's AudioTrack takes the audio at once
+    private fun local(name: String, lrc: String? = null) = MusicPlayer.TrackInfo(name, "歌手", "", "h-$name", 3600, "i-$name",
+        Ui.wav(context.cacheDir, name, 3600).path.also { p -> lrc?.let { runBlocking { embedMetadataToAudioFile(File(p), name, "歌手", "", it, null) } } })
 
     private fun catalogue(keyword: String) =
         runBlocking { MusicSourceService.searchMusic(keyword, type = MusicSourceService.SourceType.WY).list.single().toTrackInfo() }
@@ -102,7 +103,7 @@ class PlayScreenTest {
         Ui.click("暂停")
         Ui.waitUntil { !MusicPlayer.isPlaying && "播放" in Ui.texts() }
         seekTo(0.5f)
-        Ui.waitUntil { abs(MusicPlayer._exoPlayer!!.currentPosition - 300_000) < 15_000 }
+        Ui.waitUntil { abs(MusicPlayer._exoPlayer!!.currentPosition - 1_800_000) < 60_000 }
     }
 
     @Test
@@ -207,7 +208,7 @@ class PlayScreenTest {
     fun theTopBarLyricLineFollowsPlayback() {
         start()
         MusicPlayer.playMode = PlayMode.REPEAT_ONE
-        play(local("有歌词", "[00:00.00]第一行\n[01:40.00]第二行\n[08:20.00]第三行"))
+        play(local("有歌词", "[00:00.00]第一行\n[10:00.00]第二行\n[50:00.00]第三行"))
         openPlayer()
         val topBar = Ui.find("返回").boundsInWindow.bottom + 40
         fun topLine(text: String) = Ui.nodes().any { Ui.textOf(it) == text && it.boundsInWindow.bottom < topBar }
