@@ -46,6 +46,7 @@ class PlayScreenTest {
         MusicPlayer.currentTrack = null
         MusicPlayer.playMode = PlayMode.REPEAT_ALL
         MusicPlayer.currentQuality = MusicSourceService.Quality.STANDARD
+        MusicPlayer.applyMasterEffectMode(MusicSourceService.Quality.STANDARD)
         DynamicIslandHost.hide()
     }
 
@@ -171,12 +172,20 @@ class PlayScreenTest {
         assertTrue("$before -> $after", before != after && after.endsWith("-999000.wav"))
         assertEquals(MusicSourceService.Quality.HIGH, MusicPlayer.currentQuality)
         assertTrue(seeks.toString(), seeks.contains(after to 3_000L))
+        // a master mode keeps its loading overlay up until the result
+        Ui.click("无损")
+        Ui.click("次惜母带")
+        Ui.waitFor("正在加载次惜母带…")
+        toast("已切换到 次惜母带 音质~")
+        assertFalse(Ui.has("正在加载"))
+        assertEquals(MusicSourceService.Quality.CIYUANXI_MASTER, MusicPlayer.currentQuality)
         // the stand-in has no URL at these bit rates: the asked quality and the fallbacks fail
         System.setProperty("stubs.noUrl", "320000,999000,1999000")
-        Ui.click("无损")
+        val master = MusicPlayer.playUrl
+        Ui.click("次惜母带")
         Ui.click("高解析")
         toast("切换失败: 获取播放链接失败")
-        assertEquals(after, MusicPlayer.playUrl)
+        assertEquals(master, MusicPlayer.playUrl)
     }
 
     @Test
