@@ -74,9 +74,6 @@ class MusicSourceServiceTest {
         }
         MusicPlayer.hasSyncedCloudQuality = true
         MusicPlayer.setSourceEnabled(true)
-        // the main thread's Choreographer first: one first made by ExoPlayer's video frame helper on its own
-        // thread leaves Robolectric's later UI tests in this JVM without frames
-        android.view.Choreographer.getInstance()
         MusicPlayer.init(RuntimeEnvironment.getApplication())
         try {
             MusicPlayer.playMode = MusicPlayer.PlayMode.REPEAT_ONE
