@@ -1,7 +1,8 @@
 // Stand-in for the listening rooms' backend: TogetherApi (http://rooms.example, success code 0,
 // listening ranking included, ranked by the listening time the app reports to the stats host) and
 // the room WebSocket ws://chat-server.example:9501 that TogetherWebSocketClient speaks (join, chat,
-// leave; pushes room_state, msg, switch_song, seek and room_closed). State lives in memory.
+// leave; pushes room_state on every entry, exit and role change, msg, switch_song, seek and
+// room_closed). State lives in memory.
 package stubs
 
 import java.net.InetAddress
@@ -82,6 +83,7 @@ object Rooms {
     private fun enter(r: Room, cid: String) {
         val m = r.members.getOrPut(cid) { Member(if (cid == r.owner) "owner" else "member", 0) }
         if (m.online == 0) { m.online = 1; msg(r, "join", cid, "${Backend.need(cid).username} 进入了房间") } else m.online = 1
+        state(r)
     }
 
     private fun leave(r: Room, cid: String) {
@@ -89,6 +91,7 @@ object Rooms {
         if (m.online == 0) return
         m.online = 0
         msg(r, "leave", cid, "${Backend.user(cid)?.username ?: cid} 离开了房间")
+        state(r)
     }
 
     private fun state(r: Room) {
@@ -115,7 +118,6 @@ object Rooms {
                 }
                 sockets[conn] = r.id to cid
                 enter(r, cid)
-                conn.send(obj("type" to "room_state", "room" to r.json(), "my_role" to r.role(cid), "ts" to System.currentTimeMillis() / 1000).toString())
             }
             "chat" -> {
                 val (rid, cid) = sockets[conn] ?: return
@@ -195,6 +197,7 @@ object Rooms {
                 val m = r.members[t]?.takeIf { t != r.owner } ?: fail(404, "该用户不在房间中")
                 m.role = if (a == "add_admin") "admin" else "member"
                 msg(r, "admin", t, "${Backend.user(t)?.username ?: t} ${if (a == "add_admin") "成为了管理员" else "不再是管理员"}")
+                state(r)
                 JSONObject()
             }
             "get_room_messages" -> {
