@@ -74,6 +74,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.settings.AudioQualityInfoScreen
 import xmkj.ciyuanximusic.ciyuanximeng.settings.CrashLogScreen
 import xmkj.ciyuanximusic.ciyuanximeng.settings.SettingsScreen
 import xmkj.ciyuanximusic.ciyuanximeng.sponsor.SponsorAuthorScreen
+import xmkj.ciyuanximusic.ciyuanximeng.together.AddAdminScreen
 import xmkj.ciyuanximusic.ciyuanximeng.together.TogetherRoomDetailScreen
 import xmkj.ciyuanximusic.ciyuanximeng.util.PageAnimationSettings
 import xmkj.ciyuanximusic.ciyuanximeng.util.contentMaxWidth
@@ -310,7 +311,7 @@ internal fun RenderScreen(
             { roomId -> navigateTo(ScreenTarget.AddAdmin(roomId)) },
             sessionVersion = userSessionVersion
         )
-        is ScreenTarget.AddAdmin -> PlaceholderScreen("添加管理员") // until its issue: AddAdminScreen(target.roomId, navigateBack, userSessionVersion)
+        is ScreenTarget.AddAdmin -> AddAdminScreen(target.roomId, navigateBack, userSessionVersion)
         is ScreenTarget.DownloadManager -> DownloadManagerScreen(onBack = navigateBack)
         is ScreenTarget.CacheClean -> CacheCleanScreen(navigateBack)
         is ScreenTarget.CrashLog -> CrashLogScreen(navigateBack)

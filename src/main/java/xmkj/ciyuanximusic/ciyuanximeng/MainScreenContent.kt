@@ -31,6 +31,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.settings.AudioQualityInfoScreen
 import xmkj.ciyuanximusic.ciyuanximeng.settings.CrashLogScreen
 import xmkj.ciyuanximusic.ciyuanximeng.settings.SettingsScreen
 import xmkj.ciyuanximusic.ciyuanximeng.sponsor.SponsorAuthorScreen
+import xmkj.ciyuanximusic.ciyuanximeng.together.AddAdminScreen
 import xmkj.ciyuanximusic.ciyuanximeng.together.TogetherRoomDetailScreen
 
 /**
@@ -190,11 +191,11 @@ data class MainScreenContent(
                     // session-dependent screens notice a login or logout without holding the
                     // MutableState themselves. The same holds for every sessionVersion argument
                     // below.
-                    PlaceholderScreen("添加管理员") // until its issue: AddAdminScreen(
-//                         roomId = target.roomId,
-//                         onBack = { MainActivity.navigateBack(navStack) },
-//                         sessionKey = userSessionVersion.value,
-//                     )
+                    AddAdminScreen(
+                        roomId = target.roomId,
+                        onBack = { MainActivity.navigateBack(navStack) },
+                        sessionKey = userSessionVersion.value,
+                    )
                 }
 
                 is ScreenTarget.DownloadManager -> {

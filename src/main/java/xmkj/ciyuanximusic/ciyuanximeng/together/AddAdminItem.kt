@@ -10,13 +10,13 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.TogetherApi
 /**
  * Only the size of admins is read, to decide whether this row's add button is enabled.
  */
-private class AddAdminItem(
+internal class AddAdminItem(
     private val items: List<TogetherApi.RoomUser>,
     private val admins: List<TogetherApi.RoomUser>,
     private val scope: CoroutineScope,
     private val roomId: String,
     private val myCid: String,
-    private val toast: MutableState<String?>,
+    private val toast: MutableState<String>,
     private val loading: MutableState<Boolean>,
     private val users: MutableState<List<TogetherApi.RoomUser>>
 ) : @Composable (LazyItemScope, Int) -> Unit {

@@ -182,7 +182,7 @@ fun AddAdminScreen(
                                         // call's result is not checked; the reload shows the
                                         // server's state.
                                         loading.value = true
-                                        TogetherApi.removeAdmin(roomId, admin.ciyuanxiId, myCid)
+                                        TogetherApi.removeAdmin(roomId, myCid, admin.ciyuanxiId)
                                         refresh()
                                     }
                                 }
@@ -204,7 +204,7 @@ fun AddAdminScreen(
                                         loading.value = true
                                         // members is the list captured when this row was composed,
                                         // so index still refers to the tapped member.
-                                        TogetherApi.assignAdmin(roomId, members[index].ciyuanxiId, myCid)
+                                        TogetherApi.assignAdmin(roomId, myCid, members[index].ciyuanxiId)
                                         refresh()
                                     }
                                 }
@@ -266,7 +266,7 @@ internal fun SectionTitle(text: String) {
  * is never called.
  */
 @Composable
-private fun UserRow(
+internal fun UserRow(
     user: TogetherApi.RoomUser,
     actionText: String,
     actionColor: Color,

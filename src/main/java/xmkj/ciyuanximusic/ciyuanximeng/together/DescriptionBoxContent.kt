@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** 房间简介输入框的外框，内容为空时显示占位提示 */
-private class DescriptionBoxContent(private val description: MutableState<String>) {
+internal class DescriptionBoxContent(private val description: MutableState<String>) {
     @Composable
     operator fun invoke(inner: @Composable () -> Unit) {
         // Height grows with the text from 80dp and stops at 160dp. Padding comes after clip and

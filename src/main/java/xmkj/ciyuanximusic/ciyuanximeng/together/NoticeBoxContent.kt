@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** 房间公告输入框的外框，内容为空时显示占位提示 */
-private class NoticeBoxContent(private val notice: MutableState<String>) {
+internal class NoticeBoxContent(private val notice: MutableState<String>) {
     /**
      * The operator form lets an instance be called directly with the field's inner content lambda.
      */

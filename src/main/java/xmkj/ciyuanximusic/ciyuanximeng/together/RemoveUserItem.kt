@@ -10,12 +10,12 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.TogetherApi
 /**
  * Row for one user in a list where each row offers a remove action; the button is always enabled.
  */
-private class RemoveUserItem(
+internal class RemoveUserItem(
     private val items: List<TogetherApi.RoomUser>,
     private val scope: CoroutineScope,
     private val roomId: String,
     private val myCid: String,
-    private val toast: MutableState<String?>,
+    private val toast: MutableState<String>,
     private val loading: MutableState<Boolean>,
     private val users: MutableState<List<TogetherApi.RoomUser>>
 ) : @Composable (LazyItemScope, Int) -> Unit {

@@ -112,7 +112,7 @@ fun RoomSearchSheet(
                     roomId = roomId,
                     addingIds = addingIds,
                     myCid = myCid
-                )
+                )()
             }
         }
         // The toast is drawn after the sheet in the same Box, so it sits on top of it and centred

@@ -46,11 +46,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import xmkj.ciyuanximusic.ciyuanximeng.util.MusicSourceService
+import xmkj.ciyuanximusic.ciyuanximeng.util.TogetherApi
+
+private val DreamPinkLight = Color(0xFFFFE3EA)
 
 /**
  * 房间内搜歌面板：搜索栏、音源切换条、结果列表（每首歌可加入房间）。
  */
-private class RoomSearchSheetContent(
+internal class RoomSearchSheetContent(
     private val scope: CoroutineScope,
     private val onDismiss: () -> Unit,
     private val keyword: MutableState<String>,
@@ -134,7 +137,7 @@ private class RoomSearchSheetContent(
                                 color = if (selected) DreamPink else DreamCard
                             ) {
                                 Text(
-                                    type.sourceName,
+                                    type.tag,
                                     color = if (selected) Color.White else DreamTextLight,
                                     fontSize = 11.sp,
                                     modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp)
@@ -194,7 +197,7 @@ private class RoomSearchSheetContent(
                                         verticalAlignment = Alignment.CenterVertically
                                     ) {
                                         AsyncImage(
-                                            model = song.coverImg.ifEmpty { song.albumImg },
+                                            model = song.coverUrl,
                                             contentDescription = null,
                                             modifier = Modifier.size(44.dp).clip(RoundedCornerShape(4.dp))
                                                 .background(DreamPinkLight)
@@ -202,11 +205,11 @@ private class RoomSearchSheetContent(
                                         Spacer(Modifier.width(10.dp))
                                         Column(Modifier.weight(1f)) {
                                             Text(
-                                                song.songName, color = DreamText, fontSize = 14.sp,
+                                                song.name, color = DreamText, fontSize = 14.sp,
                                                 fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis
                                             )
                                             Text(
-                                                song.singerName, color = DreamTextLight, fontSize = 11.sp,
+                                                song.artist, color = DreamTextLight, fontSize = 11.sp,
                                                 maxLines = 1, overflow = TextOverflow.Ellipsis
                                             )
                                         }

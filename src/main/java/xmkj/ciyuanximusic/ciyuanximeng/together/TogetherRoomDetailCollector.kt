@@ -32,11 +32,11 @@ internal class TogetherRoomDetailCollector(
     private val currentPositionState: MutableState<Int>,
     private val songStartedAtState: MutableState<Long>,
     private val currentSongAddedByNicknameState: MutableState<String?>,
-    private val toastState: MutableState<String?>,
+    private val toastState: MutableState<String>,
     private val onlineCountState: MutableState<Int>,
     private val myRoleState: MutableState<String>,
     private val isOwnerState: MutableState<Boolean>,
-    private val roomDescriptionState: MutableState<String?>,
+    private val roomDescriptionState: MutableState<String>,
     private val allowMemberPickSongState: MutableState<Boolean>
 ) : FlowCollector<WsEvent> {
     /**

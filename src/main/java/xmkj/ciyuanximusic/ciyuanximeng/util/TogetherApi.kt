@@ -10,6 +10,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import xmkj.ciyuanximusic.ciyuanximeng.together.Song
 
 /**
  * 一起听 - 后端接口调用封装
@@ -157,6 +158,16 @@ object TogetherApi {
         return postSigned("get_room_detail", body.toString())
     }
 
+    /**
+     * The room's detail as the server holds it now ([RoomDetail.success]: it answered code 0);
+     * throws when the answer holds no room.
+     */
+    suspend fun getLiveRoomDetail(roomId: String, ciyuanxiId: String): RoomDetail {
+        val res = getRoomDetail(roomId, ciyuanxiId)
+        return parseRoomDetail(res)?.copy(success = res.optInt("code") == 0)
+            ?: throw IllegalStateException(res.optString("msg", "房间不存在"))
+    }
+
     suspend fun updateRoom(
         roomId: String,
         ciyuanxiId: String,
@@ -258,6 +269,25 @@ object TogetherApi {
         return postSigned("add_room_song", body.toString())
     }
 
+    /** The answer to a song request: [message] is the server's msg when it refused. */
+    data class ContributeResult(val ok: Boolean, val message: String?)
+
+    /** 点歌: adds [song] to the room's list (add_room_song) as [ciyuanxiId]. */
+    suspend fun contribute(roomId: String, song: Song, ciyuanxiId: String): ContributeResult {
+        val json = JSONObject().apply {
+            put("song_name", song.songName)
+            put("singer", song.singer)
+            put("album", song.album)
+            put("cover_url", song.coverUrl)
+            put("duration", song.duration)
+            put("source", song.source)
+            put("song_hash", song.songHash)
+            put("original_id", song.originalId)
+        }
+        val res = addRoomSong(roomId, ciyuanxiId, json)
+        return ContributeResult(res.optInt("code") == 0, res.optString("msg").ifEmpty { null })
+    }
+
     suspend fun removeRoomSong(roomId: String, ciyuanxiId: String, songId: Long): JSONObject {
         val body = JSONObject().apply {
             put("room_id", roomId)
@@ -315,7 +345,7 @@ object TogetherApi {
         }
     }
 
-    suspend fun addAdmin(roomId: String, ciyuanxiId: String, targetCiyuanxiId: String): JSONObject {
+    suspend fun assignAdmin(roomId: String, ciyuanxiId: String, targetCiyuanxiId: String): JSONObject {
         val body = JSONObject().apply {
             put("room_id", roomId)
             put("ciyuanxi_id", ciyuanxiId)
@@ -416,7 +446,8 @@ object TogetherApi {
         val currentSongSource: String,
         val currentSongHash: String,
         val currentSongOriginalId: String,
-        val currentSongAddedByNickname: String = ""
+        val currentSongAddedByNickname: String = "",
+        val success: Boolean = true
     )
 
     data class RoomUser(
