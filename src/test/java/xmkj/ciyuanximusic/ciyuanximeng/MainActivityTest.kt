@@ -107,7 +107,8 @@ class MainActivityTest {
         Ui.waitFor("聊天\n敬请期待")
         stop()
         start(Intent().putExtra("RETURN_TO_ROOM", true).putExtra("ROOM_ID", "1001"))
-        Ui.waitFor("听歌房\n敬请期待")
+        Ui.waitFor("房间已被关闭")
+        Ui.waitUntil { !MusicPlayer.isInRoom }
     }
 
     @Test
