@@ -43,19 +43,10 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import xmkj.ciyuanximusic.ciyuanximeng.util.LocalPlaylistManager
 import xmkj.ciyuanximusic.ciyuanximeng.util.MusicSourceService
-import xmkj.ciyuanximusic.ciyuanximeng.util.PlaylistApi
 import xmkj.ciyuanximusic.ciyuanximeng.util.UserSession
-
-private val DreamCard = Color(0xFFFBFBFD)
-private val DreamPink = Color(0xFFFF8FA3)
-private val DreamPurple = Color(0xFFB58FFF)
-private val DreamText = Color(0xFF3A3A4A)
-private val DreamTextLight = Color(0xFF8A8A9A)
-private val DreamTextMuted = Color(0xFFB0B0C0)
 
 /**
  * 【批量版】添加歌曲到歌单。
@@ -73,9 +64,12 @@ fun AddToPlaylistBatchSheet(
     val scope = rememberCoroutineScope()
     val playlists = remember { mutableStateListOf<UnifiedPlaylistItem>() }
     var loading by remember { mutableStateOf(true) }
-    var adding by remember { mutableStateOf(false) }
-    var visible by remember { mutableStateOf(false) }
-    var dismissing by remember { mutableStateOf(false) }
+    val addingState = remember { mutableStateOf(false) }
+    val adding by addingState
+    val visibleState = remember { mutableStateOf(false) }
+    var visible by visibleState
+    val dismissingState = remember { mutableStateOf(false) }
+    var dismissing by dismissingState
 
     // Starts at 0 and switches to 0.45 once the first effect sets visible. A dismiss switches it
     // straight back to 0.
@@ -116,7 +110,7 @@ fun AddToPlaylistBatchSheet(
                 if (userId.isNotEmpty()) {
                     // A failed cloud fetch adds no entries and shows no error. The local playlists
                     // still appear.
-                    val cloudResult = withContext(Dispatchers.IO) { fetchCloudPlaylists(userId) }
+                    val cloudResult = withContext(Dispatchers.IO) { CloudPlaylistsFetcher(userId).fetch() }
                     cloudResult.getOrNull()?.forEach { p ->
                         list.add(UnifiedPlaylistItem("cloud_${p.id}", p.name, p.description, p.coverUrl, p.songCount, true, p.id))
                     }
@@ -171,37 +165,7 @@ fun AddToPlaylistBatchSheet(
                             modifier = Modifier.fillMaxWidth()
                                 .padding(horizontal = 14.dp)
                                 .clip(shape).background(DreamCard)
-                                .clickable {
-                                    // A second tap while a batch is running is ignored. The
-                                    // finally block clears adding whether the batch succeeds or
-                                    // throws.
-                                    if (adding) return@clickable
-                                    adding = true
-                                    scope.launch {
-                                        try {
-                                            if (isCloud) {
-                                                val cid = pl.cloudId
-                                                // Songs are sent one request at a time. If any
-                                                // request throws, the rest are skipped, along with
-                                                // onAdded and the dismiss. A missing url or pic is
-                                                // sent as an empty string.
-                                                songs.forEach { song ->
-                                                    withContext(Dispatchers.IO) {
-                                                        PlaylistApi.addToCloudPlaylist(cid, song.name, song.artist, song.url ?: "", song.pic ?: "")
-                                                    }
-                                                }
-                                                onAdded("已加入到歌单 ${pl.name}")
-                                                handleDismiss()
-                                            } else {
-                                                songs.forEach { song ->
-                                                    LocalPlaylistManager.addToPlaylist(pl.id, song)
-                                                }
-                                                onAdded("已加入到歌单 ${pl.name}")
-                                                handleDismiss()
-                                            }
-                                        } finally { adding = false }
-                                    }
-                                }
+                                .clickable(onClick = AddSongsClickHandler(scope, addingState, pl, songs, context, onAdded, dismissingState, visibleState))
                                 .padding(14.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {

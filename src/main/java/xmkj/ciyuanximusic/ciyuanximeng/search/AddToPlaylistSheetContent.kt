@@ -40,7 +40,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.MusicSourceService
  * 加入歌单底部弹窗内容
  */
 @Composable
-private fun AddToPlaylistSheetContent(
+internal fun AddToPlaylistSheetContent(
     song: MusicSourceService.Song,
     loading: Boolean,
     playlists: List<UnifiedPlaylistItem>,

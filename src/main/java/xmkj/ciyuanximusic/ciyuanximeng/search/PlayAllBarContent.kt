@@ -84,7 +84,7 @@ internal fun PlayAllBarContent(
             shape = RoundedCornerShape(15.dp),
             colors = ButtonDefaults.buttonColors(containerColor = DreamPink),
             contentPadding = PaddingValues(horizontal = 14.dp, vertical = 0.dp)
-        ) {}
+        ) { Text("播放全部", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Medium) }
 
         // This gap separates the two pills so they don't touch.
         Spacer(modifier = Modifier.width(8.dp))

@@ -19,3 +19,12 @@ internal class TapDismissHandler(
         )
     }
 }
+
+/**
+ * Starts the sheet's exit: repeat calls do nothing, so the exit animation and the dismissal run once.
+ */
+internal fun handleDismiss(dismissing: MutableState<Boolean>, visible: MutableState<Boolean>) {
+    if (dismissing.value) return
+    dismissing.value = true
+    visible.value = false
+}

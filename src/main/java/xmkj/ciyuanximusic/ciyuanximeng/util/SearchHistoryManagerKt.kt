@@ -5,13 +5,12 @@ package xmkj.ciyuanximusic.ciyuanximeng.util
 import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 
 @Composable
-fun rememberSearchHistory(): State<List<String>> {
+fun rememberSearchHistory(): MutableState<List<String>> {
     val context = LocalContext.current
     // Read only once; later saves are not seen until refreshSearchHistory runs.
     return remember { mutableStateOf(SearchHistoryManager.get(context)) }
