@@ -37,7 +37,20 @@ object Music {
     }
 
     private val cat by lazy { JSONObject(File(System.getProperty("stubs.catalogue", "stubs/catalogue.json")).readText()) }
-    val songs by lazy { cat.getJSONArray("songs").let { a -> (0 until a.length()).map { Song(it, a.getJSONObject(it)) } } }
+    /**
+     * The catalogue's songs, then "more": copies of song "like" named "<name> 1".."<name> <count>" with ids of their own, more
+     * songs for one keyword than a source's page holds.
+     */
+    val songs by lazy {
+        val a = cat.getJSONArray("songs"); val m = cat.optJSONObject("more")
+        (0 until a.length()).map { Song(it, a.getJSONObject(it)) } + (1..(m?.getInt("count") ?: 0)).map { n ->
+            val name = "${m!!.getString("name")} $n"; val id = "${990000 + n}"
+            fun h(k: String) = Stubs.md5(name + k).uppercase()
+            Song(a.length() + n - 1, JSONObject(a.getJSONObject(m.getInt("like")).toString()).put("name", name).put("artist", m.getString("artist"))
+                .put("album", m.getString("name")).put("kg", obj("id" to id, "hash" to h("kg"), "hq" to h("hq"), "sq" to h("sq")))
+                .put("kw", id).put("tx", h("tx").take(14)).put("wy", id).put("mg", id))
+        }
+    }
     private val hot by lazy { cat.getJSONArray("hot").let { a -> (0 until a.length()).map { a.getString(it) } } }
     private val boards by lazy { cat.getJSONArray("boards").let { a -> (0 until a.length()).map { Group(a.getJSONObject(it)) } } }
     private val playlists by lazy { cat.getJSONArray("playlists").let { a -> (0 until a.length()).map { Group(a.getJSONObject(it)) } } }
