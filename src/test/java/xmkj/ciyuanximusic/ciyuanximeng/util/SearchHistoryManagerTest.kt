@@ -7,18 +7,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
+/** Keeping, ordering and clearing the history go through the search page (search/SearchScreenTest). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class SearchHistoryManagerTest {
     @Test
-    fun keepsNewestFirstWithoutDuplicatesAndClears() {
+    fun aKeywordHoldingTheSeparatorIsNotKept() {
         val context = RuntimeEnvironment.getApplication()
         SearchHistoryManager.save(context, "晴天")
-        SearchHistoryManager.save(context, "稻香")
-        SearchHistoryManager.save(context, "晴天")
         SearchHistoryManager.save(context, "a|||b")
-        assertEquals(listOf("晴天", "稻香"), SearchHistoryManager.get(context))
-        SearchHistoryManager.clear(context)
-        assertEquals(emptyList<String>(), SearchHistoryManager.get(context))
+        assertEquals(listOf("晴天"), SearchHistoryManager.get(context))
     }
 }
