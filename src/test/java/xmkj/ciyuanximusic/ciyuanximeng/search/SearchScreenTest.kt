@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,12 +35,16 @@ class SearchScreenTest {
     private var app: ActivityController<MainActivity>? = null
     private val context get() = RuntimeEnvironment.getApplication()
 
+    @Before
+    fun newProcess() = MusicPlayer.setSourceEnabled(true) // as a new install starts; a sign-out in another test turns it off
+
     @After
     fun tearDown() {
         app?.pause()?.stop()?.destroy()
         Ui.idle()
         SearchBoardSettings.setEnabled(context, true)
-        if (UserSession.isLoggedIn) UserSession.logout().also { MusicPlayer.setSourceEnabled(true) }
+        if (UserSession.isLoggedIn) UserSession.logout()
+        MusicPlayer.setSourceEnabled(true)
         MusicPlayer.playQueue = emptyList()
         MusicPlayer.currentTrack = null
     }
@@ -162,10 +167,10 @@ class SearchScreenTest {
         search("纸飞机")
         Ui.waitFor("白鹿鸣  ·  酷狗")
         Ui.click("添加到歌单")
+        Ui.waitFor("云端歌单")
         Ui.click("本地歌单")
         Ui.waitUntil { LocalPlaylistManager.getPlaylist(localId)!!.songs.map { it.name } == listOf("纸飞机") && !Ui.has("云端歌单") }
-        Ui.idle(30) // the sheet's exit
-        Ui.click("添加到歌单")
+        Ui.waitUntil { Ui.click("添加到歌单"); Ui.has("云端歌单") } // once the closing sheet is gone
         Ui.click("云端歌单")
         Ui.waitUntil { runBlocking { PlaylistApi.getPlaylistDetail(cid, cloudId, false) }.getOrThrow().songs.map { it.songName } == listOf("纸飞机") }
     }
@@ -183,6 +188,7 @@ class SearchScreenTest {
         for ((picked, toast) in listOf("星河入梦" to "已添加 1 首到「收藏夹」", "风吹过的街" to "已添加 1 首到「收藏夹」，1 首已存在或失败")) {
             Ui.click(picked)
             Ui.clickNode(exact("加入歌单"))
+            Ui.waitFor("收藏夹")
             Ui.click("收藏夹")
             Ui.waitUntil { ShadowToast.getTextOfLatestToast() == toast && !Ui.has("加入歌单（") }
         }
