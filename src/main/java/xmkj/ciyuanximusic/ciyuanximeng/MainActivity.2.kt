@@ -50,6 +50,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.chat.ChatScreen
 import xmkj.ciyuanximusic.ciyuanximeng.chat.ChatSettingsScreen
 import xmkj.ciyuanximusic.ciyuanximeng.chat.MemberListScreen
 import xmkj.ciyuanximusic.ciyuanximeng.feedback.FeedbackScreen
+import xmkj.ciyuanximusic.ciyuanximeng.forget.ForgetPasswordScreen
 import xmkj.ciyuanximusic.ciyuanximeng.home.HomeScreen
 import xmkj.ciyuanximusic.ciyuanximeng.legal.PrivacyPolicyScreen
 import xmkj.ciyuanximusic.ciyuanximeng.legal.UserAgreementScreen
@@ -66,6 +67,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.mypage.MasterQuotaUsageScreen
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.MyPage
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.PlaylistDetailScreen
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.PlaylistSettingsScreen
+import xmkj.ciyuanximusic.ciyuanximeng.mypage.QrScanScreen
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.XimengAudioEffectScreen
 import xmkj.ciyuanximusic.ciyuanximeng.player.MusicPlayer
 import xmkj.ciyuanximusic.ciyuanximeng.ranking.RankingScreen
@@ -273,7 +275,7 @@ internal fun RenderScreen(
         )
         is ScreenTarget.Log -> LogScreen(navigateBack)
         is ScreenTarget.Login -> LoginScreen(navigateBack, { refreshUserSession(); navigateBack() }, { navigateTo(ScreenTarget.ForgetPassword) })
-        is ScreenTarget.ForgetPassword -> PlaceholderScreen("忘记密码") // until its issue: ForgetPasswordScreen(navigateBack, navigateBack)
+        is ScreenTarget.ForgetPassword -> ForgetPasswordScreen(navigateBack, navigateBack)
         is ScreenTarget.AudioEffect -> XimengAudioEffectScreen(navigateBack)
         is ScreenTarget.NativeAudioEffect -> CiyuanxiAudioEffectScreen(navigateBack)
         is ScreenTarget.AccountSecurity -> AccountSecurityScreen(navigateBack)
@@ -334,7 +336,7 @@ internal fun RenderScreen(
             sessionVersion = userSessionVersion
         )
         is ScreenTarget.MemberList -> MemberListScreen(navigateBack, sessionVersion = userSessionVersion)
-        is ScreenTarget.QrScan -> PlaceholderScreen("扫一扫") // until its issue: QrScanScreen(navigateBack)
+        is ScreenTarget.QrScan -> QrScanScreen(navigateBack)
         is ScreenTarget.DualChannelLab -> DualChannelLabScreen(navigateBack)
         is ScreenTarget.Sponsor -> SponsorAuthorScreen(navigateBack)
 

@@ -7,6 +7,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.chat.ChatScreen
 import xmkj.ciyuanximusic.ciyuanximeng.chat.ChatSettingsScreen
 import xmkj.ciyuanximusic.ciyuanximeng.chat.MemberListScreen
 import xmkj.ciyuanximusic.ciyuanximeng.feedback.FeedbackScreen
+import xmkj.ciyuanximusic.ciyuanximeng.forget.ForgetPasswordScreen
 import xmkj.ciyuanximusic.ciyuanximeng.home.HomeScreen
 import xmkj.ciyuanximusic.ciyuanximeng.legal.PrivacyPolicyScreen
 import xmkj.ciyuanximusic.ciyuanximeng.legal.UserAgreementScreen
@@ -23,6 +24,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.mypage.MasterQuotaUsageScreen
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.MyPage
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.PlaylistDetailScreen
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.PlaylistSettingsScreen
+import xmkj.ciyuanximusic.ciyuanximeng.mypage.QrScanScreen
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.XimengAudioEffectScreen
 import xmkj.ciyuanximusic.ciyuanximeng.player.MusicPlayer
 import xmkj.ciyuanximusic.ciyuanximeng.ranking.RankingScreen
@@ -103,10 +105,10 @@ data class MainScreenContent(
                 }
 
                 is ScreenTarget.ForgetPassword -> {
-                    PlaceholderScreen("忘记密码") // until its issue: ForgetPasswordScreen(
-//                         onBack = { MainActivity.navigateBack(navStack) },
-//                         onResetSuccess = { MainActivity.navigateBack(navStack) },
-//                     )
+                    ForgetPasswordScreen(
+                        onBack = { MainActivity.navigateBack(navStack) },
+                        onResetSuccess = { MainActivity.navigateBack(navStack) },
+                    )
                 }
 
                 is ScreenTarget.AudioEffect -> {
@@ -259,7 +261,7 @@ data class MainScreenContent(
                 }
 
                 is ScreenTarget.QrScan -> {
-                    PlaceholderScreen("扫一扫") // until its issue: QrScanScreen(onBack = { MainActivity.navigateBack(navStack) })
+                    QrScanScreen(onBack = { MainActivity.navigateBack(navStack) })
                 }
 
                 is ScreenTarget.DualChannelLab -> {

@@ -102,9 +102,12 @@ fun ForgetPasswordScreen(
         animReady.value = true
     }
 
-    var email by remember { mutableStateOf("") }
-    var verifyCode by remember { mutableStateOf("") }
-    var newPassword by remember { mutableStateOf("") }
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val verifyCodeState = remember { mutableStateOf("") }
+    var verifyCode by verifyCodeState
+    val newPasswordState = remember { mutableStateOf("") }
+    var newPassword by newPasswordState
     var confirmPassword by remember { mutableStateOf("") }
     var countdown by remember { mutableStateOf(0) }
     var isLoading by remember { mutableStateOf(false) }
@@ -139,15 +142,11 @@ fun ForgetPasswordScreen(
             // when the request throws.
             val result = withContext(Dispatchers.IO) {
                 try {
-                    val resp = AppApiService.post(
-                        "user/forget/SendEmailCode",
-                        JSONObject().put("email", email)
-                    )
-                    AppApiService.parseResponse(resp)
+                    sendCodeResult(emailState)
                 } catch (e: Exception) {
                     // An exception with a null message falls back to the fixed network-error text,
                     // so the toast never shows an empty or "null" string.
-                    AppApiService.ApiResult(false, e.message ?: "网络错误")
+                    AppApiService.ApiResult(false, 0, e.message ?: "网络错误")
                 }
             }
             isLoading = false
@@ -178,16 +177,9 @@ fun ForgetPasswordScreen(
             isLoading = true
             val result = withContext(Dispatchers.IO) {
                 try {
-                    val resp = AppApiService.post(
-                        "user/forget/ForgetPassword",
-                        JSONObject()
-                            .put("email", email)
-                            .put("verifyCode", verifyCode)
-                            .put("newPassword", newPassword)
-                    )
-                    AppApiService.parseResponse(resp)
+                    resetPasswordResult(emailState, verifyCodeState, newPasswordState)
                 } catch (e: Exception) {
-                    AppApiService.ApiResult(false, e.message ?: "网络错误")
+                    AppApiService.ApiResult(false, 0, e.message ?: "网络错误")
                 }
             }
             isLoading = false

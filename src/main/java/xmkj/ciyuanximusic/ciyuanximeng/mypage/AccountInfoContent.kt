@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * Shows the three account fields as one rounded card. Only the status row takes its own text
  * color.
  */
-private class AccountInfoContent(
+internal class AccountInfoContent(
     private val ciyuanxiId: String,
     private val roleText: String,
     private val statusText: String,

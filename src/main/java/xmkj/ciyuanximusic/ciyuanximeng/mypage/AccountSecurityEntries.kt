@@ -15,7 +15,7 @@ import androidx.compose.runtime.remember
  * Entries write fixed string keys into currentPage, which the caller owns; readers of that state
  * recompose when a key is set.
  */
-private class AccountSecurityEntries(
+internal class AccountSecurityEntries(
     private val currentPage: MutableState<String>
 ) {
     @Composable

@@ -17,13 +17,13 @@ internal suspend fun applyBackgroundUpload(
     path: String,
     currentRole: String,
     uploading: MutableState<Boolean>,
-    uploadType: MutableState<String>,
+    uploadType: MutableState<String?>,
     backgroundUrl: MutableState<String>
 ) {
     // withContext hands back to the caller's dispatcher, so the state writes and Toasts below do
     // not run on IO.
     val result = withContext(Dispatchers.IO) {
-        requestBackgroundUpload(path, currentRole)
+        uploadBackgroundResult(path, currentRole)
     }
 
     // Cleared before the result is checked, so success and failure both end the upload state.

@@ -95,7 +95,7 @@ fun LazyItemScope.AvatarBackgroundItem(
         DreamButton(
             text = "更换背景",
             enabled = !uploading.value,
-            highlighted = uploading.value && uploadType.value == "background",
+            isLoading = uploading.value && uploadType.value == "background",
             onClick = { backgroundLauncher.launch("image/*") }
         )
     }

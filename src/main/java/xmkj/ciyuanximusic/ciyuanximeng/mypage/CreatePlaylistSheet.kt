@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -29,16 +30,16 @@ import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import kotlinx.coroutines.delay
 
-private val DreamWhite = Color(0xFFFFFFFF)
-private val DreamCard = Color(0xFFFBFBFD)
-private val DreamBorder = Color(0xFFE8E8F0)
-private val DreamPink = Color(0xFFFF8FA3)
-private val DreamPurple = Color(0xFFB58FFF)
-private val DreamBlue = Color(0xFF8FB8FF)
-private val DreamText = Color(0xFF3A3A4A)
-private val DreamTextLight = Color(0xFF8A8A9A)
-private val DreamTextMuted = Color(0xFFB0B0C0)
-private val DreamDanger = Color(0xFFE5484D)
+internal val DreamWhite = Color(0xFFFFFFFF)
+internal val DreamCard = Color(0xFFFBFBFD)
+internal val DreamBorder = Color(0xFFE8E8F0)
+internal val DreamPink = Color(0xFFFF8FA3)
+internal val DreamPurple = Color(0xFFB58FFF)
+internal val DreamBlue = Color(0xFF8FB8FF)
+internal val DreamText = Color(0xFF3A3A4A)
+internal val DreamTextLight = Color(0xFF8A8A9A)
+internal val DreamTextMuted = Color(0xFFB0B0C0)
+internal val DreamDanger = Color(0xFFE5484D)
 
 @Composable
 fun CreatePlaylistSheet(
@@ -72,13 +73,6 @@ fun CreatePlaylistSheet(
             onDismiss()
         }
     }
-    fun handleDismiss() {
-        // Repeated scrim taps or dismiss requests must not start a second dismissal or call
-        // onDismiss twice.
-        if (dismissing.value) return
-        dismissing.value = true
-        visible.value = false
-    }
 
     val imagePicker = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.GetContent()
@@ -99,11 +93,11 @@ fun CreatePlaylistSheet(
         }
     }
 
-    BackHandler(enabled = false) { handleDismiss() }
+    BackHandler(enabled = false) { handleDismiss(dismissing, visible) }
 
     Popup(
         alignment = Alignment.BottomCenter,
-        onDismissRequest = { handleDismiss() },
+        onDismissRequest = { handleDismiss(dismissing, visible) },
         properties = PopupProperties(focusable = true, dismissOnBackPress = false, dismissOnClickOutside = false)
     ) {
         Box(
@@ -111,9 +105,7 @@ fun CreatePlaylistSheet(
                 .fillMaxSize()
                 .background(Color.Black.copy(alpha = 0.45f))
                 // Tapping the scrim closes the sheet
-                .pointerInput(Unit) {
-                    detectTapGestures { handleDismiss() }
-                }
+                .pointerInput(Unit, PlaylistSheetTapHandler(dismissing, visible))
         ) {
             AnimatedVisibility(
                 visible = visible.value,
@@ -121,7 +113,7 @@ fun CreatePlaylistSheet(
                 enter = slideInVertically(spring(stiffness = 400f)) { it } + fadeIn(tween(250)),
                 exit = slideOutVertically { it } + fadeOut(tween(200))
             ) {
-                CreatePlaylistSheetContent(
+                CreatePlaylistSheetAnimatedContent(
                     imagePicker = imagePicker,
                     context = context,
                     scope = scope,
@@ -132,8 +124,16 @@ fun CreatePlaylistSheet(
                     coverUri = coverUri,
                     saving = saving,
                     coverLocalPath = coverLocalPath
-                )
+                )(this)
             }
         }
     }
+}
+
+internal fun handleDismiss(dismissing: MutableState<Boolean>, visible: MutableState<Boolean>) {
+    // Repeated scrim taps or dismiss requests must not start a second dismissal or call
+    // onDismiss twice.
+    if (dismissing.value) return
+    dismissing.value = true
+    visible.value = false
 }

@@ -344,19 +344,11 @@ class CreatePlaylistSheetAnimatedContent(
                                             // The form values are read inside the coroutine, when
                                             // it runs, not captured at tap time. The text fields
                                             // remain editable while saving.
-                                            val created = createPlaylist(
-                                                context = context,
-                                                type = playlistType.value,
-                                                name = name.value,
-                                                description = description.value,
-                                                coverPath = coverLocalPath.value
-                                            )
                                             // saving is cleared whether or not creation succeeded.
                                             // onCreated runs only on success. On failure the sheet
                                             // stays open with the user's input intact, so they can
                                             // retry.
-                                            saving.value = false
-                                            if (created) onCreated()
+                                            createPlaylistFromSheet(playlistType, name, description, coverLocalPath, context, onCreated, saving)
                                         }
                                     },
                                 contentAlignment = Alignment.Center

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * The AnimatedVisibilityScope receiver is ignored; only the click callback reaches
  * DualChannelLabEntry.
  */
-private class MyPageDualChannelLabContent(
+internal class MyPageDualChannelLabContent(
     private val onDualChannelLabClick: () -> Unit,
 ) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable

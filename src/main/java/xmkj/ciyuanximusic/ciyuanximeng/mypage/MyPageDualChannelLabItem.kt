@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * Shows the entry inside the captured ColumnScope, not the LazyItemScope it is invoked with.
  * animReady toggles visibility, and animOn is passed to both transition builders.
  */
-private class MyPageDualChannelLabItem(
+internal class MyPageDualChannelLabItem(
     private val columnScope: ColumnScope,
     private val animOn: MutableState<Boolean>,
     private val animReady: MutableState<Boolean>,
@@ -24,7 +24,7 @@ private class MyPageDualChannelLabItem(
             visible = animReady.value,
             enter = slideInItemEnter(animOn.value, 220),
             exit = slideOutItemExit(animOn.value),
-        ) { DualChannelLabEntry(onClick = onDualChannelLabClick) }
+        ) { MyPageDualChannelLabContent(onDualChannelLabClick)(this) }
 
     }
 }

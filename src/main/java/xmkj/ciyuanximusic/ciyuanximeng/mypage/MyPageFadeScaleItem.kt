@@ -19,7 +19,7 @@ import androidx.compose.runtime.MutableState
  * overshoot and fades in over 400 ms, ending at 740 ms. Exit runs both for 220 ms with no delay.
  * With animOn cleared, zero-length fades make the change instant.
  */
-private class MyPageFadeScaleItem(
+internal class MyPageFadeScaleItem(
     private val columnScope: ColumnScope,
     private val animOn: MutableState<Boolean>,
     private val animReady: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Each completed tap in this element's pointer area passes both flags to handleDismiss.
  */
-private class PlaylistSheetTapHandler(
+internal class PlaylistSheetTapHandler(
     private val dismissing: MutableState<Boolean>,
     private val visible: MutableState<Boolean>,
 ) : PointerInputEventHandler {

@@ -27,7 +27,7 @@ internal fun AnimatedVisibilityScope.QrScanConfirmContent(
     // Loading shows only while pageState is "processing", the value set during a scan request.
     ConfirmLoginContent(
         username = scanUsername.value,
-        loading = pageState.value == "processing",
+        processing = pageState.value == "processing",
         onConfirm = {
             confirmLogin(
                 scope = scope,

@@ -131,7 +131,7 @@ fun QrScanScreen(
         // before it finishes.
         scope.launch {
             // 在协程中处理扫到的二维码
-            loginByScan(code, pageState, userId, scannedCode, scanUsername, resultMsg, resultSuccess, context)
+            handleScanResult(code, userId, pageState, scannedCode, scanUsername, resultMsg, resultSuccess, context)
         }
     }
 
@@ -184,12 +184,7 @@ fun QrScanScreen(
             // Shown for "confirming", and also for "processing" while a code is held. The
             // condition parses as confirming || (processing && code not empty), so the confirm
             // card stays up with its spinner during the request.
-            ConfirmLoginContent(
-                username = scanUsername.value,
-                processing = pageState.value == "processing",
-                onConfirm = { confirmLogin(scope, scannedCode, pageState, resultSuccess, resultMsg, context) },
-                onCancel = { cancelConfirm(scannedCode, scanUsername, pageState, scanLauncher) }
-            )
+            QrScanConfirmContent(scope, context, scanLauncher, scanUsername, pageState, scannedCode, resultSuccess, resultMsg)
         }
 
         // ─── 扫码取景框（带入场动画） ───
@@ -266,7 +261,7 @@ private fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier {
 // ============================================================
 // Toast 工具
 // ============================================================
-private fun showToast(context: android.content.Context, msg: String) {
+internal fun showToast(context: android.content.Context, msg: String) {
     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
 }
 
@@ -284,7 +279,7 @@ private fun startScan(scanLauncher: ManagedActivityResultLauncher<ScanOptions, S
 // ============================================================
 // 确认登录 — 调接口 + 更新状态
 // ============================================================
-private fun confirmLogin(
+internal fun confirmLogin(
     scope: kotlinx.coroutines.CoroutineScope, scannedCode: MutableState<String>, pageState: MutableState<String>,
     resultSuccess: MutableState<Boolean>, resultMsg: MutableState<String>, context: android.content.Context
 ) {
@@ -298,7 +293,7 @@ private fun confirmLogin(
         pageState.value = "processing"
         // The request runs on the IO dispatcher. scannedCode is read when that block runs, not
         // when the button was tapped.
-        val r: AppApiService.ApiResult = withContext(Dispatchers.IO) { confirmLoginRequest(userId, scannedCode.value) }
+        val r: AppApiService.ApiResult = withContext(Dispatchers.IO) { requestConfirmLogin(userId, scannedCode) }
         resultSuccess.value = r.success
         // On failure the server message from the result is appended after the fixed prefix.
         resultMsg.value = if (r.success) "TV 端登录成功啦~ (｡♥‿♥｡)" else "登录失败：${r.msg}"
@@ -311,7 +306,7 @@ private fun confirmLogin(
 // ============================================================
 // 取消确认 — 回到扫码
 // ============================================================
-private fun cancelConfirm(
+internal fun cancelConfirm(
     scannedCode: MutableState<String>, scanUsername: MutableState<String>, pageState: MutableState<String>,
     scanLauncher: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>
 ) { scannedCode.value = ""; scanUsername.value = ""; pageState.value = "scanning"; startScan(scanLauncher) }
@@ -320,7 +315,7 @@ private fun cancelConfirm(
 // 确认登录内容
 // ============================================================
 @Composable
-private fun ConfirmLoginContent(
+internal fun ConfirmLoginContent(
     username: String, processing: Boolean, onConfirm: () -> Unit, onCancel: () -> Unit
 ) {
     Column(
@@ -367,5 +362,27 @@ private fun ConfirmLoginContent(
                 .background(QrCard).clickableNoRipple { if (!processing) onCancel() },
             contentAlignment = Alignment.Center
         ) { Text("取消", color = QrTextLight, fontSize = 15.sp, fontWeight = FontWeight.Medium) }
+    }
+}
+
+// ============================================================
+// 扫码中 / 处理中
+// ============================================================
+@Composable
+private fun ScanningContent() {
+    Column(
+        modifier = Modifier.fillMaxSize().padding(horizontal = 28.dp),
+        verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Icon(Icons.Filled.QrCodeScanner, null, modifier = Modifier.size(64.dp), tint = QrPurple)
+        Spacer(Modifier.height(16.dp))
+        Text("将 TV 端的登录二维码对准取景框", color = QrTextLight, fontSize = 14.sp, textAlign = TextAlign.Center)
+    }
+}
+
+@Composable
+private fun ProcessingContent() {
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(modifier = Modifier.size(36.dp), color = QrPink, strokeWidth = 3.dp)
     }
 }

@@ -49,17 +49,6 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.rememberScreenInfo
 
 /** 梦幻·最近播放二级页 — 最近播放歌曲的完整列表 */
 
-internal val LightBg = Color(0xFFFAFAFF)
-internal val LightCard = Color(0xFFFFFFFF)
-internal val LightSurface = Color(0xFFF5F5FA)
-internal val LightBorder = Color(0xFFE8E8F0)
-internal val LightTextPrimary = Color(0xFF2A2A3A)
-internal val LightTextSecondary = Color(0xFF6A6A8A)
-internal val LightTextMuted = Color(0xFF9A9AB0)
-internal val LightAccent = Color(0xFFFF6B8A)
-private val DreamPink = Color(0xFFFF8FA3)
-private val DreamBlue = Color(0xFF8FB8FF)
-private val DreamPurple = Color(0xFFB58FFF)
 
 @Composable
 fun RecentPlayScreen(onBack: () -> Unit = {}) {

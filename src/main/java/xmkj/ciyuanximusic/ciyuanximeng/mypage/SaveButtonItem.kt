@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 import xmkj.ciyuanximusic.ciyuanximeng.util.AuthApi
 import xmkj.ciyuanximusic.ciyuanximeng.util.UserSession
 
-private class SaveButtonItem(
+internal class SaveButtonItem(
     private val scope: CoroutineScope,
     private val context: Context,
     private val onBack: () -> Unit,

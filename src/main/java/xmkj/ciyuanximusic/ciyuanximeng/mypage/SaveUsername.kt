@@ -22,7 +22,7 @@ internal suspend fun saveUsername(
     // Set before the IO call so the button disables and a second save cannot start.
     saving.value = true
     val result: AuthApi.ApiResult = withContext(Dispatchers.IO) {
-        usernameSaveResult(signature, username)
+        updateUsername(username, signature)
     }
     saving.value = false
     if (result.success) {
