@@ -51,7 +51,7 @@ class MainActivityTest {
         tabs.forEach { assertTrue(it, Ui.has(it)) }
         for (tab in tabs.reversed()) {
             Ui.click(tab)
-            Ui.waitFor("$tab\n敬请期待")
+            Ui.waitFor(if (tab == "我的") "点击登录" else "$tab\n敬请期待")
         }
     }
 
