@@ -222,8 +222,7 @@ internal fun StatsCard(isLoggedIn: Boolean, compositeKey: Int, onMasterQuotaUsag
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(LightCard)
             .border(0.5.dp, LightBorder, RoundedCornerShape(18.dp)).padding(vertical = 16.dp)
     ) {
-        val time = if (listen >= 3600) "${listen / 3600}小时${listen % 3600 / 60}分钟" else "${listen / 60}分钟"
-        listOf(Triple(time, "听歌时长", null), Triple("${songs}首", "听过的歌", null), Triple("$quota", "母带下载券", onMasterQuotaUsageClick))
+        listOf(Triple(PlaybackTracker.formatTotalListenDuration(listen), "听歌时长", null), Triple("${songs}首", "听过的歌", null), Triple("$quota", "母带下载券", onMasterQuotaUsageClick))
             .forEach { (value, label, onClick) ->
                 Column(
                     modifier = Modifier.weight(1f).then(if (onClick != null) Modifier.clickable { onClick() } else Modifier),
