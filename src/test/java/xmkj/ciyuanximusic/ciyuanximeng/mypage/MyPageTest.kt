@@ -262,13 +262,13 @@ class MyPageTest {
     @Test
     fun everyEntryOfTheMeTabOpensItsPage() {
         LocalPlaylistManager.init(RuntimeEnvironment.getApplication())
-        val local = LocalPlaylistManager.createPlaylist("收藏夹", "", "")
+        val local = LocalPlaylistManager.createPlaylist("晨跑", "", "")
         start()
         Ui.click("我的")
         for ((entry, target) in listOf("点击登录" to ScreenTarget.Login, "设置" to ScreenTarget.Settings,
             "下载管理" to ScreenTarget.DownloadManager, "最近播放" to ScreenTarget.RecentPlay,
             "导入歌单" to ScreenTarget.ExternalPlaylistImport(), "母带下载券" to ScreenTarget.MasterQuotaUsage,
-            "双链实验室" to ScreenTarget.DualChannelLab, "收藏夹" to ScreenTarget.PlaylistDetail(local, false, "收藏夹"))) {
+            "双链实验室" to ScreenTarget.DualChannelLab, "晨跑" to ScreenTarget.PlaylistDetail(local, false, "晨跑"))) {
             Ui.waitFor(entry)
             Ui.click(entry)
             Ui.waitUntil { stack().value.last() == target && !Ui.has("我的歌单") }
