@@ -112,10 +112,10 @@ object Stubs {
         started = true
     }
 
-    /** Test hook: a signed-in account made without a verification code; answers its login data. */
-    fun newUser(name: String): String =
-        if (home !== this) fwd("newUser", name) as String
-        else synchronized(lock) { Backend.add(name, "$name@stub.example", "secret1").login().toString() }
+    /** Test hook: a signed-in account made without a verification code, in [role] (member, admin, super_admin); answers its login data. */
+    fun newUser(name: String, role: String = "member"): String =
+        if (home !== this) fwd("newUser", name, role) as String
+        else synchronized(lock) { Backend.add(name, "$name@stub.example", "secret1").also { it.role = role }.login().toString() }
 
     private fun serve(ex: HttpExchange) = try {
         val c = Call(ex)

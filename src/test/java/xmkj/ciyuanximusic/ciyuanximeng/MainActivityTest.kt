@@ -45,13 +45,16 @@ class MainActivityTest {
 
     private fun positionMs() = MusicPlayer._exoPlayer!!.currentPosition
 
+    // the chat tab offers login, or its input once signed in
+    private fun chatShown() = Ui.has("去登录") || Ui.has("发送")
+
     @Test
     fun loadingGivesWayToTheShellAndEachTabShows() {
         start()
         tabs.forEach { assertTrue(it, Ui.has(it)) }
         for (tab in tabs.reversed()) {
             Ui.click(tab)
-            Ui.waitFor("$tab\n敬请期待")
+            Ui.waitUntil { if (tab == "聊天") chatShown() else Ui.has("$tab\n敬请期待") }
         }
     }
 
@@ -104,7 +107,7 @@ class MainActivityTest {
     @Test
     fun notificationIntentsOpenTheChatTabAndTheRoom() {
         start(Intent().putExtra("OPEN_CHAT", true))
-        Ui.waitFor("聊天\n敬请期待")
+        Ui.waitUntil { chatShown() }
         stop()
         start(Intent().putExtra("RETURN_TO_ROOM", true).putExtra("ROOM_ID", "1001"))
         Ui.waitFor("听歌房\n敬请期待")

@@ -22,6 +22,7 @@ suspend fun fetchMembers(ciyuanxiId: String): Result<List<ChatApi.Member>> = try
                     username       = m.optString("username"),
                     avatarUrl      = m.optString("avatar_url"),
                     role           = m.optString("role", "member"),
+                    email          = m.optString("email"),
                     listenDuration = m.optInt("listen_duration")
                 )
             }

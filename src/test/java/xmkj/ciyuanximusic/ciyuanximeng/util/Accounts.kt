@@ -23,8 +23,8 @@ internal object Accounts {
         return AppApiService.userLogin(name, "secret1").data!!
     }
 
-    /** A new account signed in on this device as the login screen leaves it (UserSession must be initialised). */
-    fun signIn(): JSONObject = register().also { d ->
+    /** Account [login] (a new one unless given) signed in on this device as the login screen leaves it (UserSession must be initialised). */
+    fun signIn(login: JSONObject = register()): JSONObject = login.also { d ->
         UserSession.login(userId = d.getString("ciyuanxi_id"), username = d.getString("username"), email = d.getString("email"),
             token = d.getString("token"), role = d.optString("role"), avatarUrl = d.optString("avatar_url"),
             ciyuanxiId = d.getString("ciyuanxi_id"), status = d.optString("status", "enabled"), masterQuota = d.optInt("master_quota", -1))
