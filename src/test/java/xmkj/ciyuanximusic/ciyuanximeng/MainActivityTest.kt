@@ -22,6 +22,7 @@ import kotlin.math.abs
 class MainActivityTest {
     private var app: ActivityController<MainActivity>? = null
     private val tabs = listOf("首页", "聊天", "听歌排行榜", "我的")
+    private val tabShows = mapOf("聊天" to "去登录", "听歌排行榜" to "登录后即可查看听歌排行")
 
     private fun start(intent: Intent? = null) = Ui.launch(intent).also { app = it }
 
@@ -54,7 +55,7 @@ class MainActivityTest {
         tabs.forEach { assertTrue(it, Ui.has(it)) }
         for (tab in tabs.reversed()) {
             Ui.click(tab)
-            Ui.waitUntil { if (tab == "聊天") chatShown() else Ui.has("$tab\n敬请期待") }
+            Ui.waitFor(tabShows[tab] ?: "$tab\n敬请期待")
         }
     }
 
@@ -110,7 +111,8 @@ class MainActivityTest {
         Ui.waitUntil { chatShown() }
         stop()
         start(Intent().putExtra("RETURN_TO_ROOM", true).putExtra("ROOM_ID", "1001"))
-        Ui.waitFor("听歌房\n敬请期待")
+        Ui.waitFor("房间已被关闭")
+        Ui.waitUntil { !MusicPlayer.isInRoom }
     }
 
     @Test
