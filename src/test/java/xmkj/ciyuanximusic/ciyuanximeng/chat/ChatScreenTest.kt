@@ -7,9 +7,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.startup.InitializationProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelChildren
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,14 +25,12 @@ import org.robolectric.android.controller.ActivityController
 import stubs.Stubs
 import xmkj.ciyuanximusic.ciyuanximeng.MainActivity
 import xmkj.ciyuanximusic.ciyuanximeng.Ui
-import xmkj.ciyuanximusic.ciyuanximeng.player.MusicPlayer
 import xmkj.ciyuanximusic.ciyuanximeng.ui.DynamicIslandHost
 import xmkj.ciyuanximusic.ciyuanximeng.util.Accounts
-import xmkj.ciyuanximusic.ciyuanximeng.util.ChatApi
 import xmkj.ciyuanximusic.ciyuanximeng.util.ChatNotificationManager
 import xmkj.ciyuanximusic.ciyuanximeng.util.UserSession
 
-/** The chat tab against the stand-in's channel: messages, sending, replies, mentions, recall, song cards, notifications. */
+/** The chat tab against the stand-in's channel: messages, sending, replies, mentions, recall, notifications (song cards: PlayScreenTest). */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
     private var app: ActivityController<MainActivity>? = null
@@ -50,9 +49,6 @@ class ChatScreenTest {
         Ui.idle()
         UserSession.logout()
         DynamicIslandHost.hide()
-        MusicPlayer.pause()
-        MusicPlayer.playQueue = emptyList()
-        MusicPlayer.currentTrack = null
         notifierScope().coroutineContext.cancelChildren()
     }
 
@@ -135,19 +131,6 @@ class ChatScreenTest {
         Ui.waitUntil { "最早的一条" in Ui.texts() }
     }
 
-    @Test
-    fun aSongCardPlaysItsSong() {
-        val friend = other()
-        runBlocking {
-            ChatApi.sendSongCard(friend.getString("ciyuanxi_id"),
-                ChatApi.SongCardExtra("星河入梦", "林夕月", "", "27645CB2666B2B6B84DB2BDB49E39976", "酷狗", "30120101", 8)).getOrThrow()
-        }
-        Accounts.signIn()
-        openChat()
-        Ui.click("星河入梦")
-        Ui.waitUntil { MusicPlayer.currentTrack?.name == "星河入梦" && app!!.get().showPlay }
-    }
-
     private fun notifierScope() = ChatNotificationManager::class.java.getDeclaredField("scope")
         .apply { isAccessible = true }.get(null) as CoroutineScope
 
@@ -156,10 +139,13 @@ class ChatScreenTest {
 
     @Test
     fun aMessageWhileInTheBackgroundRaisesANotificationWhoseTapOpensTheChat() {
-        // a new process: the notifier CiyuanxiApp starts finds this account signed in
+        // a new process with this account signed in: the manifest's providers start (Robolectric
+        // leaves them to the test), then the notifier as CiyuanxiApp starts it
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "xmkj.ciyuanximusic.ciyuanximeng.androidx-startup")
         notifierScope().coroutineContext.cancelChildren()
         ChatNotificationManager::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
         Accounts.signIn()
+        ChatNotificationManager.init(context)
         val friend = other(); val name = friend.getString("username")
         app = Ui.launch()
         post(friend, "前台时发的")

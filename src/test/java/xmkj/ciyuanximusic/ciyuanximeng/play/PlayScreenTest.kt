@@ -201,16 +201,22 @@ class PlayScreenTest {
     }
 
     @Test
-    fun recommendSendsASongCardToTheChannelAndOpensTheChatTab() {
+    fun recommendSendsASongCardToTheChannelAndOpensTheChatTabWhereTheCardPlaysIt() {
         val cid = start(signIn = true)
         val song = catalogue("星河入梦")
         play(song)
         openPlayer()
         Ui.click("推荐到频道")
-        Ui.waitUntil { !app!!.get().showPlay && Ui.has("聊天\n敬请期待") }
+        Ui.waitUntil { !app!!.get().showPlay && Ui.has("${song.artist} · 点击播放") }
         val card = runBlocking { ChatApi.getMessages(cid).getOrThrow().second.last() }
         assertEquals("song_card", card.msgType)
         assertEquals(ChatApi.SongCardExtra(song.name, song.artist, song.coverUrl, song.hash, song.source, song.id, song.duration), card.extra)
+
+        MusicPlayer.pause()
+        MusicPlayer.playQueue = emptyList()
+        MusicPlayer.currentTrack = null
+        Ui.click("${song.artist} · 点击播放")
+        Ui.waitUntil { MusicPlayer.currentTrack?.hash == song.hash && app!!.get().showPlay }
     }
 
     @Test
