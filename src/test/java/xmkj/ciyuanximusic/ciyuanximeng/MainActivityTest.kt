@@ -22,7 +22,7 @@ import kotlin.math.abs
 class MainActivityTest {
     private var app: ActivityController<MainActivity>? = null
     private val tabs = listOf("首页", "聊天", "听歌排行榜", "我的")
-    private val tabShows = mapOf("听歌排行榜" to "登录后即可查看听歌排行", "我的" to "点击登录")
+    private val tabShows = mapOf("聊天" to "去登录", "听歌排行榜" to "登录后即可查看听歌排行", "我的" to "点击登录")
 
     private fun start(intent: Intent? = null) = Ui.launch(intent).also { app = it }
 
@@ -45,6 +45,9 @@ class MainActivityTest {
         Ui.wav(RuntimeEnvironment.getApplication().cacheDir, name, 600).path)
 
     private fun positionMs() = MusicPlayer._exoPlayer!!.currentPosition
+
+    // the chat tab offers login, or its input once signed in
+    private fun chatShown() = Ui.has("去登录") || Ui.has("发送")
 
     @Test
     fun loadingGivesWayToTheShellAndEachTabShows() {
@@ -105,7 +108,7 @@ class MainActivityTest {
     @Test
     fun notificationIntentsOpenTheChatTabAndTheRoom() {
         start(Intent().putExtra("OPEN_CHAT", true))
-        Ui.waitFor("聊天\n敬请期待")
+        Ui.waitUntil { chatShown() }
         stop()
         start(Intent().putExtra("RETURN_TO_ROOM", true).putExtra("ROOM_ID", "1001"))
         Ui.waitFor("房间已被关闭")
