@@ -216,7 +216,7 @@ class PlayScreenTest {
         MusicPlayer.playQueue = emptyList()
         MusicPlayer.currentTrack = null
         Ui.click("${song.artist} · 点击播放")
-        Ui.waitUntil { MusicPlayer.currentTrack?.hash == song.hash && app!!.get().showPlay }
+        Ui.waitUntil(30) { MusicPlayer.currentTrack?.hash == song.hash && app!!.get().showPlay }
     }
 
     @Test

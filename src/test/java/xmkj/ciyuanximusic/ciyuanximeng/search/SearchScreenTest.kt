@@ -160,18 +160,18 @@ class SearchScreenTest {
         Stubs.start()
         UserSession.init(context)
         val cid = Accounts.signIn().getString("ciyuanxi_id")
-        val cloudId = runBlocking { PlaylistApi.createPlaylist(cid, "云端歌单", "", "", "") }.getOrThrow()
+        val cloudId = runBlocking { PlaylistApi.createPlaylist(cid, "云上搜藏", "", "", "") }.getOrThrow()
         app = Ui.launch()
-        val localId = LocalPlaylistManager.createPlaylist("本地歌单", "", "")
+        val localId = LocalPlaylistManager.createPlaylist("手机搜藏", "", "")
         openSearch()
         search("纸飞机")
         Ui.waitFor("白鹿鸣  ·  酷狗")
         Ui.click("添加到歌单")
-        Ui.waitFor("云端歌单")
-        Ui.click("本地歌单")
-        Ui.waitUntil { LocalPlaylistManager.getPlaylist(localId)!!.songs.map { it.name } == listOf("纸飞机") && !Ui.has("云端歌单") }
-        Ui.waitUntil { Ui.click("添加到歌单"); Ui.has("云端歌单") } // once the closing sheet is gone
-        Ui.click("云端歌单")
+        Ui.waitFor("云上搜藏")
+        Ui.click("手机搜藏")
+        Ui.waitUntil { LocalPlaylistManager.getPlaylist(localId)!!.songs.map { it.name } == listOf("纸飞机") && !Ui.has("云上搜藏") }
+        Ui.waitUntil { Ui.click("添加到歌单"); Ui.has("云上搜藏") } // once the closing sheet is gone
+        Ui.click("云上搜藏")
         Ui.waitUntil { runBlocking { PlaylistApi.getPlaylistDetail(cid, cloudId, false) }.getOrThrow().songs.map { it.songName } == listOf("纸飞机") }
     }
 
