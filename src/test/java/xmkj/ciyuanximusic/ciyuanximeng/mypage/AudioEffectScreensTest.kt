@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,6 +36,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.player.CiyuanxiNativeAudioEffectControlle
 import xmkj.ciyuanximusic.ciyuanximeng.player.DualChannelAudioProcessor
 import xmkj.ciyuanximusic.ciyuanximeng.player.MusicPlayer
 import xmkj.ciyuanximusic.ciyuanximeng.util.AudioEffectSettings
+import xmkj.ciyuanximusic.ciyuanximeng.util.SourceStatusApi
 
 /** 惜梦音效 (system effects), 次惜音效实验室 (native engine) and the dual-channel lab. */
 @RunWith(RobolectricTestRunner::class)
@@ -132,7 +134,7 @@ class AudioEffectScreensTest {
         open(ScreenTarget.NativeAudioEffect)
         Ui.waitFor("次惜·全景母带")
         fun on() = params().let { p -> listOf("masterMode", "zhenMasterMode", "panoramaMasterMode", "aiMasterMode", "exclusiveAiMasterMode").filter(p::getBoolean) }
-        for ((card, mode) in listOf("次惜母带" to "masterMode", "次惜·臻母带" to "zhenMasterMode", "次惜·独家AI母带" to "exclusiveAiMasterMode")) {
+        for ((card, mode) in listOf("次惜·臻母带" to "zhenMasterMode", "次惜母带" to "masterMode", "次惜·独家AI母带" to "exclusiveAiMasterMode")) {
             Ui.click(card)
             assertEquals(listOf(mode), on())
         }
@@ -148,21 +150,29 @@ class AudioEffectScreensTest {
     /** Waits, running the lab players' playback threads, until [cond]. */
     private fun lab(cond: () -> Boolean) = Ui.waitUntil(20) { players().forEach { shadowOf(it.playbackLooper).idle() }; cond() }
 
-    private fun pick(ear: String, keyword: String, song: String) {
+    private fun find(ear: String, keyword: String, song: String) {
         Ui.click(ear)
         Ui.type(keyword)
         Ui.clickNode(Ui.nodes().first { Ui.textOf(it) == "搜索" })
         Ui.waitFor(song)
+    }
+
+    private fun pick(ear: String, keyword: String, song: String) {
+        find(ear, keyword, song)
         Ui.click(song)
         Ui.waitUntil { !Ui.has("加载中") }
     }
 
-    @Test
-    fun aLeftAndARightSongPlayTogetherThroughTheirProcessorsAndTheQualityMenuReloadsBoth() {
+    private fun openLab() {
         start()
         Ui.click("我的")
         Ui.click("双链实验室")
         Ui.waitFor("左耳")
+    }
+
+    @Test
+    fun aLeftAndARightSongPlayTogetherThroughTheirProcessorsAndTheQualityMenuReloadsBoth() {
+        openLab()
         pick("左耳", "林夕月", "星河入梦")
         pick("右耳", "白鹿鸣", "纸飞机")
         Ui.clickNode(Ui.nodes().first { Ui.textOf(it) == "播放" })
@@ -175,6 +185,22 @@ class AudioEffectScreensTest {
         Ui.click("无损")
         lab { players().none { it in before } && played() }
         assertTrue(Ui.has("音质：无损"))
+    }
+
+    @Test
+    fun anEarWhoseSongHasNoPlayUrlSaysSoAndTheLabWaitsForIt() {
+        openLab()
+        pick("左耳", "林夕月", "星河入梦")
+        find("右耳", "白鹿鸣", "纸飞机")
+        System.setProperty("stubs.sourcesOff", "kg")
+        try {
+            Ui.click("纸飞机")
+            Ui.waitFor("无法获取播放地址")
+        } finally {
+            System.clearProperty("stubs.sourcesOff")
+            runBlocking { SourceStatusApi.getSourceStatusMap() }
+        }
+        assertTrue(Ui.has("请为两只耳朵各选一首歌"))
     }
 
     @Test
