@@ -67,6 +67,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.mypage.MasterQuotaUsageScreen
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.MyPage
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.PlaylistDetailScreen
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.PlaylistSettingsScreen
+import xmkj.ciyuanximusic.ciyuanximeng.mypage.RecentPlayScreen
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.QrScanScreen
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.XimengAudioEffectScreen
 import xmkj.ciyuanximusic.ciyuanximeng.player.MusicPlayer
@@ -318,7 +319,7 @@ internal fun RenderScreen(
         is ScreenTarget.CacheClean -> CacheCleanScreen(navigateBack)
         is ScreenTarget.CrashLog -> CrashLogScreen(navigateBack)
         is ScreenTarget.AudioQualityInfo -> AudioQualityInfoScreen(navigateBack)
-        is ScreenTarget.RecentPlay -> PlaceholderScreen("最近播放") // until its issue: RecentPlayScreen(navigateBack)
+        is ScreenTarget.RecentPlay -> RecentPlayScreen(navigateBack)
         is ScreenTarget.MasterExport -> MasterExportScreen(navigateBack)
         is ScreenTarget.MasterQuotaUsage -> MasterQuotaUsageScreen(navigateBack)
         is ScreenTarget.ExternalPlaylistImport -> ExternalPlaylistImportScreen(

@@ -24,6 +24,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.mypage.MasterQuotaUsageScreen
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.MyPage
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.PlaylistDetailScreen
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.PlaylistSettingsScreen
+import xmkj.ciyuanximusic.ciyuanximeng.mypage.RecentPlayScreen
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.QrScanScreen
 import xmkj.ciyuanximusic.ciyuanximeng.mypage.XimengAudioEffectScreen
 import xmkj.ciyuanximusic.ciyuanximeng.player.MusicPlayer
@@ -217,7 +218,7 @@ data class MainScreenContent(
                 }
 
                 is ScreenTarget.RecentPlay -> {
-                    PlaceholderScreen("最近播放") // until its issue: RecentPlayScreen(onBack = { MainActivity.navigateBack(navStack) })
+                    RecentPlayScreen(onBack = { MainActivity.navigateBack(navStack) })
                 }
 
                 is ScreenTarget.MasterExport -> {

@@ -2,7 +2,7 @@ package xmkj.ciyuanximusic.ciyuanximeng.mypage
 
 import androidx.compose.runtime.MutableState
 
-private class FavoriteToggle(
+internal class FavoriteToggle(
     private val favoriteHashes: MutableState<Set<String>>
 ) : Function2<String, Boolean, Unit> {
     override fun invoke(hash: String, fav: Boolean) {

@@ -1,6 +1,6 @@
 package xmkj.ciyuanximusic.ciyuanximeng.mypage
 
-private class IndexedItemKey(
+internal class IndexedItemKey(
     private val key: (Int, Any) -> Any,
     private val items: List<Any>
 ) : Function1<Int, Any> {

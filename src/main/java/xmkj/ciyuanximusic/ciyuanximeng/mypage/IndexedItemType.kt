@@ -1,6 +1,6 @@
 package xmkj.ciyuanximusic.ciyuanximeng.mypage
 
-private class IndexedItemType(
+internal class IndexedItemType(
     private val items: List<Any?>
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {

@@ -421,10 +421,10 @@ private fun playRecentSong(song: RecentPlayManager.RecentSong) {
                 // An unknown or blank source tag falls back to KG instead of failing. The network
                 // lookup runs on IO, and the result comes back on Main for the player calls.
                 val url = withContext(Dispatchers.IO) {
-                    MusicSourceService.fetchPlayUrl(
-                        sourceType,
-                        song.hash,
-                        song.id
+                    MusicSourceService.getPlayUrl(
+                        type = sourceType,
+                        hash = song.hash,
+                        id = song.id
                     )
                 }
 

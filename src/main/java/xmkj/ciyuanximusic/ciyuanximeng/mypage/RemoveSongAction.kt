@@ -3,7 +3,7 @@ package xmkj.ciyuanximusic.ciyuanximeng.mypage
 import androidx.compose.runtime.MutableState
 import xmkj.ciyuanximusic.ciyuanximeng.util.MusicSourceService
 
-private class RemoveSongAction(
+internal class RemoveSongAction(
     private val songs: MutableState<List<MusicSourceService.Song>>,
     private val index: Int,
     private val cloudSongIds: MutableState<List<Long>>,

@@ -10,12 +10,12 @@ internal suspend fun playlistDetailSongs(detail: PlaylistApi.PlaylistDetail): Li
     return detail.songs.map {
         MusicSourceService.Song(
             name = it.songName,
-            singer = it.singer,
-            albumName = it.albumName,
-            img = it.cover,
-            songHash = it.songHash,
+            artist = it.singer,
+            album = it.albumName,
+            coverUrl = it.cover,
+            hash = it.songHash,
             duration = it.duration,
-            originalId = it.originalId,
+            id = it.originalId,
             source = when (it.source) {
                 "tx" -> "QQ"
                 "wy" -> "网易"

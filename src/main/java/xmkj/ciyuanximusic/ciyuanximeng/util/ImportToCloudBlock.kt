@@ -17,7 +17,7 @@ import android.util.Log
  * - 创建歌单上报一次
  * - 写入阶段按批次上报：已完成数 / 新增数 / 重复数
  */
-private suspend fun importToCloudBlock(
+internal suspend fun importToCloudBlock(
         playlist: ExternalPlaylistImporter.ImportedPlaylist,
         onProgress: (ExternalPlaylistImporter.ImportProgress) -> Unit,
         ciyuanxiId: String,
