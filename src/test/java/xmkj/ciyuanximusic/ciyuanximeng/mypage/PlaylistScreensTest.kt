@@ -240,25 +240,32 @@ class PlaylistScreensTest {
     }
 
     @Test
-    fun aBadLinkShowsTheErrorAndAGoodOneImportsIntoTheTargetPlaylist() {
-        local("台灯下", songs("林夕月")[0])
+    fun aBadLinkShowsTheErrorAndAGoodOneImportsIntoTheLocalOrCloudTargetPlaylist() {
+        val first = songs("林夕月")[0]
+        local("台灯下", first)
+        Accounts.signIn()
+        cloud("云上书房", listOf(first))
         start()
-        open("台灯下")
-        Ui.click("歌单设置")
-        Ui.click("导入外部歌单")
-        Ui.type("https://www.kugou.com/yy/special/single/999.html")
-        Ui.click("解析链接")
-        Ui.waitFor("歌单解析失败，请检查链接")
-        Ui.type("https://example.com/playlist/1")
-        Ui.click("解析链接")
-        Ui.waitFor("暂不支持该链接，请粘贴酷狗歌单链接")
-        Ui.type("https://m.kugou.com/share/zlist.html?specialid=546001&uid=1")
-        Ui.click("解析链接")
-        Ui.waitFor("导入到「台灯下」")
-        Ui.click("导入到「台灯下」")
-        Ui.waitFor("已完成 4 / 4 首（新增 3，重复 1）")
-        Ui.click("查看歌单")
-        Ui.waitUntil { Ui.has("本地歌单 · 共 4 首") && Ui.has("月光小夜曲") }
+        for ((name, kind) in listOf("台灯下" to "本地", "云上书房" to "云端")) {
+            open(name)
+            Ui.click("歌单设置")
+            Ui.click("导入外部歌单")
+            Ui.waitFor("解析链接")
+            if (kind == "本地") for ((link, error) in listOf("https://www.kugou.com/yy/special/single/999.html" to "歌单解析失败，请检查链接",
+                    "https://example.com/playlist/1" to "暂不支持该链接，请粘贴酷狗歌单链接")) {
+                Ui.type(link)
+                Ui.click("解析链接")
+                Ui.waitFor(error)
+            }
+            Ui.type("https://m.kugou.com/share/zlist.html?specialid=546001&uid=1")
+            Ui.click("解析链接")
+            Ui.waitFor("导入到「$name」")
+            Ui.click("导入到「$name」")
+            Ui.waitFor("已完成 4 / 4 首（新增 3，重复 1）")
+            Ui.click("查看歌单")
+            Ui.waitUntil { Ui.has("${kind}歌单 · 共 4 首") && Ui.has("月光小夜曲") }
+            stack().value = stack().value.take(1)
+        }
     }
 
     @Test
