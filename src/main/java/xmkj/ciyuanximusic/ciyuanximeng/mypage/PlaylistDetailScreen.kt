@@ -74,6 +74,8 @@ fun PlaylistDetailScreen(
     val playAllLoading = remember { mutableStateOf(false) }
     val favoritePlaylistId = remember { mutableStateOf(0L) }
     val favoriteHashes = remember { mutableStateOf(emptySet<String>()) }
+    // The toggles show once the favourite hashes are in, so a tap is not overwritten by the sync
+    val favoritesLoaded = remember { mutableStateOf(false) }
     val cid = UserSession.ciyuanxiId
 
     BackHandler(onBack = onBack)
@@ -98,6 +100,7 @@ fun PlaylistDetailScreen(
         songCount.value = songs.value.size
         loading.value = false
         if (UserSession.isLoggedIn) syncFavoritePlaylist(cid, favoritePlaylistId, favoriteHashes)
+        favoritesLoaded.value = true
     }
 
     fun removeSong(index: Int) = scope.launch {
@@ -209,7 +212,7 @@ fun PlaylistDetailScreen(
                         Text(song.name, color = LightTextPrimary, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         Text("${song.artist} · ${song.source}", color = LightTextSecondary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
-                    if (favoritePlaylistId.value > 0L) {
+                    if (favoritesLoaded.value && favoritePlaylistId.value > 0L) {
                         val fav = song.hash in favoriteHashes.value
                         Icon(
                             if (fav) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder, if (fav) "取消喜欢" else "喜欢",
