@@ -11,7 +11,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$UserAgreementScreenKt` {
+// Named apart from the class the Compose compiler makes for UserAgreementScreen.kt's own lambdas.
+internal object UserAgreementText {
    /**
     * This has the same layout as the privacy policy screen: a header, then numbered sections each
     * preceded by a SectionSpacer, then a centred footer. It captures no state, so one instance

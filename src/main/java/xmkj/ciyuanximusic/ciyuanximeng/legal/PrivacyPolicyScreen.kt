@@ -47,9 +47,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.rememberScreenInfo
 private val LightBg = Color(0xFFFAFAFF)
 private val LightCard = Color(0xFFFFFFFF)
 private val LightBorder = Color(0xFFE8E8F0)
-private val LightTextPrimary = Color(0xFF2A2A3A)
 private val LightTextSecondary = Color(0xFF6A6A8A)
-private val LightTextMuted = Color(0xFF9A9AB0)
 private val LightAccent = Color(0xFFFF6B8A)
 private val DreamPink = Color(0xFFFF8FA3)
 
@@ -184,5 +182,4 @@ private fun PrivacyText(content: String) {
     Text(content, color = LightTextSecondary, fontSize = 13.sp, lineHeight = 20.sp)
 }
 
-@Composable
-private fun SectionSpacer() { Box(modifier = Modifier.size(12.dp)) }
+

@@ -49,9 +49,9 @@ private val LightBg = Color(0xFFFAFAFF)
  */
 private val LightCard = Color(0xFFFFFFFF)
 private val LightBorder = Color(0xFFE8E8F0)
-private val LightTextPrimary = Color(0xFF2A2A3A)
+internal val LightTextPrimary = Color(0xFF2A2A3A)
 private val LightTextSecondary = Color(0xFF6A6A8A)
-private val LightTextMuted = Color(0xFF9A9AB0)
+internal val LightTextMuted = Color(0xFF9A9AB0)
 private val LightAccent = Color(0xFFFF6B8A)
 
 @Composable
@@ -138,22 +138,8 @@ fun UserAgreementScreen(
                     shape = RoundedCornerShape(16.dp),
                     color = LightCard
                 ) {
-                    Column(modifier = Modifier.padding(16.dp)) {
-                        Text(
-                            text = "用户协议",
-                            color = LightTextPrimary,
-                            fontSize = 18.sp,
-                            fontWeight = FontWeight.Bold
-                        )
-                        Text(
-                            text = "请仔细阅读以下条款",
-                            color = LightTextMuted,
-                            fontSize = 12.sp
-                        )
-                        SectionSpacer()
-                        AgreeSection("一、总则")
-                        AgreeText("欢迎使用本应用。使用本应用即表示您同意本协议的全部条款。")
-                    }
+                    // The whole agreement, ten sections and a footer.
+                    UserAgreementText.lambda_1()
                 }
             }
         }
@@ -161,7 +147,7 @@ fun UserAgreementScreen(
 }
 
 @Composable
-private fun AgreeSection(title: String) {
+internal fun AgreeSection(title: String) {
     Text(
         text = title,
         modifier = Modifier.padding(top = 4.dp, bottom = 6.dp),
@@ -172,7 +158,7 @@ private fun AgreeSection(title: String) {
 }
 
 @Composable
-private fun AgreeText(content: String) {
+internal fun AgreeText(content: String) {
     Text(
         text = content,
         color = LightTextSecondary,
@@ -185,6 +171,6 @@ private fun AgreeText(content: String) {
  * Inside a Column only the height of this 12 dp square counts, so it adds a 12 dp vertical gap.
  */
 @Composable
-private fun SectionSpacer() {
+internal fun SectionSpacer() {
     Box(modifier = Modifier.size(12.dp))
 }

@@ -3,7 +3,7 @@ package xmkj.ciyuanximusic.ciyuanximeng.mypage
 /**
  * One cache bucket the screen can list; sizeBytes holds its size in bytes.
  */
-private data class CacheCategory(
+internal data class CacheCategory(
     val key: String,
     val title: String,
     val description: String,

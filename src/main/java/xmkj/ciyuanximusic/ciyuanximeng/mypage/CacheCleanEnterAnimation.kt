@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 
-private suspend fun cacheCleanEnterAnimation(
+internal suspend fun cacheCleanEnterAnimation(
     enterProgress: Animatable<Float, AnimationVector1D>
 ) {
     // Animates from the current value up to 1 over 560 ms and suspends until it finishes or is

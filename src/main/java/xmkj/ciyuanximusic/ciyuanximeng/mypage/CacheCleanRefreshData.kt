@@ -4,7 +4,7 @@ import android.content.Context
 import xmkj.ciyuanximusic.ciyuanximeng.util.CacheManager
 
 // Sizes in order: song cache, other cache, downloads, app used, storage total, available, used.
-private fun cacheCleanRefreshData(
+internal fun cacheCleanRefreshData(
     context: Context,
 ): Array<Long> {
     val song = CacheManager.songCacheSize(context)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import xmkj.ciyuanximusic.ciyuanximeng.util.CacheManager
 
-private suspend fun cacheCleanRun(
+internal suspend fun cacheCleanRun(
     enterProgress: Animatable<Float, AnimationVector1D>,
     isCleaningDelegate: MutableState<Boolean>,
     context: Context,

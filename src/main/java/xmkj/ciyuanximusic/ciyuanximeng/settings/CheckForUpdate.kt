@@ -6,7 +6,7 @@ import android.widget.Toast
  * Shows exactly one toast per version status. Any exception from the check shows a generic failure
  * toast instead of propagating.
  */
-private suspend fun checkForUpdate(context: android.content.Context, checkingUpdate: androidx.compose.runtime.MutableState<Boolean>) {
+internal suspend fun checkVersionUpdate(context: android.content.Context, checkingUpdate: androidx.compose.runtime.MutableState<Boolean>) {
     try {
         val versionInfo = xmkj.ciyuanximusic.ciyuanximeng.util.VersionManager.checkVersionStatus(context)
         when (versionInfo.status) {

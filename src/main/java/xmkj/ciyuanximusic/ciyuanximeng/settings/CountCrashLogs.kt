@@ -2,19 +2,14 @@ package xmkj.ciyuanximusic.ciyuanximeng.settings
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import java.io.File
+import xmkj.ciyuanximusic.ciyuanximeng.util.CrashHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun countCrashLogs(context: Context, crashCount: MutableState<Int>) {
-  // Listing runs on the IO dispatcher; only regular files named crash_*.txt count, so
-  // subdirectories and other names are ignored.
+  // Listing runs on the IO dispatcher; only regular files named crash_*.txt count, in every
+  // place CrashHandler writes to.
   withContext(Dispatchers.IO) {
-    val dir = File(context.filesDir, "crash_logs")
-    // A missing directory yields null, counted as zero
-    crashCount.value =
-      dir
-        .listFiles { f -> f.isFile && f.name.startsWith("crash_") && f.name.endsWith(".txt") }
-        ?.size ?: 0
+    crashCount.value = CrashHandler.pendingCrashLogFiles(context).size
   }
 }

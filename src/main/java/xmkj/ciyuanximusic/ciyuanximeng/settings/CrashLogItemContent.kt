@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 @Composable
-private fun LazyItemScope.CrashLogItemContent(
+internal fun LazyItemScope.CrashLogItemContent(
     crashLogs: SnapshotStateList<CrashLogEntry>,
     expandedIndex: MutableState<Int>,
     index: Int

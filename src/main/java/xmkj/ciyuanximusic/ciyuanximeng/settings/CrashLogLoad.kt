@@ -3,15 +3,13 @@ package xmkj.ciyuanximusic.ciyuanximeng.settings
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import java.io.File
+import xmkj.ciyuanximusic.ciyuanximeng.util.CrashHandler
 
-fun loadCrashLogs(context: Context, crashLogs: SnapshotStateList<CrashLogEntry>, loading: MutableState<Boolean>) {
-    val dir = File(context.filesDir, "crash_logs")
-    // Newest files first by modification time. If the directory is missing or unreadable,
-    // listFiles returns null and the list ends up empty.
-    val entries = dir.listFiles { f -> f.isFile && f.name.startsWith("crash_") && f.name.endsWith(".txt") }
-        ?.sortedByDescending { it.lastModified() }
-        ?.map { file ->
+internal fun loadCrashLogs(context: Context, crashLogs: SnapshotStateList<CrashLogEntry>, loading: MutableState<Boolean>) {
+    // Newest files first by modification time, from every place CrashHandler writes to.
+    val entries = CrashHandler.pendingCrashLogFiles(context)
+        .sortedByDescending { it.lastModified() }
+        .map { file ->
             val content = file.readText()
             CrashLogEntry(
                 file = file,
@@ -26,7 +24,7 @@ fun loadCrashLogs(context: Context, crashLogs: SnapshotStateList<CrashLogEntry>,
                 appVersion = parseField(content, "应用版本:"),
                 stackTrace = content,
             )
-        } ?: emptyList()
+        }
     // The list is replaced only after every file has been read, so it never shows a partial set.
     // If a read throws, the list is untouched and loading stays true.
     crashLogs.clear()

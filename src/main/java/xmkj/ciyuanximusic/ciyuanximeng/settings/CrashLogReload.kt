@@ -2,22 +2,20 @@ package xmkj.ciyuanximusic.ciyuanximeng.settings
 
 import android.content.Context
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import xmkj.ciyuanximusic.ciyuanximeng.util.CrashHandler
 
-suspend fun reloadCrashLogs(context: Context, crashLogs: SnapshotStateList<CrashLogEntry>) {
-    // Pending logs are written out before the directory is listed so that they show up. Only the
-    // flush runs on IO, and the reads below run on the caller's dispatcher.
+internal suspend fun reloadCrashLogs(context: Context, crashLogs: SnapshotStateList<CrashLogEntry>) {
+    // Pending logs are reported first, and each one reported is deleted, so only those that could
+    // not be reported are listed. Only the flush runs on IO; the reads run on the caller's dispatcher.
     withContext(Dispatchers.IO) { CrashHandler.flushPendingCrashLogs(context) }
-    val dir = File(context.filesDir, "crash_logs")
     // The list is cleared before any file is read and then filled one entry at a time. If a read
-    // throws, it stays partly filled. A missing directory leaves it empty.
+    // throws, it stays partly filled. No file left leaves it empty.
     crashLogs.clear()
-    dir.listFiles { f -> f.isFile && f.name.startsWith("crash_") && f.name.endsWith(".txt") }
-        ?.sortedByDescending { it.lastModified() }
-        ?.forEach { file ->
+    CrashHandler.pendingCrashLogFiles(context)
+        .sortedByDescending { it.lastModified() }
+        .forEach { file ->
             val content = file.readText()
             crashLogs.add(
                 CrashLogEntry(

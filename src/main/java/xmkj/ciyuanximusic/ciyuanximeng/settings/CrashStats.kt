@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun LazyItemScope.CrashStats(crashLogs: SnapshotStateList<CrashLogEntry>) {
+internal fun LazyItemScope.CrashStats(crashLogs: SnapshotStateList<CrashLogEntry>) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import xmkj.ciyuanximusic.ciyuanximeng.IconsEx
 
 @Composable
-private fun LazyItemScope.FeedbackItem(
+internal fun LazyItemScope.FeedbackItem(
     onFeedbackClick: () -> Unit
 ) {
     // Clip comes before background and clickable, so the fill and the ripple stay inside the 18dp

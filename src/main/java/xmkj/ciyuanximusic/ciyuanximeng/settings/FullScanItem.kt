@@ -35,9 +35,9 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.LocalMusicScanner
 internal class FullScanItem(
     private val context: Context,
     private val scope: CoroutineScope,
-    private val scanProgress: MutableState<LocalMusicScanner.ScanProgress>,
+    private val scanProgress: MutableState<LocalMusicScanner.ScanProgress?>,
     private val showScanProgressDialog: MutableState<Boolean>,
-    private val scanResultSummary: MutableState<String>,
+    private val scanResultSummary: MutableState<String?>,
     private val cachedScanCount: MutableState<Int>,
     private val lastScanTimeText: MutableState<String>,
     private val showScanPermissionSheet: MutableState<Boolean>

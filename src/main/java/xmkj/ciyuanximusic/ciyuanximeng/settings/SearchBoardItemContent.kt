@@ -35,7 +35,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.UserSettingsCloud
 /**
  * Holds the context and shared toggle state so this card can be passed as lazy list item content.
  */
-private class SearchBoardItemContent(
+internal class SearchBoardItemContent(
     private val context: Context,
     private val searchBoardEnabled: MutableState<Boolean>
 ) : @Composable (LazyItemScope) -> Unit {

@@ -39,7 +39,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.UserSettingsCloud
  * Settings card for a lazy list item. All state is hoisted MutableState owned by the caller, and
  * the handlers below write into it directly.
  */
-private class SettingsItemsContent(
+internal class SettingsItemsContent(
     private val defaultQualityName: String,
     private val context: android.content.Context,
     private val showQualityPicker: MutableState<Boolean>,

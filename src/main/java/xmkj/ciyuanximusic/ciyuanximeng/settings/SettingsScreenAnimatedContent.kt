@@ -3,7 +3,6 @@ package xmkj.ciyuanximusic.ciyuanximeng.settings
 import android.content.Context
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -13,7 +12,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import androidx.core.content.edit
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import xmkj.ciyuanximusic.ciyuanximeng.util.LocalMusicScanner
@@ -22,8 +20,8 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.UserSession
 
 /**
  * The caller owns every setting's state and passes it in as MutableState, so a change here writes
- * straight back into the caller's holder. Each switch callback sets the in-memory state first, so
- * the UI flips at once, then stores the same value in the "app_settings" preferences file.
+ * straight back into the caller's holder. Each switch sets the in-memory state first, so the UI
+ * flips at once, then its row stores the value in the settings store the app reads.
  */
 @Composable
 internal fun AnimatedVisibilityScope.SettingsScreenAnimatedContent(
@@ -80,22 +78,14 @@ internal fun AnimatedVisibilityScope.SettingsScreenAnimatedContent(
         }
 
         item {
-            SettingsGroupCard(
-                title = "修改密码",
-                subtitle = "根据助记码重置密码",
-                onClick = onAccountSecurityClick,
-            )
+            AccountSecurityItem(onAccountSecurityClick)
         }
 
         // This check runs when the list content is built. While logged out, the feedback row is
         // left out entirely rather than shown disabled.
         if (UserSession.isLoggedIn) {
             item {
-                SettingsGroupCard(
-                    title = "意见反馈",
-                    subtitle = "发私信给音乐管家",
-                    onClick = onFeedbackClick,
-                )
+                FeedbackItem(onFeedbackClick)
             }
         }
 
@@ -116,38 +106,8 @@ internal fun AnimatedVisibilityScope.SettingsScreenAnimatedContent(
         }
 
         item {
-            // Preference keys are stored strings. Renaming one leaves the saved value under the
-            // old key, so the switch falls back to whatever default its reader uses. edit { } and
-            // edit().apply() both write asynchronously, so no switch blocks the click.
-            PlaybackSettingsRow(
-                defaultQualityName = defaultQualityName,
-                onChooseQuality = { showQualityPicker.value = true },
-                backgroundPlay = bgPlayEnabled.value,
-                onBackgroundChanged = { enabled ->
-                    bgPlayEnabled.value = enabled
-                    context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
-                        .edit { putBoolean("bg_play_enabled", enabled) }
-                },
-                streamCacheEnabled = streamCacheEnabled.value,
-                onStreamCacheChanged = { enabled ->
-                    streamCacheEnabled.value = enabled
-                    context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
-                        .edit { putBoolean("stream_cache_enabled", enabled) }
-                },
-                startupPlayEnabled = startupPlayEnabled.value,
-                onStartupPlayChanged = { enabled ->
-                    startupPlayEnabled.value = enabled
-                    context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
-                        .edit { putBoolean("startup_play_enabled", enabled) }
-                },
-                bluetoothLyricEnabled = bluetoothLyricEnabled.value,
-                onBluetoothLyricChanged = { enabled ->
-                    bluetoothLyricEnabled.value = enabled
-                    context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
-                        .edit().putBoolean("bluetooth_lyric_enabled", enabled).apply()
-                },
-                onSleepTimerClick = { showSleepTimerSheet.value = true }
-            )
+            SettingsItemsContent(defaultQualityName, context, showQualityPicker, bgPlayEnabled, streamCacheEnabled,
+                startupPlayEnabled, bluetoothLyricEnabled, showSleepTimerSheet)(this)
         }
 
         item {
@@ -155,13 +115,7 @@ internal fun AnimatedVisibilityScope.SettingsScreenAnimatedContent(
         }
 
         item {
-            // The three entries share one item, so the list's 8dp spacing does not separate them
-            // and they scroll as one unit.
-            Column {
-                SettingsGroupCard(title = "音频效果", subtitle = "均衡器与音频可视化", onClick = onAudioEffectClick)
-                SettingsGroupCard(title = "内置均衡器 (Media3)", subtitle = "实时均衡・分段 PEQ・无卡顿", onClick = onNativeAudioEffectClick)
-                SettingsGroupCard(title = "母带导出", subtitle = "对歌曲进行专业母带处理并导出", onClick = onMasterExportClick)
-            }
+            with(SettingsScreenItemContent(onAudioEffectClick, onNativeAudioEffectClick, onMasterExportClick)) { invoke() }
         }
 
         item {
@@ -169,27 +123,7 @@ internal fun AnimatedVisibilityScope.SettingsScreenAnimatedContent(
         }
 
         item {
-            DownloadSettingsRow(
-                context = context,
-                downloadLyric = downloadLyricEnabled.value,
-                onDownloadLyricChanged = { enabled ->
-                    downloadLyricEnabled.value = enabled
-                    context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
-                        .edit { putBoolean("download_lyric_enabled", enabled) }
-                },
-                downloadCover = downloadCoverEnabled.value,
-                onDownloadCoverChanged = { enabled ->
-                    downloadCoverEnabled.value = enabled
-                    context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
-                        .edit { putBoolean("download_cover_enabled", enabled) }
-                },
-                downloadArtistInfo = downloadArtistEnabled.value,
-                onDownloadArtistInfoChanged = { enabled ->
-                    downloadArtistEnabled.value = enabled
-                    context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
-                        .edit { putBoolean("download_artist_info", enabled) }
-                }
-            )
+            with(SettingsItemContent(context, downloadLyricEnabled, downloadCoverEnabled, downloadArtistEnabled)) { invoke() }
         }
 
         item {
@@ -197,15 +131,7 @@ internal fun AnimatedVisibilityScope.SettingsScreenAnimatedContent(
         }
 
         item {
-            AnimationSettingsRow(
-                context = context,
-                pageAnimationEnabled = pageAnimationEnabled.value,
-                onPageAnimationChanged = { enabled ->
-                    pageAnimationEnabled.value = enabled
-                    context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
-                        .edit { putBoolean("page_animation_enabled", enabled) }
-                }
-            )
+            SettingsScreenItemContent(context, pageAnimationEnabled)
         }
 
         item {
@@ -213,15 +139,7 @@ internal fun AnimatedVisibilityScope.SettingsScreenAnimatedContent(
         }
 
         item {
-            NotificationSettingsRow(
-                context = context,
-                chatNotificationEnabled = chatNotificationEnabled.value,
-                onChatNotificationChanged = { enabled ->
-                    chatNotificationEnabled.value = enabled
-                    context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
-                        .edit { putBoolean("chat_notification_enabled", enabled) }
-                }
-            )
+            with(ChatNotificationItem(context, chatNotificationEnabled)) { Content() }
         }
 
         item {
@@ -229,18 +147,18 @@ internal fun AnimatedVisibilityScope.SettingsScreenAnimatedContent(
         }
 
         item {
-            CacheSettingsRow(context = context, onClick = onCacheCleanClick)
+            CacheSizeItem(context = context, onCacheCleanClick = onCacheCleanClick)
         }
 
         item {
-            LogSettingsRow(context = context, onClick = onCrashLogClick)
+            SettingsCrashLogItem(context = context, onCrashLogClick = onCrashLogClick)
         }
 
         item {
             // This row receives the state holders, not their values, because the scan writes
             // progress, the result summary, the cached count and the last-scan time back into
             // them.
-            ScanSettingsRow(
+            with(FullScanItem(
                 context = context,
                 scope = scope,
                 scanProgress = scanProgress,
@@ -249,7 +167,7 @@ internal fun AnimatedVisibilityScope.SettingsScreenAnimatedContent(
                 cachedScanCount = cachedScanCount,
                 lastScanTimeText = lastScanTimeText,
                 showScanPermissionSheet = showScanPermissionSheet
-            )
+            )) { invoke() }
         }
 
         item {
@@ -257,15 +175,7 @@ internal fun AnimatedVisibilityScope.SettingsScreenAnimatedContent(
         }
 
         item {
-            SearchBoardSettingsRow(
-                context = context,
-                searchBoardEnabled = searchBoardEnabled.value,
-                onSearchBoardChanged = { enabled ->
-                    searchBoardEnabled.value = enabled
-                    context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
-                        .edit { putBoolean("search_board_enabled", enabled) }
-                }
-            )
+            SearchBoardItemContent(context, searchBoardEnabled)(this)
         }
 
         item {
@@ -276,7 +186,7 @@ internal fun AnimatedVisibilityScope.SettingsScreenAnimatedContent(
             // currentVersion.element is read once per composition. Ref.ObjectRef is a plain
             // holder, not snapshot state, so assigning a new element does not by itself recompose
             // this row.
-            AboutSettingsRow(
+            VersionAndLinksItem(
                 scope = scope,
                 context = context,
                 onLogClick = onLogClick,
@@ -284,7 +194,7 @@ internal fun AnimatedVisibilityScope.SettingsScreenAnimatedContent(
                 onUserAgreementClick = onUserAgreementClick,
                 onPrivacyPolicyClick = onPrivacyPolicyClick,
                 checkingUpdate = checkingUpdate,
-                currentVersion = currentVersion.element
+                currentVersion = currentVersion
             )
         }
 

@@ -149,7 +149,7 @@ object CacheManager {
             // Children are removed first, because File.delete only removes an empty directory.
             file.listFiles()?.forEach { size += deleteDir(it) }
         }
-        size += file.length()
+        if (file.isFile) size += file.length()
         file.delete()
         return size
     }

@@ -83,6 +83,12 @@ class CrashHandler private constructor(private val context: Context) : Thread.Un
             return fallbackDir
         }
 
+        /** The crash files waiting to be reported, in both places writeCrashToFile may use. */
+        fun pendingCrashLogFiles(context: Context): List<File> =
+            listOf(File(Environment.getExternalStorageDirectory(), EXTERNAL_CRASH_DIR_NAME),
+                File(context.applicationContext.filesDir, FALLBACK_CRASH_DIR_NAME))
+                .flatMap { it.listFiles { f -> f.isFile && f.name.startsWith("crash_") && f.name.endsWith(".txt") }?.toList() ?: emptyList() }
+
         /**
          * App 启动时调用，扫描外部存储和内部存储的崩溃日志文件，通过 StatsReporter 上报。
          * 处理失败的文件保留，超过保留期限则删除。
