@@ -139,8 +139,12 @@ class MyPageTest {
         Ui.type(code, 1)
         Ui.click("登 录")
         header(me.getString("username"), me.getString("ciyuanxi_id"))
-        open(ScreenTarget.AccountSecurity) // from Settings (issue 15)
+        Ui.click("设置")
+        Ui.waitFor("账号与安全")
+        clickLast("账号与安全")
         Ui.click("退出登录")
+        Ui.waitFor("登录后可用") // back on Settings, logged out
+        Ui.click("←")
         Ui.waitFor("点击登录")
         assertFalse(Ui.has(me.getString("username")) || Ui.has("次惜号"))
     }
@@ -280,7 +284,10 @@ class MyPageTest {
     fun sponsoringCreatesAnOrderThatStaysUnpaid() {
         Accounts.signIn()
         start()
-        open(ScreenTarget.Sponsor) // from Settings (issue 15)
+        Ui.click("我的")
+        Ui.click("设置")
+        Ui.waitFor("赞助作者")
+        Ui.click("赞助作者")
         Ui.type("6", 0)
         Ui.click("微信支付")
         Ui.click("赞助 6 元")
