@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import xmkj.ciyuanximusic.ciyuanximeng.MainActivity
-import xmkj.ciyuanximusic.ciyuanximeng.ScreenTarget
 import xmkj.ciyuanximusic.ciyuanximeng.Ui
 import xmkj.ciyuanximusic.ciyuanximeng.player.AudioEffectsController
 import xmkj.ciyuanximusic.ciyuanximeng.player.CiyuanxiNativeAudioEffectController
@@ -62,9 +61,17 @@ class AudioEffectScreensTest {
         return (field(field(wrapped, "original"), "slotTable") as CompositionData).compositionGroups.flatMap(::all)
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun open(target: ScreenTarget) { // the effect screens' entries are Settings' rows (issue 15)
-        (remembered().first { ((it as? MutableState<*>)?.value as? List<*>)?.firstOrNull() is ScreenTarget } as MutableState<List<ScreenTarget>>).value += target
+    /** Opens an effect screen through its row in Settings, as a user would. */
+    private fun open(row: String) {
+        Ui.click("我的")
+        Ui.click("设置")
+        Ui.waitFor("默认播放音质")
+        repeat(25) {
+            if (Ui.has(row)) return@repeat
+            Ui.nodes().first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }.config[SemanticsActions.ScrollBy].action!!(0f, 300f)
+            Ui.idle(3)
+        }
+        Ui.click(row)
         Ui.idle(40)
     }
 
@@ -86,7 +93,7 @@ class AudioEffectScreensTest {
     @Test
     fun systemEffectsFollowTheSwitchSlidersEqAndPresetAndTheirSettingsOutlastARestart() {
         start()
-        open(ScreenTarget.AudioEffect)
+        open("惜梦音效")
         Ui.waitFor("音效总开关")
         // Robolectric's Equalizer reports a 0..0 mB band range; a device reports about ±1500
         for ((name, mB) in listOf("eqMinLevel" to -1500, "eqMaxLevel" to 1500))
@@ -103,7 +110,7 @@ class AudioEffectScreensTest {
 
         app!!.pause().stop().destroy()
         start()
-        open(ScreenTarget.AudioEffect)
+        open("惜梦音效")
         Ui.waitFor("音效总开关")
         assertEquals(listOf(40, 30, 20, 50, 10, -2), listOf("低音增强", "环绕", "混响", "响度", "32Hz", "1kHz").map(::shown))
         assertEquals("深海低语" to listOf(10f, 8f, 4f, 2f, 0f, -2f, -2f, -1f, 0f, 1f),
@@ -113,7 +120,7 @@ class AudioEffectScreensTest {
     @Test
     fun theNativeEngineTakesTheSwitchSlidersEqAndPreset() {
         start()
-        open(ScreenTarget.NativeAudioEffect)
+        open("次惜音效实验室")
         Ui.waitFor("C++ 原生引擎")
         Ui.click("C++ 原生引擎")
         assertTrue(params().getBoolean("enabled") && AudioEffectSettings.isNativeCppEngineActive(context))
@@ -131,7 +138,7 @@ class AudioEffectScreensTest {
     @Test
     fun theNativeScreenSwitchesOneMasterModeAtATime() {
         start()
-        open(ScreenTarget.NativeAudioEffect)
+        open("次惜音效实验室")
         Ui.waitFor("次惜·全景母带")
         fun on() = params().let { p -> listOf("masterMode", "zhenMasterMode", "panoramaMasterMode", "aiMasterMode", "exclusiveAiMasterMode").filter(p::getBoolean) }
         for ((card, mode) in listOf("次惜·臻母带" to "zhenMasterMode", "次惜母带" to "masterMode", "次惜·独家AI母带" to "exclusiveAiMasterMode")) {
