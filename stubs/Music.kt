@@ -1,7 +1,8 @@
 // Stand-in for the music sources the app's loaders call: the kugou, kuwo, qq (y.qq.com), 163 and
 // migu host names, each path answered in the JSON shape its loader reads, from the song catalogue
 // stubs/catalogue.json (-Dstubs.catalogue): search filtered by the keyword and paged, play URLs
-// pointing at a short WAV made here per song and quality (a tone whose pitch differs per song),
+// pointing at a short WAV made here per song and quality (a tone whose pitch differs per song; 128k
+// URLs a silent MP3 instead; ranges, -Dstubs.audio=slow|down),
 // lyrics, covers (a small PNG made here, one colour per path), hot words, suggestions, boards and
 // their songs, KG playlists and their detail. Unknown ids answer 404.
 package stubs
@@ -80,7 +81,9 @@ object Music {
     private fun serve(c: Call) = try {
         val p = c.path
         when {
-            p.endsWith(".wav") -> c.reply(200, wav(songs.find { s -> s.ids.any { it in p } } ?: fail(404, "无音频")), "audio/wav")
+            p.endsWith(".wav") -> (songs.find { s -> s.ids.any { it in p } } ?: fail(404, "无音频")).let { s ->
+                if (LOW.containsMatchIn(p)) audio(c, mp3(s), "audio/mpeg") else audio(c, wav(s), "audio/wav")
+            }
             p.endsWith(".jpg") || p.endsWith(".png") -> c.reply(200, cover(p), "image/png")
             else -> answer(c).let { c.reply(200, it.toString().toByteArray(), if (it is String) "text/plain; charset=utf-8" else "application/json; charset=utf-8") }
         }
@@ -198,6 +201,34 @@ object Music {
     private fun kgEntry(s: Song) = obj("hash" to s.kg.getString("hash"), "320hash" to s.kg.getString("hq"), "sqhash" to s.kg.getString("sq"),
         "filename" to "${s.artist} - ${s.name}", "album_name" to s.album, "album_id" to Stubs.md5(s.album).take(8),
         "duration" to s.duration, "timelength" to s.duration, "img" to s.kgCover(), "cover" to s.kgCover())
+
+    /** 128k play URLs (KW 128kmp3, WY 128000, QQ M500): those files are MP3 at a real source, the ones downloads tag. */
+    private val LOW = Regex("-128(000|kmp3)\\.wav|/M500")
+
+    /** A silent MPEG-1 Layer III mono MP3 (32 kbit/s, 32 kHz: 144-byte frames of 36 ms) as long as the song; no encoder here. */
+    fun mp3(s: Song): ByteArray {
+        val frame = ByteArray(144).also { byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x18, 0xC0.toByte()).copyInto(it) }
+        return ByteArrayOutputStream().apply { repeat(s.duration * 1000 / 36) { write(frame) } }.toByteArray()
+    }
+
+    /**
+     * Audio as a file server sends it: from the byte a `Range: bytes=N-` asks for (206), and, as
+     * -Dstubs.audio says on each request, `slow` (1 KiB each 100 ms) or `down` (503).
+     */
+    private fun audio(c: Call, body: ByteArray, type: String) {
+        val mode = System.getProperty("stubs.audio", "")
+        if (mode == "down") fail(503, "音频服务不可用")
+        val from = c.ex.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d+)-").find(it) }?.groupValues?.get(1)?.toInt() ?: 0
+        if (from >= body.size && from > 0) fail(416, "范围无效")
+        c.ex.responseHeaders.add("Content-Type", type)
+        c.ex.responseHeaders.add("Accept-Ranges", "bytes")
+        if (from > 0) c.ex.responseHeaders.add("Content-Range", "bytes $from-${body.size - 1}/${body.size}")
+        c.ex.sendResponseHeaders(if (from > 0) 206 else 200, (body.size - from).toLong())
+        c.ex.responseBody.use { out ->
+            if (mode != "slow") out.write(body, from, body.size - from)
+            else for (i in from until body.size step 1024) { out.write(body, i, minOf(1024, body.size - i)); out.flush(); Thread.sleep(100) }
+        }
+    }
 
     private const val RATE = 8000
     private fun wavSize(s: Song) = 44 + RATE * s.duration * 2

@@ -260,85 +260,7 @@ object DownloadManagerUtil {
         // two jobs writing the same file.
         downloadJobs[task.id]?.cancel()
         updateTask(task.id) { it.copy(status = DownloadStatus.DOWNLOADING) }
-        val job = scope.launch {
-            try {
-                val baseName = if (task.includeArtist && task.trackArtist.isNotEmpty()) {
-                    "${task.trackArtist} - ${task.trackName}"
-                } else {
-                    task.trackName
-                }
-                val fileName = sanitizeFileName(baseName) + task.quality.suffix
-                // outputStream() truncates the file, so resume and retry restart from byte zero;
-                // downloadedBytes is only shown to the user and never used as an offset.
-                val outFile = File(getDownloadDir(context), fileName)
-                val request = Request.Builder().url(task.url).build()
-                OkHttpClient().newCall(request).execute().use { response ->
-                    if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
-                    val body = response.body ?: throw IOException("response.body 为空")
-                    val total = body.contentLength()
-                    var downloaded = 0L
-                    body.byteStream().use { input ->
-                        outFile.outputStream().use { output ->
-                            val buffer = ByteArray(8 * 1024)
-                            while (true) {
-                                // Checked once per 8 KiB chunk, so pausing or cancelling takes
-                                // effect between reads; an in-progress blocking read is not
-                                // interrupted by this check.
-                                ensureActive()
-                                val read = input.read(buffer)
-                                if (read < 0) break
-                                output.write(buffer, 0, read)
-                                downloaded += read
-                                // contentLength() is -1 when the server sends no length, which
-                                // keeps progress at 0. The product is computed in Long before
-                                // toInt, e.g. 4 MiB of 8 MiB gives 4194304*100/8388608 = 50.
-                                val progress = if (total > 0) (downloaded * 100 / total).toInt() else 0
-                                val done = downloaded
-                                // Only the in-memory flow is updated per chunk. Tasks are
-                                // persisted only at enqueue, completion and failure, so after a
-                                // restart a task can load as DOWNLOADING with no running job.
-                                updateTask(task.id) {
-                                    it.copy(progress = progress, downloadedBytes = done, totalBytes = total)
-                                }
-                            }
-                        }
-                    }
-                }
-                // Lyric and cover fetches return null on any failure, and embedding swallows its
-                // own errors, so the audio file still completes without them.
-                val lyricText = if (task.includeLyric) fetchLyricText(task) else null
-                val coverBytes = if (task.includeCover) fetchCoverBytes(task.trackCoverUrl, task.trackName) else null
-                embedMetadataToAudioFile(
-                    outFile,
-                    task.trackName,
-                    if (task.includeArtist) task.trackArtist else null,
-                    null,
-                    lyricText,
-                    coverBytes
-                )
-                // With a custom directory the file is moved there and the local copy removed
-                var filePath = outFile.absolutePath
-                // If the copy fails the uri is null, the local file is kept and filePath stays the
-                // local absolute path.
-                if (isCustomDirEnabled()) {
-                    val uri = copyToCustomDir(context, outFile, fileName)
-                    if (uri != null) {
-                        outFile.delete()
-                        filePath = uri.toString()
-                    }
-                }
-                val finalPath = filePath
-                updateTask(task.id) {
-                    it.copy(status = DownloadStatus.COMPLETED, progress = 100, filePath = finalPath, error = null)
-                }
-                saveTasks(context)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                updateTask(task.id) { it.copy(status = DownloadStatus.FAILED, error = e.message) }
-                saveTasks(context)
-            }
-        }
+        val job = scope.launch { DownloadManagerUtilStartDownloadJob1(task, context)() }
         downloadJobs[task.id] = job
     }
 
@@ -404,7 +326,7 @@ object DownloadManagerUtil {
                 .build()
             val request = okhttp3.Request.Builder().url(coverUrl).build()
             val call = withContext(Dispatchers.IO) {
-                client.newCall(request).execute()
+                executeCoverRequest(client, request)
             }
             // The response is closed on every return path after execute; a 2xx reply with an empty
             // body counts as no cover.
@@ -419,7 +341,7 @@ object DownloadManagerUtil {
                 call.close()
                 return null
             }
-            val bytes = withContext(Dispatchers.IO) { body.bytes() }
+            val bytes = withContext(Dispatchers.IO) { readBodyBytes(body) }
             call.close()
             if (bytes.isEmpty()) {
                 ApiLogger.log("下载封面", trackName, false, "下载字节数为 0")

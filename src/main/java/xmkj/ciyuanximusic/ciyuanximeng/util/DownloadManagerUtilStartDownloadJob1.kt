@@ -45,7 +45,7 @@ internal class DownloadManagerUtilStartDownloadJob1(
                 .build()
 
             val response = kotlinx.coroutines.withContext(Dispatchers.IO) {
-                client.newCall(request).execute()
+                executeDownloadRequest(client, request)
             }
 
             if (!response.isSuccessful) {
@@ -75,10 +75,10 @@ internal class DownloadManagerUtilStartDownloadJob1(
             // Each read and write runs on the IO dispatcher; withContext also checks for
             // cancellation there, so a cancel lands in the CancellationException branch below.
             while (kotlinx.coroutines.withContext(Dispatchers.IO) {
-                    inputStream.read(buffer)
+                    readChunk(inputStream, buffer)
                 }.also { bytesRead = it } != -1) {
                 kotlinx.coroutines.withContext(Dispatchers.IO) {
-                    outputStream.write(buffer, 0, bytesRead)
+                    writeChunk(outputStream, buffer, bytesRead)
                 }
                 totalDownloaded += bytesRead
 
@@ -117,8 +117,7 @@ internal class DownloadManagerUtilStartDownloadJob1(
             }
 
             withContext(Dispatchers.IO) {
-                outputStream.close()
-                inputStream.close()
+                closeStreams(outputStream, inputStream)
             }
 
             response.close()
@@ -153,10 +152,10 @@ internal class DownloadManagerUtilStartDownloadJob1(
                 // An embedding failure is only logged; the download still counts as completed.
                 try {
                     DownloadManagerUtil.embedMetadataToAudioFile(
-                        audioFile = targetFile,
+                        file = targetFile,
                         title = task.trackName,
-                        trackArtist = task.trackArtist,
-                        artistName = artistName,
+                        artist = if (task.includeArtist) task.trackArtist else null,
+                        album = artistName,
                         lyricText = lyricText,
                         coverBytes = coverBytes
                     )

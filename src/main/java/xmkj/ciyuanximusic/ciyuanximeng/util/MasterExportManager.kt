@@ -12,9 +12,11 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -199,10 +201,12 @@ object MasterExportManager {
             it.copy(status = ExportStatus.PENDING, progress = 0, error = null, speedBps = 0)
         }
 
-        val job = scope.launch {
+        // Started only once registered: runExportJob skips a task whose job it does not find
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             runExportJob(task)
         }
         exportJobs[task.id] = job
+        job.start()
     }
 
     suspend fun downloadWithProgress(url: String, file: File, onProgress: (progress: Int, speedBps: Long) -> Unit) = withContext(Dispatchers.IO) {
@@ -222,6 +226,8 @@ object MasterExportManager {
                 val buffer = ByteArray(32768)
                 var read: Int
                 while (input.read(buffer).also { read = it } != -1) {
+                    // A cancelled export stops here instead of reading on and reporting DOWNLOADING again
+                    ensureActive()
                     output.write(buffer, 0, read)
                     downloaded += read
                     windowBytes += read
@@ -289,6 +295,8 @@ object MasterExportManager {
         // decoder reports a new output format.
         var numChannels = if (format.containsKey(MediaFormat.KEY_CHANNEL_COUNT))
             format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) else 2
+        // The caller passes the result to the renderers as the sample rate, so that is returned.
+        var sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
 
         val bufferInfo = MediaCodec.BufferInfo()
         pcmFile.outputStream().use { out ->
@@ -321,6 +329,7 @@ object MasterExportManager {
                         if (fmt.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
                             numChannels = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
                         }
+                        if (fmt.containsKey(MediaFormat.KEY_SAMPLE_RATE)) sampleRate = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE)
                     }
                     MediaCodec.INFO_TRY_AGAIN_LATER, MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED -> {}
                     else -> {
@@ -342,7 +351,7 @@ object MasterExportManager {
         codec.stop()
         codec.release()
         extractor.release()
-        numChannels
+        sampleRate
     }
 
     fun sanitize(name: String): String {

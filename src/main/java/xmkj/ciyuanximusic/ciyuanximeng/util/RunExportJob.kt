@@ -3,6 +3,8 @@ package xmkj.ciyuanximusic.ciyuanximeng.util
 import android.util.Log
 import java.io.File
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.sync.withPermit
 import xmkj.ciyuanximusic.ciyuanximeng.master.CiyuanxiViperMasterRenderer
 import xmkj.ciyuanximusic.ciyuanximeng.player.CiyuanxiNativeAudioEffectController
@@ -137,8 +139,8 @@ internal suspend fun MasterExportManager.runExportJob(task: MasterExportTask) {
         deleteTempFiles(task.id)
         saveTasks()
         // Runs on success, failure, cancellation and the early skip, so the job entry never
-        // outlives this call.
-        exportJobs.remove(task.id)
+        // outlives this call; a retry's newer job under the same id stays.
+        exportJobs.remove(task.id, currentCoroutineContext()[Job])
     }
 }
 

@@ -241,7 +241,7 @@ class PlayScreenTest {
         for (button in listOf("下载", "母带导出")) {
             openPlayer()
             Ui.click(button)
-            Ui.waitUntil { !app!!.get().showPlay && Ui.has("下载管理\n敬请期待") }
+            Ui.waitUntil { !app!!.get().showPlay && Ui.has("歌曲下载") }
             assertFalse(Ui.has("播放队列"))
         }
     }
