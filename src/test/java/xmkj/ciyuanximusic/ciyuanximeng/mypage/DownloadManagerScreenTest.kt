@@ -1,5 +1,8 @@
 package xmkj.ciyuanximusic.ciyuanximeng.mypage
 
+import android.app.Activity
+import android.content.Intent
+import android.provider.DocumentsContract
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
@@ -11,13 +14,16 @@ import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.audio.mp3.MP3File
 import org.jaudiotagger.tag.FieldKey
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.Stubs
 import xmkj.ciyuanximusic.ciyuanximeng.MainActivity
@@ -42,11 +48,25 @@ class DownloadManagerScreenTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private val mp3Bytes = 8 * 1000 / 36 * 144L // the stand-in's 128k file of an 8 s song: 36 ms frames of 144 bytes
 
+    /** A new user's device: signed out (a session's cloud settings turn on listen-and-download), no tasks kept in memory. */
+    @Before
+    fun freshDevice() {
+        Stubs.start()
+        UserSession.init(context)
+        if (UserSession.isLoggedIn) UserSession.logout()
+        MusicPlayer.setSourceEnabled(true) // as a fresh start has it (logout turns the sources off)
+        tasksGone()
+    }
+
+    private fun tasksGone() {
+        DownloadManagerUtil.tasks.value.forEach { DownloadManagerUtil.deleteDownload(context, it.id) }
+        MasterExportManager.tasks.value.forEach { MasterExportManager.deleteExport(it.id) }
+    }
+
     @After
     fun tearDown() {
         System.clearProperty("stubs.audio")
-        DownloadManagerUtil.tasks.value.forEach { DownloadManagerUtil.deleteDownload(context, it.id) }
-        MasterExportManager.tasks.value.forEach { MasterExportManager.deleteExport(it.id) }
+        tasksGone()
         DownloadManagerUtil.setIncludeArtist(context, true)
         DownloadManagerUtil.setIncludeLyric(context, true)
         app?.pause()?.stop()?.destroy()
@@ -54,15 +74,11 @@ class DownloadManagerScreenTest {
         Ui.idle()
         MusicPlayer.playQueue = emptyList()
         MusicPlayer.currentTrack = null
-        if (UserSession.isLoggedIn) UserSession.logout() // its cloud settings turn on listen-and-download
-        MusicPlayer.setSourceEnabled(true) // as a fresh start has it (logout turns the sources off)
         DynamicIslandHost.hide()
     }
 
     /** Signs in a new account that has spent [spent] vouchers (one deduction each, as exports make them). */
     private fun signIn(spent: Int = 0, each: Int = 1) {
-        Stubs.start()
-        UserSession.init(context)
         Accounts.signIn()
         repeat(spent / each) { i ->
             StatsReporter.reportQuotaDeduct("master_export", "歌$i", "歌手", "次惜母带", each)
@@ -143,6 +159,29 @@ class DownloadManagerScreenTest {
         download()
         Ui.click("清空已完成")
         assertTrue(DownloadManagerUtil.tasks.value.isEmpty() && file.exists())
+    }
+
+    @Test
+    fun aPickedFolderReceivesTheDownloadUntilTheDefaultIsRestored() {
+        FolderProvider.dir = File(context.filesDir, "选定目录").apply { mkdirs() }
+        val folder = Robolectric.buildContentProvider(FolderProvider::class.java).create("stubs.folders").get()
+        val tree = DocumentsContract.buildTreeDocumentUri("stubs.folders", "root")
+        val name = "星河入梦 - 林夕月_128.mp3"
+        shadowOf(context.contentResolver).registerOutputStreamSupplier(DocumentsContract.buildDocumentUriUsingTree(tree, "root/$name")) {
+            folder.file("root/$name").outputStream()
+        }
+        openFromPlayer("下载")
+        Ui.click("更改目录")
+        val activity = app!!.get()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(tree))
+        Ui.waitFor("下载目录：选定目录 (自定义目录)")
+        Ui.click("低音质")
+        download()
+        Ui.waitUntil { DownloadManagerUtil.tasks.value.single().filePath!!.startsWith("content://stubs.folders/") }
+        assertTrue(folder.file("root/$name").length() > mp3Bytes)
+        Ui.click("恢复默认目录")
+        Ui.waitFor("下载目录：应用私有目录")
     }
 
     @Test
