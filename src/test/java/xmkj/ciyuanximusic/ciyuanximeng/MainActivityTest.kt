@@ -22,7 +22,7 @@ import kotlin.math.abs
 class MainActivityTest {
     private var app: ActivityController<MainActivity>? = null
     private val tabs = listOf("首页", "聊天", "听歌排行榜", "我的")
-    private val tabShows = mapOf("聊天" to "去登录", "听歌排行榜" to "登录后即可查看听歌排行", "我的" to "点击登录")
+    private val tabShows = mapOf("首页" to "搜索歌曲…", "聊天" to "去登录", "听歌排行榜" to "登录后即可查看听歌排行", "我的" to "点击登录")
 
     private fun start(intent: Intent? = null) = Ui.launch(intent).also { app = it }
 

@@ -92,8 +92,9 @@ object Ui {
     fun launch(intent: Intent? = null): ActivityController<MainActivity> {
         Stubs.start()
         unstickComposeDispatchers()
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        // Paused before the start: the Home tab's room lobby runs endless animations (its notice strip)
         ShadowChoreographer.setPaused(true)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         waitUntil(20) { controller.get().isInitialized }
         idle(40)
         return controller

@@ -22,10 +22,12 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -38,10 +40,12 @@ import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import xmkj.ciyuanximusic.ciyuanximeng.util.TogetherApi
+import xmkj.ciyuanximusic.ciyuanximeng.util.UserSession
 
 /** 内容体主体 */
 @Composable
-private fun CreateRoomSheetBody(
+internal fun CreateRoomSheetBody(
     launcher: ManagedActivityResultLauncher<String, Uri?>,
     scope: CoroutineScope,
     context: Context,
@@ -51,7 +55,7 @@ private fun CreateRoomSheetBody(
     title: MutableState<String>,
     notice: MutableState<String>,
     creating: MutableState<Boolean>,
-    toast: MutableState<String>
+    toast: MutableState<String?>
 ) {
     // Padding comes before verticalScroll, so the margins stay fixed while the content scrolls.
     // The scroll keeps the create button reachable when the sheet is taller than the space left by
@@ -164,4 +168,40 @@ private fun CreateRoomSheetBody(
         Spacer(modifier = Modifier.height(6.dp))
         Text("每位用户最多创建 1 个房间", modifier = Modifier.fillMaxWidth(), color = DreamTextLight, fontSize = 11.sp, textAlign = TextAlign.Center)
     }
+}
+
+/** Uploads the picked cover (if any) as RoomCoverUploadAction does, then creates the room and enters it. */
+private suspend fun createRoom(
+    context: Context,
+    onCreated: (String) -> Unit,
+    creating: MutableState<Boolean>,
+    toast: MutableState<String?>,
+    coverPath: MutableState<String>,
+    title: MutableState<String>,
+    notice: MutableState<String>
+) {
+    creating.value = true
+    try {
+        val cid = UserSession.ciyuanxiId
+        val coverUrl = mutableStateOf("")
+        if (coverPath.value.isNotEmpty()) {
+            RoomCoverUploadAction(context, Uri.parse(coverPath.value), { toast.value = it }, cid, mutableStateOf(true), coverUrl, mutableStateOf(""))()
+            // A failed upload has shown its message; the room is not created without the chosen cover
+            if (coverUrl.value.isEmpty()) return
+        }
+        val res = TogetherApi.createRoom(cid, title.value.trim(), notice.value, coverUrl.value)
+        val roomId = res.optJSONObject("data")?.optString("room_id").orEmpty()
+        if (res.optInt("code", -1) == 0 && roomId.isNotEmpty()) onCreated(roomId)
+        else toast.value = res.optString("msg").ifEmpty { "创建失败" }
+    } catch (e: Exception) {
+        toast.value = "创建失败：${e.message}"
+    } finally {
+        creating.value = false
+    }
+}
+
+@Composable
+private fun createRoomLabel(creating: Boolean) {
+    if (creating) CircularProgressIndicator(modifier = Modifier.size(18.dp), color = DreamWhite, strokeWidth = 2.dp)
+    else Text("创建", color = DreamWhite, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
 }

@@ -213,7 +213,7 @@ fun TogetherRoomScreen(
                                 onClick = onLoginClick,
                                 shape = RoundedCornerShape(22.dp),
                                 colors = ButtonDefaults.buttonColors(containerColor = DreamPink)
-                            ) {}
+                            ) { Text("登录", color = DreamWhite) }
                         }
                     }
                     loading.value || searching.value -> {

@@ -1,0 +1,102 @@
+package xmkj.ciyuanximusic.ciyuanximeng.home
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import stubs.Stubs
+import xmkj.ciyuanximusic.ciyuanximeng.MainActivity
+import xmkj.ciyuanximusic.ciyuanximeng.Ui
+import xmkj.ciyuanximusic.ciyuanximeng.player.MusicPlayer
+import xmkj.ciyuanximusic.ciyuanximeng.util.Accounts
+import xmkj.ciyuanximusic.ciyuanximeng.util.LocalPlaylistManager
+import xmkj.ciyuanximusic.ciyuanximeng.util.RecentPlayManager
+import xmkj.ciyuanximusic.ciyuanximeng.util.UserSession
+
+/** The Home tab from the start: search entry, hot words, QR scan, recent plays, playlists and the listening-room lobby. */
+@RunWith(RobolectricTestRunner::class)
+class HomeScreenTest {
+    private var app: ActivityController<MainActivity>? = null
+
+    @Before
+    fun startStandIns() {
+        Stubs.start()
+        UserSession.init(RuntimeEnvironment.getApplication())
+    }
+
+    @After
+    fun tearDown() {
+        app?.pause()?.stop()?.destroy()
+        Ui.idle()
+        UserSession.logout()
+    }
+
+    private fun exact(text: String) = Ui.waitUntil { Ui.nodes().any { Ui.textOf(it) == text } }.let { Ui.nodes().first { Ui.textOf(it) == text } }
+
+    @Test
+    fun homeShowsItsPartsAndAPlaylistOpensItsDetail() {
+        RecentPlayManager.record(RuntimeEnvironment.getApplication(), MusicPlayer.TrackInfo("首页回放", "歌手", "", "h-home", 60, "i-home", "", emptyList(), "酷狗"))
+        val name = "首页歌单${System.nanoTime() % 100000}"
+        LocalPlaylistManager.createPlaylist(name, "", "")
+        app = Ui.launch()
+        Ui.waitFor("纸飞机")
+        Ui.waitFor(name)
+        assertTrue(Ui.has("搜索歌曲…") && Ui.has("扫一扫") && Ui.has("最近播放") && Ui.has("首页回放") && Ui.has("一起听") && Ui.has("未登录"))
+        Ui.click(name)
+        Ui.waitUntil { !Ui.has("搜索歌曲…") && (Ui.has(name) || Ui.has("歌单详情")) }
+    }
+
+    @Test
+    fun aKeywordOpensSearchWithItFilledIn() {
+        app = Ui.launch()
+        Ui.clickNode(exact("纸飞机"))
+        Ui.waitUntil { Ui.nodes().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "纸飞机" } }
+    }
+
+    @Test
+    fun loggedOutTheLobbyOffersLoginAndTheQrScanOpens() {
+        app = Ui.launch()
+        Ui.click("扫一扫")
+        Ui.waitFor("扫码")
+        app!!.get().onBackPressedDispatcher.onBackPressed()
+        Ui.waitFor("未登录")
+        Ui.clickNode(exact("登录"))
+        Ui.waitFor("请输入密码")
+    }
+
+    @Test
+    fun loggedInARoomMadeInTheLobbyIsListedFoundAndOpened() {
+        val me = Accounts.signIn().getString("ciyuanxi_id")
+        val title = "首页房间${System.nanoTime() % 100000}"
+        app = Ui.launch()
+        Ui.clickNode(exact("+"))
+        // An empty name leaves the create button off, and its tap is refused as the code says
+        val create = exact("创建")
+        Ui.clickNode(create)
+        Ui.waitFor("请填写房间标题")
+        Ui.type(title, 1)
+        Ui.clickNode(exact("创建"))
+        Ui.waitUntil { Ui.has("退出") && !Ui.has("搜索歌曲…") }
+        assertTrue(Ui.has(title))
+        Ui.clickNode(exact("退出"))
+        // Back in the lobby, the list holds the new room (scrolled to, as other tests' rooms may come first)
+        val rid = Stubs.post("rooms.example", "get_my_room", JSONObject().put("ciyuanxi_id", me).toString()).getJSONObject("data").getString("room_id")
+        fun grid() = Ui.nodes().firstOrNull { (it.config.getOrNull(SemanticsProperties.IndexForKey)?.invoke(rid) ?: -1) >= 0 }
+        Ui.waitUntil { grid() != null }
+        grid()!!.config[SemanticsActions.ScrollToIndex].action!!(grid()!!.config[SemanticsProperties.IndexForKey](rid))
+        Ui.waitFor(title)
+        Ui.type(title)
+        Ui.nodes().first { it.config.getOrNull(SemanticsActions.OnImeAction) != null }.config[SemanticsActions.OnImeAction].action!!()
+        Ui.waitUntil { Ui.has(title) && Ui.texts().count { it.endsWith("人在听") } == 1 }
+        Ui.click(title)
+        Ui.waitUntil { Ui.has("退出") && !Ui.has("搜索歌曲…") }
+    }
+}
