@@ -52,7 +52,7 @@ class SearchScreenTest {
     private fun openSearch() {
         if (app == null) app = Ui.launch()
         Ui.click("搜索歌曲…")
-        Ui.waitFor("酷狗")
+        Ui.waitUntil { Ui.has("酷狗") && !Ui.has("搜索歌曲…") } // Home (with the lobby's search field) has left
     }
 
     private fun back() {
