@@ -1,5 +1,8 @@
 package xmkj.ciyuanximusic.ciyuanximeng.home
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -11,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.Stubs
 import xmkj.ciyuanximusic.ciyuanximeng.MainActivity
@@ -20,6 +24,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.Accounts
 import xmkj.ciyuanximusic.ciyuanximeng.util.LocalPlaylistManager
 import xmkj.ciyuanximusic.ciyuanximeng.util.RecentPlayManager
 import xmkj.ciyuanximusic.ciyuanximeng.util.UserSession
+import java.io.File
 
 /** The Home tab from the start: search entry, hot words, QR scan, recent plays, playlists and the listening-room lobby. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,7 +71,7 @@ class HomeScreenTest {
         app = Ui.launch()
         Ui.click("扫一扫")
         Ui.waitFor("扫码")
-        app!!.get().onBackPressedDispatcher.onBackPressed()
+        Ui.click("返回")
         Ui.waitFor("未登录")
         Ui.clickNode(exact("登录"))
         Ui.waitFor("请输入密码")
@@ -83,12 +88,21 @@ class HomeScreenTest {
         Ui.clickNode(create)
         Ui.waitFor("请填写房间标题")
         Ui.type(title, 1)
+        // the picked cover is uploaded before the room is made with its address
+        Ui.click("点击选择房间封面")
+        val pick = shadowOf(app!!.get()).nextStartedActivityForResult
+        val cover = File(RuntimeEnvironment.getApplication().cacheDir, "cover.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        shadowOf(app!!.get()).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(cover)))
+        Ui.idle()
         Ui.clickNode(exact("创建"))
         Ui.waitUntil { Ui.has("退出") && !Ui.has("搜索歌曲…") }
         assertTrue(Ui.has(title))
         Ui.clickNode(exact("退出"))
+        Ui.waitUntil { !Ui.has("退出") } // the room page (with its chat field) has left
         // Back in the lobby, the list holds the new room (scrolled to, as other tests' rooms may come first)
-        val rid = Stubs.post("rooms.example", "get_my_room", JSONObject().put("ciyuanxi_id", me).toString()).getJSONObject("data").getString("room_id")
+        val mine = Stubs.post("rooms.example", "get_my_room", JSONObject().put("ciyuanxi_id", me).toString()).getJSONObject("data")
+        assertTrue(mine.getJSONObject("room").getString("cover_url").contains("/files/"))
+        val rid = mine.getString("room_id")
         fun grid() = Ui.nodes().firstOrNull { (it.config.getOrNull(SemanticsProperties.IndexForKey)?.invoke(rid) ?: -1) >= 0 }
         Ui.waitUntil { grid() != null }
         grid()!!.config[SemanticsActions.ScrollToIndex].action!!(grid()!!.config[SemanticsProperties.IndexForKey](rid))
@@ -96,7 +110,7 @@ class HomeScreenTest {
         Ui.type(title)
         Ui.nodes().first { it.config.getOrNull(SemanticsActions.OnImeAction) != null }.config[SemanticsActions.OnImeAction].action!!()
         Ui.waitUntil { Ui.has(title) && Ui.texts().count { it.endsWith("人在听") } == 1 }
-        Ui.click(title)
+        Ui.clickNode(Ui.nodes().last { title in Ui.textOf(it) }) // the card, after the search field holding the same text
         Ui.waitUntil { Ui.has("退出") && !Ui.has("搜索歌曲…") }
     }
 }

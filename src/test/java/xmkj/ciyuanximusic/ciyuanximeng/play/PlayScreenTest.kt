@@ -75,9 +75,11 @@ class PlayScreenTest {
 
     /** Taps the mini player's cover: the clickable left of the playing title. */
     private fun openPlayer() {
-        Ui.waitUntil { Ui.has(MusicPlayer.currentTrack!!.name) && Ui.find(MusicPlayer.currentTrack!!.name).boundsInWindow.height > 0 }
+        // the bar comes after the page, whose Home hot words may name the same song
+        fun bar() = Ui.nodes().lastOrNull { MusicPlayer.currentTrack!!.name in Ui.textOf(it) }
+        Ui.waitUntil { (bar()?.boundsInWindow?.height ?: 0f) > 0 }
         Ui.idle(30) // the bar's enter animation
-        val title = Ui.find(MusicPlayer.currentTrack!!.name).boundsInWindow
+        val title = bar()!!.boundsInWindow
         Ui.clickNode(Ui.nodes().first { clickable(it) && it.boundsInWindow.right <= title.left && abs(it.boundsInWindow.center.y - title.center.y) < 60 })
         Ui.waitFor("播放队列")
         Ui.idle(30)

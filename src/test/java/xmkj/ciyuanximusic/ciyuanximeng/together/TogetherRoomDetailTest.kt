@@ -277,7 +277,7 @@ class TogetherRoomDetailTest {
         Ui.waitUntil { MusicPlayer.currentTrack?.name == "房间的歌" }
         clickExact("退出")
         pushed(x) { it.optString("msg_type") == "leave" }
-        Ui.waitUntil { !Ui.has("离场台") && Ui.has("听歌排行榜") }
+        Ui.waitUntil { !Ui.has("退出") && Ui.has("搜索房主次惜号") }
         assertTrue(!TogetherWebSocketClient.isConnected && !MusicPlayer.isInRoom)
         Ui.waitUntil { MusicPlayer.currentTrack == mine }
     }
