@@ -35,6 +35,7 @@ class HomeScreenTest {
     fun startStandIns() {
         Stubs.start()
         UserSession.init(RuntimeEnvironment.getApplication())
+        if (UserSession.isLoggedIn) UserSession.logout() // a new user; the session object outlives other tests
     }
 
     @After
@@ -44,15 +45,24 @@ class HomeScreenTest {
         UserSession.logout()
     }
 
+    /** Scrolls the lazy list holding [key] to it, as a user swipes (other tests' playlists and rooms may come first). */
+    private fun scrollTo(key: Any) {
+        fun list() = Ui.nodes().firstOrNull { (it.config.getOrNull(SemanticsProperties.IndexForKey)?.invoke(key) ?: -1) >= 0 }
+        Ui.waitUntil { list() != null }
+        list()!!.let { it.config[SemanticsActions.ScrollToIndex].action!!(it.config[SemanticsProperties.IndexForKey](key)) }
+        Ui.idle()
+    }
+
     private fun exact(text: String) = Ui.waitUntil { Ui.nodes().any { Ui.textOf(it) == text } }.let { Ui.nodes().first { Ui.textOf(it) == text } }
 
     @Test
     fun homeShowsItsPartsAndAPlaylistOpensItsDetail() {
         RecentPlayManager.record(RuntimeEnvironment.getApplication(), MusicPlayer.TrackInfo("首页回放", "歌手", "", "h-home", 60, "i-home", "", emptyList(), "酷狗"))
         val name = "首页歌单${System.nanoTime() % 100000}"
-        LocalPlaylistManager.createPlaylist(name, "", "")
+        val id = LocalPlaylistManager.createPlaylist(name, "", "")
         app = Ui.launch()
         Ui.waitFor("纸飞机")
+        scrollTo(id)
         Ui.waitFor(name)
         assertTrue(Ui.has("搜索歌曲…") && Ui.has("扫一扫") && Ui.has("最近播放") && Ui.has("首页回放") && Ui.has("一起听") && Ui.has("未登录"))
         Ui.click(name)
@@ -99,13 +109,10 @@ class HomeScreenTest {
         assertTrue(Ui.has(title))
         Ui.clickNode(exact("退出"))
         Ui.waitUntil { !Ui.has("退出") } // the room page (with its chat field) has left
-        // Back in the lobby, the list holds the new room (scrolled to, as other tests' rooms may come first)
+        // Back in the lobby, the list holds the new room
         val mine = Stubs.post("rooms.example", "get_my_room", JSONObject().put("ciyuanxi_id", me).toString()).getJSONObject("data")
         assertTrue(mine.getJSONObject("room").getString("cover_url").contains("/files/"))
-        val rid = mine.getString("room_id")
-        fun grid() = Ui.nodes().firstOrNull { (it.config.getOrNull(SemanticsProperties.IndexForKey)?.invoke(rid) ?: -1) >= 0 }
-        Ui.waitUntil { grid() != null }
-        grid()!!.config[SemanticsActions.ScrollToIndex].action!!(grid()!!.config[SemanticsProperties.IndexForKey](rid))
+        scrollTo(mine.getString("room_id"))
         Ui.waitFor(title)
         Ui.type(title)
         Ui.nodes().first { it.config.getOrNull(SemanticsActions.OnImeAction) != null }.config[SemanticsActions.OnImeAction].action!!()
