@@ -62,9 +62,9 @@ class HomeScreenTest {
         val id = LocalPlaylistManager.createPlaylist(name, "", "")
         app = Ui.launch()
         Ui.waitFor("纸飞机")
+        listOf("搜索歌曲…", "扫一扫", "最近播放", "首页回放", "一起听", "未登录").forEach { assertTrue(it, Ui.has(it)) }
         scrollTo(id)
         Ui.waitFor(name)
-        assertTrue(Ui.has("搜索歌曲…") && Ui.has("扫一扫") && Ui.has("最近播放") && Ui.has("首页回放") && Ui.has("一起听") && Ui.has("未登录"))
         Ui.click(name)
         Ui.waitUntil { !Ui.has("搜索歌曲…") && (Ui.has(name) || Ui.has("歌单详情")) }
     }
