@@ -94,8 +94,7 @@ class HomeScreenTest {
         app = Ui.launch()
         Ui.clickNode(exact("+"))
         // An empty name leaves the create button off, and its tap is refused as the code says
-        val create = exact("创建")
-        Ui.clickNode(create)
+        Ui.clickNode(exact("创建"))
         Ui.waitFor("请填写房间标题")
         Ui.type(title, 1)
         // the picked cover is uploaded before the room is made with its address
