@@ -20,6 +20,7 @@ import stubs.Stubs
 import xmkj.ciyuanximusic.ciyuanximeng.MainActivity
 import xmkj.ciyuanximusic.ciyuanximeng.Ui
 import xmkj.ciyuanximusic.ciyuanximeng.player.MusicPlayer
+import xmkj.ciyuanximusic.ciyuanximeng.util.TogetherWebSocketClient
 import xmkj.ciyuanximusic.ciyuanximeng.util.Accounts
 import xmkj.ciyuanximusic.ciyuanximeng.util.LocalPlaylistManager
 import xmkj.ciyuanximusic.ciyuanximeng.util.RecentPlayManager
@@ -42,6 +43,8 @@ class HomeScreenTest {
     fun tearDown() {
         app?.pause()?.stop()?.destroy()
         Ui.idle()
+        TogetherWebSocketClient.disconnect() // the create test ends in its room
+        MusicPlayer.isInRoom = false
         UserSession.logout()
     }
 

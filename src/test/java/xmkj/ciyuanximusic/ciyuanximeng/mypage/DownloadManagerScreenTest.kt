@@ -92,9 +92,10 @@ class DownloadManagerScreenTest {
         val song = runBlocking { MusicSourceService.searchMusic("星河入梦", type = MusicSourceService.SourceType.WY).list.single().toTrackInfo() }
         MusicPlayer.playQueue = listOf(song)
         MusicPlayer.playTrackFromQueue(0)
-        Ui.waitUntil { MusicPlayer.currentTrack == song && Ui.has(song.name) && Ui.find(song.name).boundsInWindow.height > 0 }
+        fun bar() = Ui.nodes().lastOrNull { song.name in Ui.textOf(it) } // after Home, whose hot words may name it
+        Ui.waitUntil { MusicPlayer.currentTrack == song && (bar()?.boundsInWindow?.height ?: 0f) > 0 }
         Ui.idle(30)
-        val title = Ui.find(song.name).boundsInWindow
+        val title = bar()!!.boundsInWindow
         Ui.clickNode(Ui.nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null &&
             it.boundsInWindow.right <= title.left && abs(it.boundsInWindow.center.y - title.center.y) < 60 })
         Ui.waitFor("播放队列")

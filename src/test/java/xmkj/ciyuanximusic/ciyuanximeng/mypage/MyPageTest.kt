@@ -72,7 +72,7 @@ class MyPageTest {
         ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB).apply { for (x in 0 until 64) for (y in 0 until 64) setRGB(x, y, rgb) }, "png", it)
     }
 
-    /** The shell's navigation stack (a remembered state of its composition), to open a page whose entry is another screen's or to see the page shown. */
+    /** The shell's navigation stack (a remembered state of its composition), to see the page shown. */
     @Suppress("UNCHECKED_CAST")
     private fun stack(): MutableState<List<ScreenTarget>> {
         fun compose(v: View): View? = if (v is ViewRootForTest) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { compose(g.getChildAt(it)) } }
@@ -84,9 +84,11 @@ class MyPageTest {
         return table.compositionGroups.firstNotNullOf(::find) as MutableState<List<ScreenTarget>>
     }
 
-    private fun open(target: ScreenTarget) {
-        stack().value += target
-        Ui.idle(40)
+    private fun openAccountSecurity() {
+        Ui.click("我的")
+        Ui.click("设置")
+        Ui.waitFor("账号与安全")
+        clickLast("账号与安全")
     }
 
     private fun header(name: String, cid: String) {
@@ -177,7 +179,7 @@ class MyPageTest {
         val taken = JSONObject(Stubs.newUser("taken${System.nanoTime() % 1_000_000}")).getString("username")
         Accounts.signIn()
         start()
-        open(ScreenTarget.AccountSecurity)
+        openAccountSecurity()
         Ui.click("修改用户名")
         Ui.type(taken, 0)
         Ui.click("检查用户名是否可用")
@@ -208,7 +210,7 @@ class MyPageTest {
     fun avatarAndBackgroundUploadAndShowAndTheBlurApplies() {
         Accounts.signIn()
         start()
-        open(ScreenTarget.AccountSecurity)
+        openAccountSecurity()
         Ui.click("头像与背景")
         for ((button, image, done) in listOf(Triple("更换头像", png("a", 0xFF3366), "头像更新成功"), Triple("更换背景", png("b", 0x3366FF), "背景更新成功"))) {
             Ui.click(button)
@@ -234,7 +236,7 @@ class MyPageTest {
         val me = Accounts.signIn()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         start()
-        open(ScreenTarget.QrScan) // from Home (issue 8)
+        Ui.click("扫一扫")
         val scan = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intents.Scan.ACTION, scan.intent.action)
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, " tv-login-4711 "))

@@ -26,7 +26,8 @@ class MusicSourceServiceTest {
 
     private fun search(keyword: String, type: SourceType) = runBlocking { MusicSourceService.searchMusic(keyword, type = type).list }
 
-    private fun isWav(url: String) = URL(url).openStream().use { String(it.readNBytes(12), Charsets.ISO_8859_1) }.let { it.startsWith("RIFF") && it.endsWith("WAVE") }
+    /** A WAV, or an MP3 frame (the stand-in's 128k files), as a source's file server sends it. */
+    private fun isAudio(url: String) = URL(url).openStream().use { String(it.readNBytes(12), Charsets.ISO_8859_1) }.let { it.startsWith("RIFF") && it.endsWith("WAVE") || it.startsWith("\u00FF\u00FB") }
 
     @Test
     fun searchFindsTheMatchingSongsOnEverySource() {
@@ -45,7 +46,7 @@ class MusicSourceServiceTest {
             val song = search("纸飞机", type).single()
             for (quality in MusicSourceService.getSupportedQualities()) {
                 val url = MusicSourceService.getPlayUrl(song.id, song.hash, song.hqHash, song.sqHash, quality, type)
-                assertTrue("$type $quality $url", url != null && isWav(url))
+                assertTrue("$type $quality $url", url != null && isAudio(url))
             }
         }
     }
