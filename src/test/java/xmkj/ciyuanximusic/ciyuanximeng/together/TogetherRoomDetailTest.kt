@@ -210,7 +210,7 @@ class TogetherRoomDetailTest {
         pushed(x) { m -> m.optJSONObject("extra")?.let { it.optString("title") == "新名字" && "/files/" in it.optString("cover_url") } == true }
         val request = { post("add_room_song", "room_id" to rid, "ciyuanxi_id" to guest, "song" to song("成员的歌")).optInt("code") }
         Ui.click("成员点歌：开")
-        Ui.waitFor("成员点歌：关")
+        Ui.waitUntil { Ui.has("成员点歌：关") && "已关闭成员点歌" in Ui.texts() } // its toast: the switch takes taps again
         assertEquals(403, request())
         Ui.click("成员点歌：关")
         Ui.waitFor("成员点歌：开")
