@@ -18,12 +18,8 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -95,14 +91,7 @@ fun ExternalPlaylistImportScreen(
     }
 
     Column(modifier = Modifier.fillMaxSize().background(LightBg).statusBarsPadding()) {
-        Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(
-                modifier = Modifier.size(38.dp).clip(CircleShape).background(LightCard).clickable(onClick = onBack),
-                contentAlignment = Alignment.Center
-            ) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", modifier = Modifier.size(20.dp), tint = LightTextPrimary) }
-            Spacer(Modifier.width(8.dp))
-            Text("导入外部歌单", color = LightTextPrimary, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-        }
+        PlaylistTopBar("导入外部歌单", onBack)
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -136,16 +137,7 @@ fun PlaylistDetailScreen(
     }
 
     Column(modifier = Modifier.fillMaxSize().background(LightBg).statusBarsPadding()) {
-        Row(
-            modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 12.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Box(
-                modifier = Modifier.size(38.dp).clip(CircleShape).background(LightCard).clickable(onClick = onBack),
-                contentAlignment = Alignment.Center
-            ) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", modifier = Modifier.size(20.dp), tint = LightTextPrimary) }
-            Spacer(Modifier.width(8.dp))
-            Text("歌单详情", modifier = Modifier.weight(1f), color = LightTextPrimary, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+        PlaylistTopBar("歌单详情", onBack) {
             Box(
                 modifier = Modifier.size(38.dp).clip(CircleShape).background(LightCard)
                     .clickable { onPlaylistSettings(playlistId, isCloud, displayName.value) },
@@ -227,5 +219,19 @@ fun PlaylistDetailScreen(
                 }
             }
         }
+    }
+}
+
+/** The playlist pages' top bar: a round back button, the title, then [actions]. */
+@Composable
+internal fun PlaylistTopBar(title: String, onBack: () -> Unit, actions: @Composable RowScope.() -> Unit = {}) {
+    Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Box(
+                modifier = Modifier.size(38.dp).clip(CircleShape).background(LightCard).clickable(onClick = onBack),
+                contentAlignment = Alignment.Center
+            ) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", modifier = Modifier.size(20.dp), tint = LightTextPrimary) }
+            Spacer(Modifier.width(8.dp))
+        Text(title, modifier = Modifier.weight(1f), color = LightTextPrimary, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+        actions()
     }
 }

@@ -141,15 +141,21 @@ fun XimengAudioEffectScreen(onBack: () -> Unit) {
     }
 }
 
+/** The top bar of the effect, download and quota pages: a back button and the title. */
+@Composable
+internal fun PageTopBar(title: String, onBack: () -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Box(modifier = Modifier.size(40.dp).clip(RoundedCornerShape(12.dp)).clickable(onClick = onBack), contentAlignment = Alignment.Center) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", modifier = Modifier.size(22.dp), tint = LightTextPrimary)
+        }
+        Text(title, color = LightTextPrimary, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
+
 @Composable
 internal fun EffectScreenScaffold(title: String, onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     Column(modifier = Modifier.fillMaxSize().background(LightBg).statusBarsPadding()) {
-        Row(modifier = Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(modifier = Modifier.size(40.dp).clip(RoundedCornerShape(12.dp)).clickable { onBack() }, contentAlignment = Alignment.Center) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", modifier = Modifier.size(22.dp), tint = LightTextPrimary)
-            }
-            Text(title, color = LightTextPrimary, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-        }
+        PageTopBar(title, onBack)
         Column(
             modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
