@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import xmkj.ciyuanximusic.ciyuanximeng.mypage.loadUnifiedPlaylists
 import xmkj.ciyuanximusic.ciyuanximeng.search.UnifiedPlaylistItem
 import xmkj.ciyuanximusic.ciyuanximeng.together.DreamCard
 import xmkj.ciyuanximusic.ciyuanximeng.together.DreamPink
@@ -44,11 +45,8 @@ import xmkj.ciyuanximusic.ciyuanximeng.together.DreamText
 import xmkj.ciyuanximusic.ciyuanximeng.together.DreamTextLight
 import xmkj.ciyuanximusic.ciyuanximeng.together.DreamWhite
 import xmkj.ciyuanximusic.ciyuanximeng.together.TogetherRoomScreen
-import xmkj.ciyuanximusic.ciyuanximeng.util.LocalPlaylistManager
 import xmkj.ciyuanximusic.ciyuanximeng.util.MusicSourceService
-import xmkj.ciyuanximusic.ciyuanximeng.util.PlaylistApi
 import xmkj.ciyuanximusic.ciyuanximeng.util.RecentPlayManager
-import xmkj.ciyuanximusic.ciyuanximeng.util.UserSession
 
 // 首页：搜索入口 + 扫一扫、热搜词、最近播放与歌单，下方是一起听房间大厅
 @Composable
@@ -73,14 +71,7 @@ fun HomeScreen(
     }
     // The cloud playlists follow the session, as on the Me tab
     LaunchedEffect(sessionVersion) {
-        val local = LocalPlaylistManager.getAllPlaylists().map {
-            UnifiedPlaylistItem(it.id, it.name, it.description, it.coverLocalPath, it.songs.size, false, 0)
-        }
-        val cloud = if (!UserSession.isLoggedIn) emptyList()
-        else PlaylistApi.getPlaylists(UserSession.ciyuanxiId).getOrDefault(emptyList()).map {
-            UnifiedPlaylistItem("cloud_${it.id}", it.name, it.description, it.coverUrl, it.songCount, true, it.id, it.isFavorite)
-        }
-        playlists.value = local + cloud
+        playlists.value = loadUnifiedPlaylists()
     }
 
     Column(modifier = Modifier.fillMaxSize().background(DreamWhite).statusBarsPadding()) {

@@ -114,14 +114,7 @@ fun MyPage(
         }
     }
     LaunchedEffect(sessionVersion, playlistsVersion.intValue) {
-        val local = LocalPlaylistManager.getAllPlaylists().map {
-            UnifiedPlaylistItem(it.id, it.name, it.description, it.coverLocalPath, it.songs.size, false, 0)
-        }
-        val cloud = if (!UserSession.isLoggedIn) emptyList()
-        else PlaylistApi.getPlaylists(UserSession.ciyuanxiId).getOrDefault(emptyList()).map {
-            UnifiedPlaylistItem("cloud_${it.id}", it.name, it.description, it.coverUrl, it.songCount, true, it.id, it.isFavorite)
-        }
-        playlists.value = local + cloud
+        playlists.value = loadUnifiedPlaylists()
     }
 
     Column(modifier = Modifier.fillMaxSize().background(LightBg).statusBarsPadding()) {
@@ -272,4 +265,16 @@ internal fun DualChannelLabEntry(onClick: () -> Unit) {
         Text("双链实验室", color = LightTextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
         Icon(IconsEx.ArrowRight(), null, modifier = Modifier.size(18.dp), tint = LightTextMuted)
     }
+}
+
+/** The local playlists, then the signed-in account's cloud ones: the list the Me tab and Home show. */
+internal suspend fun loadUnifiedPlaylists(): List<UnifiedPlaylistItem> {
+    val local = LocalPlaylistManager.getAllPlaylists().map {
+        UnifiedPlaylistItem(it.id, it.name, it.description, it.coverLocalPath, it.songs.size, false, 0)
+    }
+    val cloud = if (!UserSession.isLoggedIn) emptyList()
+    else PlaylistApi.getPlaylists(UserSession.ciyuanxiId).getOrDefault(emptyList()).map {
+        UnifiedPlaylistItem("cloud_${it.id}", it.name, it.description, it.coverUrl, it.songCount, true, it.id, it.isFavorite)
+    }
+    return local + cloud
 }
