@@ -13,6 +13,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -29,10 +30,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
@@ -247,21 +250,21 @@ private fun ChoiceDialog(title: String, labels: List<String>, onDismiss: () -> U
 @Composable
 internal fun SettingsGroupCard(title: String, subtitle: String, onClick: (() -> Unit)? = null) {
     if (onClick == null) {
-        androidx.compose.foundation.layout.Row(Modifier.fillMaxWidth().padding(start = 4.dp, top = 8.dp),
-            verticalAlignment = androidx.compose.ui.Alignment.Bottom) {
-            Text(title, color = LightTextPrimary, fontSize = 13.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+        Row(Modifier.fillMaxWidth().padding(start = 4.dp, top = 8.dp),
+            verticalAlignment = Alignment.Bottom) {
+            Text(title, color = LightTextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             Text("  $subtitle", color = LightTextMuted, fontSize = 11.sp)
         }
         return
     }
-    androidx.compose.foundation.layout.Row(
+    Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(LightCard)
             .border(0.5.dp, LightBorder, RoundedCornerShape(18.dp)).clickable(onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 13.dp),
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+        verticalAlignment = Alignment.CenterVertically
     ) {
         Column(Modifier.weight(1f)) {
-            Text(title, color = LightTextPrimary, fontSize = 15.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Medium)
+            Text(title, color = LightTextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
             Text(subtitle, color = LightTextSecondary, fontSize = 11.sp)
         }
         Icon(IconsEx.ArrowRight(), null, Modifier.size(18.dp), tint = LightTextMuted)
