@@ -43,7 +43,6 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.CrashHandler
 import xmkj.ciyuanximusic.ciyuanximeng.util.DownloadManagerUtil
 import xmkj.ciyuanximusic.ciyuanximeng.util.MusicSourceService
 import xmkj.ciyuanximusic.ciyuanximeng.util.MusicSourceService.SourceType
-import xmkj.ciyuanximusic.ciyuanximeng.util.MusicSourceService.toTrackInfo
 import xmkj.ciyuanximusic.ciyuanximeng.util.PageAnimationSettings
 import xmkj.ciyuanximusic.ciyuanximeng.util.SearchBoardSettings
 import xmkj.ciyuanximusic.ciyuanximeng.util.SleepTimerManager
@@ -152,18 +151,27 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun theDefaultQualityPickedIsTheQualityTheNextTrackPlaysAt() {
+    fun theDefaultQualityPickedIsTheQualityASongTappedInSearchPlaysAt() {
         val cid = Accounts.signIn().getString("ciyuanxi_id")
         settings()
         Ui.click("默认播放音质")
         Ui.click("无损")
         Ui.waitFor("当前：无损")
         Ui.waitUntil { cloud(cid).getString("default_quality") == "high" }
-        val song = runBlocking { MusicSourceService.searchMusic("樱花落下时", type = SourceType.WY).list.first().toTrackInfo() }
-        MusicPlayer.playQueue = listOf(song)
-        MusicPlayer.playTrackFromQueue(0)
-        Ui.waitUntil { MusicPlayer.playUrl?.endsWith("-999000.wav") == true }
+        Ui.click("←")
+        Ui.click("首页")
+        Ui.click("搜索歌曲…")
+        Ui.click("网易")
+        Ui.type("叶知秋")
+        Ui.clickNode(Ui.nodes().first { Ui.textOf(it) == "搜索" })
+        Ui.waitFor("故乡的云朵")
+        ApiLogger.clear()
+        Ui.click("樱花落下时")
+        Ui.waitUntil { MusicPlayer.playUrl?.endsWith("-999000.wav") == true } // 163's flac bit rate
+        // the first URL asked for is the one it starts with (an 8 s track ends at once here and starts again)
+        assertTrue(ApiLogger.getLogs().first { it.type == "播放链接(WY)" }.url.endsWith("br=999000"))
         assertEquals(MusicSourceService.Quality.HIGH, MusicPlayer.currentQuality)
+        assertEquals("樱花落下时", MusicPlayer.playQueue[MusicPlayer.currentQueueIndex].name)
     }
 
     @Test
