@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.getOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +66,30 @@ class MainActivityTest {
         start()
         val bounds = tabs.map { Ui.find(it).boundsInWindow }
         assertTrue(bounds.zipWithNext().all { (a, b) -> b.top > a.bottom && abs(a.left - b.left) < 2 })
+    }
+
+    @Test
+    fun turningThePhoneKeepsTheSongPlayingAndTheTabOpenWhileTheLayoutFollows() {
+        start()
+        MusicPlayer.playQueue = listOf(track("转屏"))
+        MusicPlayer.playMode = MusicPlayer.PlayMode.REPEAT_ONE
+        MusicPlayer.playTrackFromQueue(0)
+        Ui.waitUntil { MusicPlayer.isPlaying }
+        Ui.click("我的")
+        Ui.waitFor("点击登录")
+        val activity = app!!.get()
+        val player = MusicPlayer._exoPlayer // kept, not released and made anew: the song goes on from where it was
+        for (turn in listOf("+land", "+port")) {
+            RuntimeEnvironment.setQualifiers(turn)
+            app!!.configurationChange()
+            Ui.idle()
+            val bounds = tabs.map { Ui.find(it).boundsInWindow }
+            assertEquals(turn, turn == "+land", bounds.zipWithNext().all { (a, b) -> b.top > a.bottom }) // the side rail in landscape
+        }
+        assertSame(activity, app!!.get())
+        assertSame(player, MusicPlayer._exoPlayer)
+        assertTrue(Ui.has("点击登录"))
+        Ui.waitUntil { MusicPlayer.isPlaying && MusicPlayer.currentTrack?.name == "转屏" }
     }
 
     @Test
