@@ -385,7 +385,7 @@ internal fun RenderScreen(
 }
 
 @Composable
-internal fun PlaceholderScreen(title: String) {
+private fun PlaceholderScreen(title: String) {
     // The title is drawn above a second line, centred, in light grey on white.
     Box(modifier = Modifier.fillMaxSize().background(Color.White), contentAlignment = Alignment.Center) {
         Text("${title}\n敬请期待", fontSize = 16.sp, color = Color(0xFFCCCCCC), textAlign = TextAlign.Center)
