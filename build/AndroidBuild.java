@@ -93,8 +93,8 @@ public class AndroidBuild {
                 "-I", framework.toString(), "--manifest", manifest.toString(), "--java", gen.toString(),
                 "--auto-add-overlay", "--no-version-vectors",
                 "--extra-packages", String.join(":", new LinkedHashSet<>(packages))));
-        for (Future<Path> f : compiled) { link.add("-R"); link.add(f.get().toString()); }
-        pool.shutdown();
+        try { for (Future<Path> f : compiled) { link.add("-R"); link.add(f.get().toString()); } }
+        finally { pool.shutdown(); }
         run(link.toArray(new String[0]));
         Files.write(stamp, new byte[0]);
     }
