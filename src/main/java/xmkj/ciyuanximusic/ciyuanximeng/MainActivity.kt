@@ -57,7 +57,7 @@ class MainActivity : ComponentActivity() {
         // bar.
         WindowCompat.setDecorFitsSystemWindows(window, false)
         window.statusBarColor = Color.White.toArgb()
-        window.decorView.systemUiVisibility = android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         
         // 检查通知权限（Android 13+）
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
