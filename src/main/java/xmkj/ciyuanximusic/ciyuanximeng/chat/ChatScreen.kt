@@ -98,9 +98,10 @@ fun ChatScreen(
             messages += list
         }.onFailure { DynamicIslandHost.show("加载失败：${it.message}") }
         if (messages.isNotEmpty()) listState.scrollToItem(messages.size - 1)
+        var lastPolled = messages.lastOrNull()?.id
         while (true) {
             delay(5000)
-            ChatApi.getMessages(myCid, sinceId = messages.lastOrNull()?.id ?: 0).onSuccess { addNew(it.second) }
+            ChatApi.getMessages(myCid, sinceId = lastPolled ?: 0).onSuccess { addNew(it.second); it.second.lastOrNull()?.let { m -> lastPolled = m.id } }
         }
     }
 

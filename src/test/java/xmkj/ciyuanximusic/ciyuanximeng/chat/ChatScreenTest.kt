@@ -94,9 +94,11 @@ class ChatScreenTest {
         openChat()
         Ui.waitFor("回你自己")
 
+        post(friend, "发在你前面") // between two polls, just before the own message
         Ui.type("大家好")
         Ui.click("发送")
         Ui.waitUntil { "大家好" in Ui.texts() && lastOnServer().getString("content") == "大家好" }
+        Ui.waitFor("发在你前面", 20)
 
         // a blank input is not sent
         val lastId = lastOnServer().getLong("id")
