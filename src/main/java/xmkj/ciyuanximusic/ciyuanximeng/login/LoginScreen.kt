@@ -260,14 +260,14 @@ fun LoginScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 20.dp)
-                    .clip(RoundedCornerShape(20.dp))
-                    .background(DreamCard)
                     .shadow(
                         elevation = 4.dp,
                         shape = RoundedCornerShape(20.dp),
                         ambientColor = DreamPink.copy(alpha = 0.1f),
                         spotColor = DreamPink.copy(alpha = 0.1f)
                     )
+                    .clip(RoundedCornerShape(20.dp))
+                    .background(DreamCard)
                     .padding(horizontal = 20.dp, vertical = 24.dp)
             ) {
                 // The tab row exists only in login mode. Registration always shows the single
@@ -697,8 +697,8 @@ internal fun handleLogin(
                     val final_role = data?.optString("role") ?: ""
                     val final_avatar_url = data?.optString("avatar_url") ?: ""
                     // The same id fills both userId and ciyuanxiId. user_id is read only when
-                    // the ciyuanxi_id lookup gives null.
-                    val final_ciyuanxi_id = data?.optString("ciyuanxi_id") ?: data?.optString("user_id") ?: ""
+                    // the ciyuanxi_id lookup gives null or an empty string.
+                    val final_ciyuanxi_id = data?.optString("ciyuanxi_id")?.takeIf { it.isNotEmpty() } ?: data?.optString("user_id") ?: ""
                     val final_status = data?.optString("status") ?: "enabled"
                     val final_listen_duration = data?.optInt("listen_duration", 0) ?: 0
                     val final_unique_songs_count = data?.optInt("unique_songs_count", 0) ?: 0
@@ -756,7 +756,7 @@ internal fun handleLogin(
                     val final_token = data?.optString("token") ?: ""
                     val final_role = data?.optString("role") ?: ""
                     val final_avatar_url = data?.optString("avatar_url") ?: ""
-                    val final_ciyuanxi_id = data?.optString("ciyuanxi_id") ?: data?.optString("user_id") ?: ""
+                    val final_ciyuanxi_id = data?.optString("ciyuanxi_id")?.takeIf { it.isNotEmpty() } ?: data?.optString("user_id") ?: ""
                     val final_status = data?.optString("status") ?: "enabled"
                     val final_listen_duration = data?.optInt("listen_duration", 0) ?: 0
                     val final_unique_songs_count = data?.optInt("unique_songs_count", 0) ?: 0
