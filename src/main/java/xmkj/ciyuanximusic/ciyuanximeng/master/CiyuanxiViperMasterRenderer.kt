@@ -92,7 +92,13 @@ object CiyuanxiViperMasterRenderer {
             Log.i(TAG, logMsg)
             invokeProgress(progressCallback, 65)
 
-            writeWav24BitStream(stage1Wav, outPath, meta, gainLinear, progressCallback)
+            try {
+                writeWav24BitStream(stage1Wav, outPath, meta, gainLinear, progressCallback)
+            } catch (e: Exception) {
+                runCatching { stage1Wav.delete() }
+                runCatching { File(outPath).delete() }
+                throw e
+            }
             runCatching { stage1Wav.delete() }
             invokeProgress(progressCallback, 100)
 
@@ -130,6 +136,8 @@ object CiyuanxiViperMasterRenderer {
                 || buf[10] != 'V'.code.toByte() || buf[11] != 'E'.code.toByte()) return null
             // 遍历所有 chunk
             var offset = 12
+            // File position of buf[0].
+            var base = 0
             // These defaults apply only when a data chunk is reached before any fmt chunk.
             var sr = 44_100; var ch = 2; var bits = 16; var ba = 4
             while (offset + 8 <= read) {
@@ -144,22 +152,28 @@ object CiyuanxiViperMasterRenderer {
                     // channels of 16-bit give 4 bytes per frame.
                     ba   = ch * (bits / 8)
                 } else if (id == "data") {
-                    return WavMeta(sr, ch, bits, ba, offset + 8, size)
+                    return WavMeta(sr, ch, bits, ba, base + offset + 8, size)
                 }
                 // 向前移动到下一个 chunk
                 offset += 8 + size + (size and 1)
                 // 如果 chunk 头还没读完，补读一次
                 if (offset + 8 > read) {
                     // The stream sits just past the buffered bytes, so skipping the gap lands on
-                    // the next chunk header, which the refill then reads from buffer position 0.
+                    // the next chunk header; a partly buffered header is moved to position 0 and
+                    // the refill appends after it.
                     val shift = offset - read
+                    var kept = 0
                     if (shift > 0) {
                         val skipped = input.skip(shift.toLong())
                         if (skipped != shift.toLong()) return null
+                    } else if (shift < 0) {
+                        kept = -shift
+                        System.arraycopy(buf, offset, buf, 0, kept)
                     }
-                    val reread = input.read(buf)
-                    if (reread < 8) return null
-                    read = reread
+                    val reread = input.read(buf, kept, buf.size - kept)
+                    if (reread < 0 || kept + reread < 8) return null
+                    read = kept + reread
+                    base += offset
                     offset = 0
                 }
             }
