@@ -86,8 +86,7 @@ fun CreatePlaylistSheet(
                 // The timestamp gives each pick its own cache file, so a newer cover never
                 // overwrites a file still in use.
                 val tempFile = java.io.File(context.cacheDir, "playlist_cover_${System.currentTimeMillis()}.jpg")
-                tempFile.outputStream().use { input.copyTo(it) }
-                input.close()
+                input.use { src -> tempFile.outputStream().use { src.copyTo(it) } }
                 coverLocalPath.value = tempFile.absolutePath
             } catch (_: Exception) { }
         }
@@ -98,7 +97,7 @@ fun CreatePlaylistSheet(
     Popup(
         alignment = Alignment.BottomCenter,
         onDismissRequest = { handleDismiss(dismissing, visible) },
-        properties = PopupProperties(focusable = true, dismissOnBackPress = false, dismissOnClickOutside = false)
+        properties = PopupProperties(focusable = true, dismissOnBackPress = true, dismissOnClickOutside = false)
     ) {
         Box(
             modifier = Modifier
