@@ -91,7 +91,9 @@ fun PlaylistSettingsScreen(
             val file = File(context.cacheDir, "playlist_cover_${System.currentTimeMillis()}.jpg")
             context.contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
             newCoverPath.value = file.absolutePath
-        } catch (_: Exception) { }
+        } catch (e: Exception) {
+            Toast.makeText(context, "封面读取失败：${e.message}", Toast.LENGTH_SHORT).show()
+        }
     }
 
     val onSuccess: (String, String, String) -> Unit = { _, _, cover ->
