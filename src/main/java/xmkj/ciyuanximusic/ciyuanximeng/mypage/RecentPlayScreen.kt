@@ -35,8 +35,10 @@ import coil3.compose.AsyncImage
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import xmkj.ciyuanximusic.ciyuanximeng.IconsEx
@@ -385,11 +387,14 @@ private fun RecentSongItem(
 //  播放最近播放歌曲
 // ════════════════════════════════════════════════════════════════
 
+private var playRecentJob: Job? = null
+
 private fun playRecentSong(song: RecentPlayManager.RecentSong) {
     // This scope is not tied to the screen, so a pending fetch still plays the song after the user
     // leaves the page.
     val scope = CoroutineScope(Dispatchers.Main)
-    scope.launch {
+    playRecentJob?.cancel()
+    playRecentJob = scope.launch {
         try {
             // 优先使用本地路径
             if (song.localPath.isNotEmpty()) {
@@ -449,6 +454,8 @@ private fun playRecentSong(song: RecentPlayManager.RecentSong) {
                     DynamicIslandHost.show("获取播放链接失败")
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Exceptions from the fetch or the player land here. A null message prints as the text
             // "null".
