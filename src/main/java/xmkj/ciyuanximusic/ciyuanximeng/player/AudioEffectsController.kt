@@ -247,8 +247,8 @@ object AudioEffectsController {
     }
 
     fun setReverbDamping(value: Int) {
-        // Passed unscaled, so 50 becomes a ratio of 50.
-        val ratio = value.coerceIn(0, 100).toShort()
+        // Scaled by 10 and raised to at least 100, so 50 becomes a ratio of 500.
+        val ratio = (value.coerceIn(0, 100) * 10).coerceAtLeast(100).toShort()
         try { environmentalReverb?.setDecayHFRatio(ratio) } catch (_: Exception) {}
     }
 
