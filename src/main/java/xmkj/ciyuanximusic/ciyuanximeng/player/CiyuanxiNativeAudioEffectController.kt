@@ -111,10 +111,11 @@ object CiyuanxiNativeAudioEffectController {
     fun release() {
         if (!libLoaded) return
         // Master mode is switched off before the native release. The finally block resets the
-        // three flags even if either native call throws.
+        // state and mode flags even if either native call throws.
         try { nativeSetMasterMode(false); nativeRelease() }
         catch (e: Exception) { Log.e(TAG, "release 异常: ${e.message}") }
-        finally { initialized = false; enabled = false; masterMode = false }
+        finally { initialized = false; enabled = false; masterMode = false
+            zhenMasterMode = false; panoramaMasterMode = false; aiMasterMode = false; exclusiveAiMasterMode = false }
     }
 
     /** 清除混响残影 */
