@@ -8,6 +8,8 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.MusicSourceService
 
 internal suspend fun loadTrackMetadata(track: MusicPlayer.TrackInfo) {
     val metadata = MusicPlayer.extractLocalMetadata(track.localPath)
+    // A track switched to while this file was read keeps its own cover and lyrics.
+    if (MusicPlayer.currentTrack != track) return
     // Missing metadata shows the placeholder text and skips both cover and lyric handling.
     if (metadata == null) {
         withContext(Dispatchers.Main) {
@@ -20,8 +22,10 @@ internal suspend fun loadTrackMetadata(track: MusicPlayer.TrackInfo) {
     if (metadata.coverUri.isNotEmpty() && track.coverUrl.isEmpty()) {
         withContext(Dispatchers.Main) {
             // The copy replaces currentTrack, and observers then receive that new object.
-            MusicPlayer.currentTrack = track.copy(coverUrl = metadata.coverUri)
-            MusicPlayer.notifyTrackObservers(MusicPlayer.currentTrack)
+            if (MusicPlayer.currentTrack == track) {
+                MusicPlayer.currentTrack = track.copy(coverUrl = metadata.coverUri)
+                MusicPlayer.notifyTrackObservers(MusicPlayer.currentTrack)
+            }
         }
     }
 
