@@ -1,5 +1,6 @@
 package xmkj.ciyuanximusic.ciyuanximeng.player
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,6 +25,8 @@ internal suspend fun playAllFirstTrack(firstTrack: MusicPlayer.TrackInfo) {
                 }
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Failures are only logged, never rethrown; an empty source is logged as 酷狗.
         val errorMsg = "${e::class.simpleName}: ${e.message}"
