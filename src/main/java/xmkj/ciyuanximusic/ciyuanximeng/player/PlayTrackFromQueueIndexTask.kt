@@ -1,5 +1,6 @@
 package xmkj.ciyuanximusic.ciyuanximeng.player
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import xmkj.ciyuanximusic.ciyuanximeng.util.ApiLogger
@@ -21,6 +22,8 @@ internal suspend fun playTrackFromQueueIndexTask(track: MusicPlayer.TrackInfo, i
         val url = MusicPlayer.fetchUrlByQuality(track, MusicPlayer.currentQuality) ?: return
         // 在主线程播放
         withContext(Dispatchers.Main) { playUrlTask(track, url) }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         ApiLogger.log("播放队列", "index=$index", false, "${e::class.simpleName}: ${e.message}", platform = platform)
     }
