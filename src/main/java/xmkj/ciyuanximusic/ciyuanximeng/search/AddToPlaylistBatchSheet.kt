@@ -142,7 +142,7 @@ fun AddToPlaylistBatchSheet(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text("加入歌单（${songs.size} 首歌曲）", color = DreamText, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-                Icon(Icons.Filled.Close, "关闭", tint = DreamTextLight, modifier = Modifier.size(22.dp).clip(RoundedCornerShape(11.dp)).clickable { handleDismiss() })
+                Icon(Icons.Filled.Close, "关闭", tint = DreamTextLight, modifier = Modifier.size(22.dp).clip(RoundedCornerShape(11.dp)).clickable(enabled = !adding) { handleDismiss() })
             }
 
             if (loading) {
