@@ -145,7 +145,7 @@ fun AddToPlaylistSheet(
     Popup(
         alignment = Alignment.BottomCenter,
         onDismissRequest = { handleDismiss() },
-        properties = PopupProperties(focusable = true, dismissOnBackPress = false, dismissOnClickOutside = false)
+        properties = PopupProperties(focusable = true, dismissOnBackPress = true, dismissOnClickOutside = false)
     ) {
         // The scrim covers the whole popup, so a tap anywhere outside the sheet dismisses it.
         Box(
