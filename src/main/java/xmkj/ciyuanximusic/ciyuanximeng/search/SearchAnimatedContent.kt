@@ -79,8 +79,8 @@ class SearchAnimatedContent(
                     ) {
                         // 迷你搜索框
                         Row(
-                            modifier = Modifier.weight(1f).height(38.dp).clip(RoundedCornerShape(19.dp))
-                                .background(DreamCard).shadow(elevation = 1.dp, shape = RoundedCornerShape(19.dp), ambientColor = Color(0xFFE8E8F0), spotColor = Color(0xFFE8E8F0))
+                            modifier = Modifier.weight(1f).height(38.dp).shadow(elevation = 1.dp, shape = RoundedCornerShape(19.dp), ambientColor = Color(0xFFE8E8F0), spotColor = Color(0xFFE8E8F0))
+                                .clip(RoundedCornerShape(19.dp)).background(DreamCard)
                                 .padding(horizontal = 14.dp),
                             horizontalArrangement = Arrangement.Start,
                             verticalAlignment = Alignment.CenterVertically
