@@ -28,6 +28,8 @@ internal fun LazyItemScope.CrashLogItemContent(
             // Collapse only if the removed row was the expanded one.
             if (expandedIndex.value == index) {
                 expandedIndex.value = -1
+            } else if (expandedIndex.value > index) {
+                expandedIndex.value -= 1
             }
         }
     }
