@@ -19,6 +19,8 @@ class RoomCoverUploadAction(
     private val coverPathState: MutableState<String>
 ) {
     suspend operator fun invoke() {
+        // Copy the picked image into the cache so it can be uploaded as a file
+        val tmpFile = File(context.cacheDir, "room_cover_${System.currentTimeMillis()}.jpg")
         try {
             val inputStream = context.contentResolver.openInputStream(uri)
             if (inputStream == null) {
@@ -26,8 +28,6 @@ class RoomCoverUploadAction(
                 onToast("打开图片失败")
                 return
             }
-            // Copy the picked image into the cache so it can be uploaded as a file
-            val tmpFile = File(context.cacheDir, "room_cover_${System.currentTimeMillis()}.jpg")
             // Both streams are closed by use even if the copy throws.
             inputStream.use { input -> tmpFile.outputStream().use { output -> input.copyTo(output) } }
             val res = TogetherApi.uploadRoomCover(myCid, tmpFile)
@@ -49,6 +49,7 @@ class RoomCoverUploadAction(
             // call returns.
             tmpFile.delete()
         } catch (e: Exception) {
+            tmpFile.delete()
             onToast("上传失败：${e.message}")
         } finally {
             // Cleared on every exit, including the return after an image that cannot be opened.
