@@ -103,6 +103,7 @@ fun TogetherRoomScreen(
         } catch (_: Exception) {
             // 加载失败时显示空列表
             rooms.value = emptyList()
+            toastText.value = "加载失败"
         } finally {
             // Cleared in finally so a failed request still drops the spinner and falls through to
             // the empty-list message.
@@ -140,27 +141,26 @@ fun TogetherRoomScreen(
                     textStyle = TextStyle(color = DreamText, fontSize = 14.sp),
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(onSearch = {
-                        if (keyword.value.isNotBlank()) {
-                            scope.launch {
-                                searching.value = true
-                                try {
-                                    val kw = keyword.value.trim()
-                                    // Search fetches the same first 50 rooms again and filters
-                                    // them here, so matches outside that page are never found.
-                                    val r = TogetherApi.getRooms(1, 50)
-                                    rooms.value = TogetherApi.parseRoomList(r).filter {
-                                        // Matching is a case-sensitive substring test on the
-                                        // trimmed keyword against room ID, title and owner
-                                        // nickname.
-                                        it.roomId.contains(kw) || it.title.contains(kw) || it.ownerNickname.contains(kw)
-                                    }
-                                } catch (_: Exception) {
-                                    // On failure rooms is left untouched, so the list from before
-                                    // the search stays on screen.
-                                    toastText.value = "搜索失败"
-                                } finally {
-                                    searching.value = false
+                        scope.launch {
+                            searching.value = true
+                            try {
+                                // A blank keyword matches every room, so it brings the whole list back.
+                                val kw = keyword.value.trim()
+                                // Search fetches the same first 50 rooms again and filters
+                                // them here, so matches outside that page are never found.
+                                val r = TogetherApi.getRooms(1, 50)
+                                rooms.value = TogetherApi.parseRoomList(r).filter {
+                                    // Matching is a case-sensitive substring test on the
+                                    // trimmed keyword against room ID, title and owner
+                                    // nickname.
+                                    it.roomId.contains(kw) || it.title.contains(kw) || it.ownerNickname.contains(kw)
                                 }
+                            } catch (_: Exception) {
+                                // On failure rooms is left untouched, so the list from before
+                                // the search stays on screen.
+                                toastText.value = "搜索失败"
+                            } finally {
+                                searching.value = false
                             }
                         }
                     }),
