@@ -193,6 +193,7 @@ object AppApiService {
                 JSONObject(raw)
             }
         } catch (e: Exception) {
+            conn.disconnect()
             JSONObject().apply {
                 put("code", 500)
                 put("msg", "网络异常：${e.message}")
@@ -333,7 +334,7 @@ object AppApiService {
         val safeCode = verifyCode.replace("\"", "\\\"")
         val json = post("register", """{
             "username":"$safeUsername",
-            "password":"$password",
+            "password":${JSONObject.quote(password)},
             "email":"$safeEmail",
             "verify_code":"$safeCode"
         }""".trimIndent())
@@ -353,7 +354,7 @@ object AppApiService {
     fun userLogin(username: String, password: String): ApiResult {
         // 转义用户名中的引号，避免破坏 JSON 结构
         val safeUsername = username.replace("\"", "\\\"")
-        val json = post("user_login", """{"username":"$safeUsername","password":"$password"}""")
+        val json = post("user_login", """{"username":"$safeUsername","password":${JSONObject.quote(password)}}""")
         return ApiResult(
             success = json.optInt("code") == 200,
             code = json.optInt("code"),
@@ -375,7 +376,7 @@ object AppApiService {
         val json = post("reset_password", """{
             "email":"$safeEmail",
             "verify_code":"$safeCode",
-            "new_password":"$newPassword"
+            "new_password":${JSONObject.quote(newPassword)}
         }""".trimIndent())
         return ApiResult(
             success = json.optInt("code") == 200,

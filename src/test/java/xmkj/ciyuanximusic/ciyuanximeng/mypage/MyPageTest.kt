@@ -130,6 +130,18 @@ class MyPageTest {
     }
 
     @Test
+    fun aPasswordWithAQuoteAndABackslashRegistersLogsInAndResets() {
+        val name = "u${System.nanoTime() % 1_000_000_000}"
+        val email = "$name@mail.example"
+        val code = Accounts.printedCode { AppApiService.sendVerifyCode(email) }
+        assertTrue(AppApiService.register(name, "se\"cr\\et1", email, code).success)
+        assertTrue(AppApiService.userLogin(name, "se\"cr\\et1").success)
+        val reset = Accounts.printedCode { AppApiService.sendVerifyCode(email, "reset_password") }
+        assertTrue(AppApiService.resetPassword(email, reset, "n\"ew\\pw2").success)
+        assertTrue(AppApiService.userLogin(name, "n\"ew\\pw2").success)
+    }
+
+    @Test
     fun logsInWithAnEmailCodeAndLoggingOutEmptiesTheHeader() {
         val me = Accounts.register()
         start()
