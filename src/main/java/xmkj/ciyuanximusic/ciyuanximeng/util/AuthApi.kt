@@ -410,6 +410,7 @@ object AuthApi {
      * 通用文件上传（multipart/form-data）
      */
     private fun uploadFile(action: String, ciyuanxiId: String, token: String, filePath: String, fieldName: String, role: String = ""): ApiResult {
+        var conn: HttpURLConnection? = null
         return try {
             val file = File(filePath)
             if (!file.exists()) {
@@ -419,7 +420,7 @@ object AuthApi {
             val boundary = "----CiyuanxiBoundary${System.currentTimeMillis()}"
 
             val url = URL("$API_BASE?action=$action")
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
 
             conn.apply {
                 requestMethod = "POST"
@@ -458,12 +459,15 @@ object AuthApi {
 
             // 复制文件内容
             val inputStream = FileInputStream(file)
-            val buffer = ByteArray(4096)
-            var bytesRead: Int
-            while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                os.write(buffer, 0, bytesRead)
+            try {
+                val buffer = ByteArray(4096)
+                var bytesRead: Int
+                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                    os.write(buffer, 0, bytesRead)
+                }
+            } finally {
+                inputStream.close()
             }
-            inputStream.close()
             os.flush()
 
             writer.write("\r\n--$boundary--\r\n")
@@ -505,6 +509,8 @@ object AuthApi {
             )
         } catch (e: Exception) {
             ApiResult(false, 500, "上传异常：${e.message}")
+        } finally {
+            conn?.disconnect()
         }
     }
 
