@@ -27,11 +27,15 @@ object BackgroundImageLoader {
                 requestMethod = "GET"
             }
             // Any status other than 200 returns null without reading the body.
-            if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                val response = connection.inputStream.bufferedReader().use { it.readText() }
-                JSONObject(response).getString("url")
-            } else {
-                null
+            try {
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
+                    val response = connection.inputStream.bufferedReader().use { it.readText() }
+                    JSONObject(response).getString("url")
+                } else {
+                    null
+                }
+            } finally {
+                connection.disconnect()
             }
         } catch (_: Exception) {
             null
