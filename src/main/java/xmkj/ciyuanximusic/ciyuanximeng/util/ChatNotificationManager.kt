@@ -124,8 +124,8 @@ object ChatNotificationManager {
                         // 过滤出比已读 ID 更新的消息（且不是自己发的）
                         val newMessages = messages.filter {
                             // Since is read once before the request, so the filter matches the
-                            // cursor that was sent. Own messages never move the pointer, so a
-                            // batch of only those is fetched again next cycle.
+                            // cursor that was sent. Own messages are skipped here but still move
+                            // the pointer below, so they are not fetched again.
                             it.id > since && it.ciyuanxiId != cyid
                         }
                         if (newMessages.isNotEmpty()) {
@@ -140,6 +140,7 @@ object ChatNotificationManager {
                                 lastReadId = newMaxId
                             }
                         }
+                        lastReadId = maxOf(lastReadId, messages.maxOf { it.id })
                     }
                 } catch (_: Exception) {}
                 delay(POLL_INTERVAL_MS)
