@@ -32,14 +32,16 @@ suspend fun copyToCustomDir(context: Context, treeUri: Uri, fileName: String, sr
             inputStream.close()
             return null
         }
-        val buffer = ByteArray(8192)
-        var bytesRead: Int
-        while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-            outputStream.write(buffer, 0, bytesRead)
+        inputStream.use {
+            outputStream.use {
+                val buffer = ByteArray(8192)
+                var bytesRead: Int
+                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                    outputStream.write(buffer, 0, bytesRead)
+                }
+                outputStream.flush()
+            }
         }
-        outputStream.flush()
-        outputStream.close()
-        inputStream.close()
         // Runs only after a full copy; on any exception the source file stays.
         srcFile.delete()
         return docFile.uri
