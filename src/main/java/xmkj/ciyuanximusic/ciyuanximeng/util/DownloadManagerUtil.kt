@@ -24,6 +24,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.jaudiotagger.audio.AudioFileIO
@@ -163,7 +164,7 @@ object DownloadManagerUtil {
                         return@withContext null
                     }
                 }
-                context.contentResolver.openOutputStream(destFile.uri)?.use { os ->
+                context.contentResolver.openOutputStream(destFile.uri, "wt")?.use { os ->
                     srcFile.inputStream().use { input -> input.copyTo(os) }
                 } ?: run {
                     ApiLogger.log("导出文件", fileName, false, "无法打开输出流")
@@ -341,8 +342,11 @@ object DownloadManagerUtil {
                 call.close()
                 return null
             }
-            val bytes = withContext(Dispatchers.IO) { readBodyBytes(body) }
-            call.close()
+            val bytes = try {
+                withContext(Dispatchers.IO) { readBodyBytes(body) }
+            } finally {
+                call.close()
+            }
             if (bytes.isEmpty()) {
                 ApiLogger.log("下载封面", trackName, false, "下载字节数为 0")
                 return null
@@ -459,8 +463,10 @@ object DownloadManagerUtil {
      * unchanged.
      */
     internal fun updateTask(taskId: String, transform: (DownloadTask) -> DownloadTask) {
-        _tasks.value = _tasks.value.map { task ->
-            if (task.id == taskId) transform(task) else task
+        _tasks.update { list ->
+            list.map { task ->
+                if (task.id == taskId) transform(task) else task
+            }
         }
     }
 
@@ -523,7 +529,8 @@ object DownloadManagerUtil {
                     trackCoverUrl = obj.optString("trackCoverUrl", ""),
                     quality = Quality.valueOf(obj.optString("quality", "STANDARD")),
                     url = obj.optString("url", ""),
-                    status = try { DownloadStatus.valueOf(obj.optString("status", "PENDING")) } catch (_: Throwable) { DownloadStatus.PENDING },
+                    status = (try { DownloadStatus.valueOf(obj.optString("status", "PENDING")) } catch (_: Throwable) { DownloadStatus.PENDING })
+                        .let { if (it == DownloadStatus.DOWNLOADING || it == DownloadStatus.PENDING) DownloadStatus.PAUSED else it },
                     progress = obj.optInt("progress", 0),
                     downloadedBytes = obj.optLong("downloadedBytes", 0L),
                     totalBytes = obj.optLong("totalBytes", -1L),
