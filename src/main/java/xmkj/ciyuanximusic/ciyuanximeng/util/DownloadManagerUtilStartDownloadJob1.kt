@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 
 internal class DownloadManagerUtilStartDownloadJob1(
     private val task: DownloadManagerUtil.DownloadTask,
@@ -16,6 +17,8 @@ internal class DownloadManagerUtilStartDownloadJob1(
 ) {
     @Suppress("CognitiveComplexMethod")
     suspend operator fun invoke() {
+        var openResponse: Response? = null
+        var openOutput: FileOutputStream? = null
         try {
             val client = OkHttpClient.Builder()
                 .connectTimeout(30, TimeUnit.SECONDS)
@@ -47,29 +50,33 @@ internal class DownloadManagerUtilStartDownloadJob1(
             val response = kotlinx.coroutines.withContext(Dispatchers.IO) {
                 executeDownloadRequest(client, request)
             }
+            openResponse = response
 
             if (!response.isSuccessful) {
                 throw Exception("HTTP ${response.code}")
             }
+            val resuming = existingBytes > 0 && response.code == 206
+            val startBytes = if (resuming) existingBytes else 0L
 
             val body = response.body ?: throw Exception("响应体为空")
             val contentLength = body.contentLength()
             // A ranged response's length covers only the remaining bytes, so bytes already on disk
             // are added back. E.g. 4,000,000 on disk plus 6,000,000 sent gives 10,000,000. -1
             // means the size is unknown.
-            val totalBytes = if (contentLength > 0) contentLength + existingBytes else -1L
+            val totalBytes = if (contentLength > 0) contentLength + startBytes else -1L
 
             val inputStream = body.byteStream()
-            // Append only when resuming; a fresh download (existingBytes 0) truncates any previous
+            // Append only when resuming; a fresh download or a full response truncates any previous
             // file.
-            val outputStream = FileOutputStream(targetFile, existingBytes > 0)
+            val outputStream = FileOutputStream(targetFile, resuming)
+            openOutput = outputStream
 
             val buffer = ByteArray(8192)
             var bytesRead: Int
-            var totalDownloaded = existingBytes
+            var totalDownloaded = startBytes
             var lastProgressUpdate = 0L
             var lastSpeedCalcTime = 0L
-            var lastSpeedCalcBytes = existingBytes
+            var lastSpeedCalcBytes = startBytes
             var currentSpeedBps = 0L
 
             // Each read and write runs on the IO dispatcher; withContext also checks for
@@ -212,6 +219,9 @@ internal class DownloadManagerUtilStartDownloadJob1(
             }
             DownloadManagerUtil.saveTasks(context)
             ApiLogger.log("下载", task.trackName, false, "${e::class.simpleName}: ${e.message}")
+        } finally {
+            runCatching { openOutput?.close() }
+            runCatching { openResponse?.close() }
         }
     }
 }
