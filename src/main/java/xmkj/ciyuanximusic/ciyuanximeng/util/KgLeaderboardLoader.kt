@@ -81,9 +81,10 @@ object KgLeaderboardLoader {
     suspend fun getBoardDetail(rankId: String): BoardDetail? = withContext(Dispatchers.IO) {
         // Every failure path returns null, whether it is a bad HTTP code, a bad status, missing
         // data or an exception.
+        var conn: HttpURLConnection? = null
         try {
             val urlStr = "https://pubsongscdn.kugou.com/rank/info?rankid=${rankId}&page=1&ranktype=1&with_res_tag=1"
-            val conn = URL(urlStr).openConnection() as HttpURLConnection
+            conn = URL(urlStr).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = 8000
             conn.readTimeout = 8000
@@ -120,6 +121,8 @@ object KgLeaderboardLoader {
         } catch (e: Exception) {
             ApiLogger.log("排行榜详情", "rankId=$rankId", false, "异常: ${e::class.simpleName} - ${e.message}")
             null
+        } finally {
+            conn?.disconnect()
         }
     }
 
