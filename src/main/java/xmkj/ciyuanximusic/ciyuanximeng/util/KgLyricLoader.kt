@@ -145,8 +145,11 @@ object KgLyricLoader {
             val inflater = Inflater()
             inflater.setInput(data)
             val output = ByteArray(data.size * 10)
-            val resultLength = inflater.inflate(output)
-            inflater.end()
+            val resultLength = try {
+                inflater.inflate(output)
+            } finally {
+                inflater.end()
+            }
             ApiLogger.log("歌词解码", "", true, "KRC解码成功")
             // Only the first resultLength bytes of the output buffer hold inflated data.
             String(output, 0, resultLength, Charsets.UTF_8)
