@@ -177,10 +177,10 @@ object KgPlaylistLoader {
         // total.
         if (hash.isEmpty() || filename.isEmpty()) return null
 
-        // "Artist - Title" gives artist "Artist" and title "Title"; only the first two pieces are
-        // kept, so "A - B - C" yields title "B". With no dash, artist is empty and the whole
+        // "Artist - Title" gives artist "Artist" and title "Title"; the split is made only at the
+        // first " - ", so "A - B - C" yields title "B - C". With no dash, artist is empty and the whole
         // filename is the title.
-        val parts = filename.split("-")
+        val parts = filename.split(" - ", limit = 2)
         val artist = if (parts.size > 1) parts[0].trim() else ""
         val title = if (parts.size > 1) parts[1].trim() else filename.trim()
         val album = songObj.optString("album_name", "")
