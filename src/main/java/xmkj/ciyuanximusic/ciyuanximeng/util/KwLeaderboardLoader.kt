@@ -53,8 +53,9 @@ object KwLeaderboardLoader {
      */
     suspend fun getLeaderboards(): List<BoardCategory> = withContext(Dispatchers.IO) {
         val urlStr = "http://www.kuwo.cn/api/www/playlist/getList?cat=全部&pn=1&rn=10&httpsStatus=1"
+        var conn: HttpURLConnection? = null
         try {
-            val conn = URL(urlStr).openConnection() as HttpURLConnection
+            conn = URL(urlStr).openConnection() as HttpURLConnection
             conn.connectTimeout = 8000
             conn.readTimeout = 8000
             conn.requestMethod = "GET"
@@ -95,6 +96,8 @@ object KwLeaderboardLoader {
             // The URL is blank in exception log entries.
             ApiLogger.log("酷我排行榜", "", false, "异常: ${e::class.simpleName} - ${e.message}")
             emptyList()
+        } finally {
+            conn?.disconnect()
         }
     }
 
