@@ -7,29 +7,35 @@ import java.net.HttpURLConnection
  */
 suspend fun fetchKwLyric(hash: String): KwMusicSource.LyricInfo? {
     val rid = hash
+    var conn: HttpURLConnection? = null
+    var fallbackConn: HttpURLConnection? = null
     
-    // Any exception, even from the first endpoint, returns null without trying the fallback.
+    // An exception from the first endpoint is logged and the fallback is still tried.
     try {
         val urlStr = "http://m.kuwo.cn/newh5/singles/songinfoandlrc?musicId=$rid&httpStatus=1"
-        val conn = java.net.URL(urlStr).openConnection() as HttpURLConnection
-        KwMusicSource.applyKuwoHeaders(conn, "https://m.kuwo.cn/newh5/singles/songinfoandlrc")
+        try {
+            conn = java.net.URL(urlStr).openConnection() as HttpURLConnection
+            KwMusicSource.applyKuwoHeaders(conn, "https://m.kuwo.cn/newh5/singles/songinfoandlrc")
 
-        if (conn.responseCode != 200) {
-            ApiLogger.log("酷我歌词", urlStr, false, "HTTP ${conn.responseCode}")
-        } else {
-            val response = conn.inputStream.bufferedReader().use { it.readText() }
-            val lyricInfo = KwMusicSource.parseJsonLyric(response)
+            if (conn.responseCode != 200) {
+                ApiLogger.log("酷我歌词", urlStr, false, "HTTP ${conn.responseCode}")
+            } else {
+                val response = conn.inputStream.bufferedReader().use { it.readText() }
+                val lyricInfo = KwMusicSource.parseJsonLyric(response)
 
-            // A null or empty result from the first endpoint falls through to the fallback.
-            if (lyricInfo != null && lyricInfo.lyric.isNotEmpty()) {
-                ApiLogger.log("酷我歌词", urlStr, true, "获取成功，${lyricInfo.lyric.size} 行")
-                return lyricInfo
+                // A null or empty result from the first endpoint falls through to the fallback.
+                if (lyricInfo != null && lyricInfo.lyric.isNotEmpty()) {
+                    ApiLogger.log("酷我歌词", urlStr, true, "获取成功，${lyricInfo.lyric.size} 行")
+                    return lyricInfo
+                }
             }
+        } catch (e: Exception) {
+            ApiLogger.log("酷我歌词", urlStr, false, "异常: ${e::class.simpleName} - ${e.message}")
         }
         
         // Fallback: try the newlyric endpoint
         val fallbackUrlStr = "http://newlyric.kuwo.cn/newlyric.lrc?$rid"
-        val fallbackConn = java.net.URL(fallbackUrlStr).openConnection() as HttpURLConnection
+        fallbackConn = java.net.URL(fallbackUrlStr).openConnection() as HttpURLConnection
         KwMusicSource.applyKuwoHeaders(fallbackConn, "https://www.kuwo.cn/")
         
         if (fallbackConn.responseCode != 200) {
@@ -49,8 +55,11 @@ suspend fun fetchKwLyric(hash: String): KwMusicSource.LyricInfo? {
         
         return null
     } catch (e: Exception) {
-        // The URL is logged empty because either request may have thrown.
+        // Exceptions from the fallback request are logged here, with an empty URL.
         ApiLogger.log("酷我歌词", "", false, "异常: ${e::class.simpleName} - ${e.message}")
         return null
+    } finally {
+        conn?.disconnect()
+        fallbackConn?.disconnect()
     }
 }
