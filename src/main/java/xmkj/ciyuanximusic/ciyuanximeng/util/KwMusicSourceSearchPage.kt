@@ -20,6 +20,7 @@ suspend fun loadSearch(keyword: String, page: Int, pageSize: Int): KwMusicSource
         KwMusicSource.applyKuwoHeaders(connection, "https://www.kuwo.cn/")
         if (connection.responseCode != HttpURLConnection.HTTP_OK) {
             ApiLogger.log("酷我搜索", urlStr, false, "HTTP ${connection.responseCode}")
+            connection.disconnect()
             // Every failure path returns an empty result marked as the last page, so callers stop
             // paging.
             return@withContext KwMusicSource.SearchResult(emptyList(), 0, page, pageSize, true)
