@@ -2,6 +2,7 @@ package xmkj.ciyuanximusic.ciyuanximeng.util
 
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -13,9 +14,9 @@ object KwPlayUrlLoader {
 
     /**
      * The key leaves out id, so two songs with the same hash and quality share one entry. The map
-     * is not synchronized and is written from IO threads.
+     * is concurrent because it is written from IO threads.
      */
-    private val playUrlCache = mutableMapOf<String, String>() // "hash-音质" -> url
+    private val playUrlCache = ConcurrentHashMap<String, String>() // "hash-音质" -> url
 
     /**
      * 获取播放地址（带缓存）
@@ -54,22 +55,26 @@ object KwPlayUrlLoader {
                 connection.setRequestProperty("Cross", "")
                 // A non-200 status, a non-200 code or a blank url falls through to the backup
                 // endpoint below.
-                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                    val response = connection.inputStream.bufferedReader().use { it.readText() }
-                    val root = JSONObject(response)
-                    val code = root.optInt("code", -1)
-                    if (code == 200) {
-                        val data = root.optJSONObject("data")
-                        val url = data?.optString("url", "") ?: ""
-                        if (url.isNotBlank()) {
-                            playUrlCache[cacheKey] = url
-                            ApiLogger.log("酷我播放链接", urlStr, true, "获取成功")
-                            return@withContext url
+                try {
+                    if (connection.responseCode == HttpURLConnection.HTTP_OK) {
+                        val response = connection.inputStream.bufferedReader().use { it.readText() }
+                        val root = JSONObject(response)
+                        val code = root.optInt("code", -1)
+                        if (code == 200) {
+                            val data = root.optJSONObject("data")
+                            val url = data?.optString("url", "") ?: ""
+                            if (url.isNotBlank()) {
+                                playUrlCache[cacheKey] = url
+                                ApiLogger.log("酷我播放链接", urlStr, true, "获取成功")
+                                return@withContext url
+                            }
                         }
+                        ApiLogger.log("酷我播放链接", urlStr, false, "code=$code")
+                    } else {
+                        ApiLogger.log("酷我播放链接", urlStr, false, "HTTP ${connection.responseCode}")
                     }
-                    ApiLogger.log("酷我播放链接", urlStr, false, "code=$code")
-                } else {
-                    ApiLogger.log("酷我播放链接", urlStr, false, "HTTP ${connection.responseCode}")
+                } finally {
+                    connection.disconnect()
                 }
             } catch (e: Exception) {
                 // An exception in the primary request returns null without trying the backup
