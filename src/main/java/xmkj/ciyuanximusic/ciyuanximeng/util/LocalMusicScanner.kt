@@ -164,7 +164,10 @@ object LocalMusicScanner {
             retriever.setDataSource(audioFile.absolutePath)
             val coverData = retriever.embeddedPicture
             if (coverData == null || coverData.isEmpty()) return ""
-            val coverFile = File(coverDir, "${audioFile.nameWithoutExtension}.jpg")
+            val coverFile = File(
+                coverDir,
+                "${audioFile.nameWithoutExtension}_${Integer.toHexString(audioFile.absolutePath.hashCode())}.jpg"
+            )
             // An existing cover file is reused only when its byte length equals the embedded
             // picture. Otherwise it is overwritten.
             if (coverFile.exists() && coverFile.length() == coverData.size.toLong()) {
