@@ -80,6 +80,7 @@ object MasterExportManager {
         appContext = context.applicationContext
 
         loadTasks()
+        _tasks.value.filter { it.status == ExportStatus.PENDING }.forEach { startExport(it) }
     }
 
     // ── 对外接口 ──
@@ -270,88 +271,94 @@ object MasterExportManager {
 
     suspend fun decodeToPcm(audioFile: File, pcmFile: File): Int = withContext(Dispatchers.IO) {
         val extractor = MediaExtractor()
-        extractor.setDataSource(audioFile.absolutePath)
+        try {
+            extractor.setDataSource(audioFile.absolutePath)
 
-        var format: MediaFormat? = null
-        var trackIndex = -1
-        for (i in 0 until extractor.trackCount) {
-            val f = extractor.getTrackFormat(i)
-            val mime = f.getString(MediaFormat.KEY_MIME) ?: continue
-            if (mime.startsWith("audio/")) {
-                format = f
-                trackIndex = i
-                break
-            }
-        }
-        if (format == null) throw Exception("未找到音频轨道")
-        extractor.selectTrack(trackIndex)
-
-        val mime = format.getString(MediaFormat.KEY_MIME)!!
-        val codec = MediaCodec.createDecoderByType(mime)
-        codec.configure(format, null, null, 0)
-        codec.start()
-
-        // The channel count falls back to 2 when the track format omits it. It is updated if the
-        // decoder reports a new output format.
-        var numChannels = if (format.containsKey(MediaFormat.KEY_CHANNEL_COUNT))
-            format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) else 2
-        // The caller passes the result to the renderers as the sample rate, so that is returned.
-        var sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-
-        val bufferInfo = MediaCodec.BufferInfo()
-        pcmFile.outputStream().use { out ->
-            var sawInputEOS = false
-            var sawOutputEOS = false
-            while (!sawOutputEOS) {
-                if (!sawInputEOS) {
-                    // The timeouts are in microseconds, so 10000 is 10 ms per poll.
-                    val inIndex = codec.dequeueInputBuffer(10000)
-                    if (inIndex >= 0) {
-                        val buf = codec.getInputBuffer(inIndex)!!
-                        val sz = extractor.readSampleData(buf, 0)
-                        if (sz < 0) {
-                            // End of input is signalled with an empty buffer. The loop keeps
-                            // draining output until the decoder echoes the EOS flag.
-                            codec.queueInputBuffer(inIndex, 0, 0, 0,
-                                MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                            sawInputEOS = true
-                        } else {
-                            codec.queueInputBuffer(inIndex, 0, sz, extractor.sampleTime, 0)
-                            extractor.advance()
-                        }
-                    }
+            var format: MediaFormat? = null
+            var trackIndex = -1
+            for (i in 0 until extractor.trackCount) {
+                val f = extractor.getTrackFormat(i)
+                val mime = f.getString(MediaFormat.KEY_MIME) ?: continue
+                if (mime.startsWith("audio/")) {
+                    format = f
+                    trackIndex = i
+                    break
                 }
+            }
+            if (format == null) throw Exception("未找到音频轨道")
+            extractor.selectTrack(trackIndex)
 
-                val outIndex = codec.dequeueOutputBuffer(bufferInfo, 10000)
-                when (outIndex) {
-                    MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
-                        val fmt = codec.outputFormat
-                        if (fmt.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
-                            numChannels = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+            val mime = format.getString(MediaFormat.KEY_MIME)!!
+            val codec = MediaCodec.createDecoderByType(mime)
+            try {
+                codec.configure(format, null, null, 0)
+                codec.start()
+
+                // The channel count falls back to 2 when the track format omits it. It is updated if the
+                // decoder reports a new output format.
+                var numChannels = if (format.containsKey(MediaFormat.KEY_CHANNEL_COUNT))
+                    format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) else 2
+                // The caller passes the result to the renderers as the sample rate, so that is returned.
+                var sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+
+                val bufferInfo = MediaCodec.BufferInfo()
+                pcmFile.outputStream().use { out ->
+                    var sawInputEOS = false
+                    var sawOutputEOS = false
+                    while (!sawOutputEOS) {
+                        if (!sawInputEOS) {
+                            // The timeouts are in microseconds, so 10000 is 10 ms per poll.
+                            val inIndex = codec.dequeueInputBuffer(10000)
+                            if (inIndex >= 0) {
+                                val buf = codec.getInputBuffer(inIndex)!!
+                                val sz = extractor.readSampleData(buf, 0)
+                                if (sz < 0) {
+                                    // End of input is signalled with an empty buffer. The loop keeps
+                                    // draining output until the decoder echoes the EOS flag.
+                                    codec.queueInputBuffer(inIndex, 0, 0, 0,
+                                        MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                                    sawInputEOS = true
+                                } else {
+                                    codec.queueInputBuffer(inIndex, 0, sz, extractor.sampleTime, 0)
+                                    extractor.advance()
+                                }
+                            }
                         }
-                        if (fmt.containsKey(MediaFormat.KEY_SAMPLE_RATE)) sampleRate = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-                    }
-                    MediaCodec.INFO_TRY_AGAIN_LATER, MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED -> {}
-                    else -> {
-                        if (outIndex >= 0) {
-                            // Only bufferInfo.size bytes are copied, and the buffer goes back to
-                            // the codec before the disk write.
-                            val chunk = ByteArray(bufferInfo.size)
-                            codec.getOutputBuffer(outIndex)!!.get(chunk)
-                            codec.releaseOutputBuffer(outIndex, false)
-                            out.write(chunk)
-                            if (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
-                                sawOutputEOS = true
+
+                        val outIndex = codec.dequeueOutputBuffer(bufferInfo, 10000)
+                        when (outIndex) {
+                            MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
+                                val fmt = codec.outputFormat
+                                if (fmt.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
+                                    numChannels = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                                }
+                                if (fmt.containsKey(MediaFormat.KEY_SAMPLE_RATE)) sampleRate = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                            }
+                            MediaCodec.INFO_TRY_AGAIN_LATER, MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED -> {}
+                            else -> {
+                                if (outIndex >= 0) {
+                                    // Only bufferInfo.size bytes are copied, and the buffer goes back to
+                                    // the codec before the disk write.
+                                    val chunk = ByteArray(bufferInfo.size)
+                                    codec.getOutputBuffer(outIndex)!!.get(chunk)
+                                    codec.releaseOutputBuffer(outIndex, false)
+                                    out.write(chunk)
+                                    if (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
+                                        sawOutputEOS = true
+                                    }
+                                }
                             }
                         }
                     }
                 }
+                sampleRate
+            } finally {
+                try { codec.stop() } catch (_: Throwable) { }
+                codec.release()
             }
+        } finally {
+            extractor.release()
         }
-        codec.stop()
-        codec.release()
-        extractor.release()
-        sampleRate
     }
 
     fun sanitize(name: String): String {
