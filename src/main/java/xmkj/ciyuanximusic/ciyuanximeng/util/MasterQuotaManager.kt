@@ -279,12 +279,15 @@ object MasterQuotaManager {
                     connectTimeout = 8000
                     readTimeout    = 8000
                 }
-                val code = conn.responseCode
-                // A missing error stream yields "", which makes JSONObject throw; the catch below
-                // then clears the list.
-                val resp = (if (code in 200..299) conn.inputStream else conn.errorStream)
-                    ?.bufferedReader()?.use { it.readText() } ?: ""
-                conn.disconnect()
+                val (code, resp) = try {
+                    val c = conn.responseCode
+                    // A missing error stream yields "", which makes JSONObject throw; the catch below
+                    // then clears the list.
+                    c to ((if (c in 200..299) conn.inputStream else conn.errorStream)
+                        ?.bufferedReader()?.use { it.readText() } ?: "")
+                } finally {
+                    conn.disconnect()
+                }
                 Log.d(TAG, "使用记录响应[$code]: $resp")
 
                 val json = JSONObject(resp)
