@@ -43,6 +43,6 @@ object MgSearchLoader {
                 copyrightId, 0, id = item.optString("id", ""))
         }
         ApiLogger.log("搜索(MG)", url, true, "成功: ${songs.size} 条")
-        return SearchResult(songs, root.optInt("pgt", songs.size), page, pageSize, songs.size < pageSize)
+        return SearchResult(songs, root.optInt("pgt", songs.size), page, pageSize, (musics?.length() ?: 0) < pageSize)
     }
 }
