@@ -102,6 +102,8 @@ object SearchTipLoader {
                 }
                 
                 ApiLogger.log("搜索建议", "keyword=$keyword", false, "HTTP ${conn.responseCode}")
+                conn.errorStream?.close()
+                conn.disconnect()
                 // Every failure path ends in the fallback, so a non-blank keyword never gets an
                 // empty list from here.
                 return@withContext generateDefaultTips(keyword)
@@ -188,6 +190,8 @@ object SearchTipLoader {
                 
                 if (conn.responseCode != 200) {
                     ApiLogger.log("酷我搜索建议", "keyword=$keyword", false, "HTTP ${conn.responseCode}")
+                    conn.errorStream?.close()
+                    conn.disconnect()
                     return@withContext emptyList()
                 }
                 
