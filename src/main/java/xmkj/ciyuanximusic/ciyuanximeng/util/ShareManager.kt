@@ -80,14 +80,15 @@ object ShareManager {
             // 先将封面图片下载并转换为Base64
             var coverBase64 = ""
             if (!coverUrl.isNullOrEmpty()) {
+                var coverConn: HttpURLConnection? = null
                 try {
                     Log.d(TAG, "正在下载封面: $coverUrl")
-                    val coverConn = URL(coverUrl).openConnection() as HttpURLConnection
+                    coverConn = URL(coverUrl).openConnection() as HttpURLConnection
                     coverConn.connectTimeout = 10000
                     coverConn.readTimeout = 10000
                     coverConn.setRequestProperty("User-Agent", "Mozilla/5.0")
                     if (coverConn.responseCode == 200) {
-                        val bitmap = BitmapFactory.decodeStream(coverConn.inputStream)
+                        val bitmap = coverConn.inputStream.use { BitmapFactory.decodeStream(it) }
                         if (bitmap != null) {
                             val baos = ByteArrayOutputStream()
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, baos)
@@ -99,6 +100,8 @@ object ShareManager {
                     coverConn.disconnect()
                 } catch (e: Exception) {
                     Log.e(TAG, "封面下载失败: ${e.message}", e)
+                } finally {
+                    coverConn?.disconnect()
                 }
             }
 
