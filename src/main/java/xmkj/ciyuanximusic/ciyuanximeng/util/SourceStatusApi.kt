@@ -54,16 +54,19 @@ object SourceStatusApi {
             conn.connectTimeout = 5000
             conn.readTimeout = 5000
             conn.setRequestProperty("User-Agent", "CiyuanxiMusic/1.0 (Android)")
-            val responseCode = conn.responseCode
-            val response = if (responseCode == 200) {
-                conn.inputStream.bufferedReader().use { it.readText() }
-            } else {
-                val errorStream = conn.errorStream
-                // A failed response without an error body becomes JSON carrying the HTTP status as
-                // code, so the code check returns the fallback.
-                errorStream?.bufferedReader()?.use { it.readText() } ?: "{\"code\":$responseCode,\"msg\":\"请求失败\"}"
+            val response = try {
+                val responseCode = conn.responseCode
+                if (responseCode == 200) {
+                    conn.inputStream.bufferedReader().use { it.readText() }
+                } else {
+                    val errorStream = conn.errorStream
+                    // A failed response without an error body becomes JSON carrying the HTTP status as
+                    // code, so the code check returns the fallback.
+                    errorStream?.bufferedReader()?.use { it.readText() } ?: "{\"code\":$responseCode,\"msg\":\"请求失败\"}"
+                }
+            } finally {
+                conn.disconnect()
             }
-            conn.disconnect()
             // A body starting with "<" is an HTML page. It is caught here before JSONObject would
             // throw.
             if (response.trim().startsWith("<")) return@withContext true
