@@ -68,7 +68,7 @@ object TogetherWebSocketClient {
 
     @Synchronized
     fun connect(roomId: String, ciyuanxiId: String) {
-        if (isConnecting) return
+        if (isConnecting && currentRoomId == roomId && currentCiyuanxiId == ciyuanxiId) return
         if (isConnected && currentRoomId == roomId && currentCiyuanxiId == ciyuanxiId) return
         disconnect()
         isConnecting = true
@@ -98,6 +98,7 @@ object TogetherWebSocketClient {
             }
 
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
+                if (synchronized(this@TogetherWebSocketClient) { webSocket !== ws }) return
                 webSocket = null
                 val wasClean = code == 1000
                 isConnected = false
@@ -110,6 +111,7 @@ object TogetherWebSocketClient {
             }
 
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
+                if (synchronized(this@TogetherWebSocketClient) { webSocket !== ws }) return
                 webSocket = null
                 isConnected = false
                 isConnecting = false
@@ -291,6 +293,7 @@ object TogetherWebSocketClient {
                 '\n' -> sb.append("\\n")
                 '\r' -> sb.append("\\r")
                 '\t' -> sb.append("\\t")
+                in '\u0000'..'\u001f' -> sb.append(String.format("\\u%04x", ch.code))
                 else -> sb.append(ch)
             }
         }
