@@ -52,16 +52,16 @@ object TxSearchLoader {
             // A malformed entry is skipped on its own, and the entries after it are still read.
             try {
                 val song = songList.getJSONObject(i)
-                val name = song.optString("songname", "")
+                val name = song.optString("songname", "").ifBlank { song.optString("name", "") }
                 // Singer names are joined with "、". A missing singer array gives an empty artist.
                 val artist = song.optJSONArray("singer")?.let { sa -> (0 until sa.length()).map { sa.getJSONObject(it).optString("name", "") }.joinToString("、") } ?: ""
                 val album = song.optJSONObject("album")?.optString("name", "") ?: ""
                 val albumMid = song.optJSONObject("album")?.optString("mid", "") ?: ""
                 // Album cover if available, otherwise the first singer's picture
                 val coverUrl = if (albumMid.isNotBlank()) "https://y.gtimg.cn/music/photo_new/T002R300x300M000$albumMid.jpg" else song.optJSONArray("singer")?.let { sa -> if (sa.length() > 0) "https://y.gtimg.cn/music/photo_new/T001R300x300M000${sa.getJSONObject(0).optString("mid", "")}.jpg" else "" } ?: ""
-                val songmid = song.optString("songmid", "")
+                val songmid = song.optString("songmid", "").ifBlank { song.optString("mid", "") }
                 val duration = song.optInt("interval", 0)
-                val id = song.optString("songid", "")
+                val id = song.optString("songid", "").ifBlank { song.optString("id", "") }
                 // Entries without a name or songmid are dropped. The songmid is stored in the hash
                 // field.
                 if (name.isNotBlank() && songmid.isNotBlank()) {
