@@ -1,6 +1,7 @@
 package xmkj.ciyuanximusic.ciyuanximeng
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import xmkj.ciyuanximusic.ciyuanximeng.util.AppApiService
@@ -16,5 +17,8 @@ fun versionPollingSetup(
     // check.
     scope.launch { versionCheckTask(activity, versionInfo, showUpdateDialog, versionChecking) }
     VersionManager.startPolling(activity, 2L)
-    VersionManager.addListener(VersionStatusListenerImpl(versionInfo, showUpdateDialog))
+    val listener = VersionStatusListenerImpl(versionInfo, showUpdateDialog)
+    VersionManager.addListener(listener)
+    // The scope ends with the activity's composition, which then stops hearing the polls.
+    scope.coroutineContext[Job]?.invokeOnCompletion { VersionManager.removeListener(listener) }
 }

@@ -41,6 +41,10 @@ object VersionManager {
         if (listener !in listeners) listeners.add(listener)
     }
 
+    fun removeListener(listener: VersionStatusListener) {
+        listeners.remove(listener)
+    }
+
     /** 每 [intervalMinutes] 分钟查询一次版本状态，并把结果交给所有监听者；重复调用只保留一个轮询 */
     fun startPolling(context: Context, intervalMinutes: Long) {
         val appContext = context.applicationContext
