@@ -1,6 +1,7 @@
 package xmkj.ciyuanximusic.ciyuanximeng.util
 
 import java.net.HttpURLConnection
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -173,7 +174,7 @@ object KwMusicSource {
         }
     }
 
-    internal val playUrlCache = mutableMapOf<String, String>()
+    internal val playUrlCache = ConcurrentHashMap<String, String>()
 
     fun getCachedPlayUrl(
         id: String,
