@@ -153,10 +153,10 @@ object KgLeaderboardLoader {
         if (hash.isEmpty()) return null
         val fileNameRaw = songObj.optString("filename", "")
         if (fileNameRaw.isEmpty()) return null
-        // Only the first two dash-separated pieces are used. "A - B" gives artist "A" and name
-        // "B". Text after a second dash is dropped, and a filename with no dash becomes the whole
-        // name with an empty artist.
-        val parts = fileNameRaw.split("-")
+        // The split is made only at the first " - ". "A - B" gives artist "A" and name "B",
+        // "A - B - C" gives name "B - C", and a filename with no " - " becomes the whole name
+        // with an empty artist.
+        val parts = fileNameRaw.split(" - ", limit = 2)
         val artist = if (parts.size > 1) parts[0].trim() else ""
         val name = if (parts.size > 1) parts[1].trim() else fileNameRaw.trim()
         val album = songObj.optString("album_name", "")
