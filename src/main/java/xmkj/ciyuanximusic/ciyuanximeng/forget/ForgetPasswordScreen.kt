@@ -257,12 +257,12 @@ fun ForgetPasswordScreen(
 
                 Spacer(modifier = Modifier.height(32.dp))
 
-                // The card is clipped before its background is drawn, so the background follows
-                // the 20 dp rounded shape.
+                // The shadow comes before the clip, which would cut it off; the card is clipped
+                // before its background is drawn, so the background follows the 20 dp rounded shape.
                 Column(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp)
-                        .clip(RoundedCornerShape(20.dp)).background(DreamCard)
                         .shadow(4.dp, RoundedCornerShape(20.dp), ambientColor = DreamPink.copy(alpha = 0.1f), spotColor = DreamPink.copy(alpha = 0.1f))
+                        .clip(RoundedCornerShape(20.dp)).background(DreamCard)
                         .padding(horizontal = 20.dp, vertical = 24.dp)
                 ) {
                     if (currentStep == 1) {
