@@ -243,7 +243,7 @@ class MainActivity : ComponentActivity() {
         
         setContent {
             CiyuanximengTheme {
-                MainActivityOnCreate2_1(this)()
+                MainActivityContent(this)()
             }
         }
     }

@@ -55,7 +55,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.UserSession
 import xmkj.ciyuanximusic.ciyuanximeng.util.rememberScreenInfo
 import xmkj.ciyuanximusic.ciyuanximeng.version.VersionStatusOverlay
 
-internal class MainActivityOnCreate2_1(private val activity: MainActivity) {
+internal class MainActivityContent(private val activity: MainActivity) {
     @Composable
     operator fun invoke() {
         val si = rememberScreenInfo()
