@@ -261,7 +261,7 @@ object DownloadManagerUtil {
         // two jobs writing the same file.
         downloadJobs[task.id]?.cancel()
         updateTask(task.id) { it.copy(status = DownloadStatus.DOWNLOADING) }
-        val job = scope.launch { DownloadManagerUtilStartDownloadJob1(task, context)() }
+        val job = scope.launch { DownloadJob(task, context)() }
         downloadJobs[task.id] = job
     }
 

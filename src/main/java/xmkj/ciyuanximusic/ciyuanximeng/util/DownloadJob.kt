@@ -11,7 +11,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
-internal class DownloadManagerUtilStartDownloadJob1(
+internal class DownloadJob(
     private val task: DownloadManagerUtil.DownloadTask,
     private val context: Context
 ) {
