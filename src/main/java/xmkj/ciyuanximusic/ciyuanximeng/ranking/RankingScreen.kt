@@ -97,10 +97,10 @@ fun RankingScreen(onLogin: () -> Unit = {}) {
     LaunchedEffect(useGrid) {
         if (useGrid) {
             snapshotFlow { GridNearEndCheck(gridState, rankingList)() }.collect(
-                RankingLoadMoreCollector4(rankingList, hasMore, isLoadingMore, isLoading, PAGE_SIZE, errorMsg, total, generatedAt, myRanking))
+                GridLoadMoreCollector(rankingList, hasMore, isLoadingMore, isLoading, PAGE_SIZE, errorMsg, total, generatedAt, myRanking))
         } else {
             snapshotFlow { ListNearEndCheck(listState, rankingList)() }.collect(
-                RankingLoadMoreCollector2(rankingList, hasMore, isLoadingMore, isLoading, PAGE_SIZE, errorMsg, total, generatedAt, myRanking))
+                ListLoadMoreCollector(rankingList, hasMore, isLoadingMore, isLoading, PAGE_SIZE, errorMsg, total, generatedAt, myRanking))
         }
     }
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class RankingLoadMoreCollector2(
+internal class GridLoadMoreCollector(
     private val rankingList: SnapshotStateList<RankItem>,
     private val hasMoreState: MutableState<Boolean>,
     private val isLoadingMoreState: MutableState<Boolean>,
@@ -17,19 +17,17 @@ internal class RankingLoadMoreCollector2(
     private val myRankingState: MutableState<MyRanking?>
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        // Loads only on a near-end signal, while more pages remain and no initial or load-more
-        // request is running. An empty list is left to the initial load.
+        // Waits for a near-end signal with more pages left, no load running, and a non-empty list,
+        // since the first page comes from the initial load.
         if (value &&
             hasMoreState.value &&
             !isLoadingMoreState.value &&
             !isLoadingState.value &&
             rankingList.isNotEmpty()
         ) {
-            // Set before the suspending call, so signals emitted during the load fail the guard
-            // and cannot start a second request.
+            // Raised before suspending, so repeated near-end signals during the request are
+            // ignored.
             isLoadingMoreState.value = true
-            // The current size is the offset of the next page: with 40 items loaded, the request
-            // starts at 40.
             val success = loadRankingPage(
                 pageSize = pageSize,
                 rankingList = rankingList,
@@ -41,9 +39,9 @@ internal class RankingLoadMoreCollector2(
                 rank = rankingList.size,
                 reset = false
             )
+            // Cleared whether the page loaded or not, so a failure does not leave loading stuck
+            // on.
             isLoadingMoreState.value = false
-            // After a failed page this collector stops; it will not retry until hasMoreState
-            // becomes true again.
             if (!success) {
                 hasMoreState.value = false
             }
