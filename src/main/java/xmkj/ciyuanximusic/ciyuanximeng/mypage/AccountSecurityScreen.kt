@@ -117,8 +117,8 @@ fun AccountSecurityScreen(onBack: () -> Unit) {
                     item { SaveUsernameItem(scope, signature.value, context, toMenu, saving, username) }
                 }
                 "signature" -> {
-                    item { SignatureEditScreenItem1(signature) }
-                    item { SignatureEditScreenItem2(scope, username.value, context, toMenu, saving, signature) }
+                    item { SignatureField(signature) }
+                    item { SignatureSaveButton(scope, username.value, context, toMenu, saving, signature) }
                 }
                 "avatar" -> {
                     item { AvatarBackgroundItem(avatarLauncher, avatarUrl, uploading, uploadType) }

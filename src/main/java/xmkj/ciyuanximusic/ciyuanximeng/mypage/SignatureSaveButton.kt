@@ -18,7 +18,7 @@ import xmkj.ciyuanximusic.ciyuanximeng.util.AuthApi
 import xmkj.ciyuanximusic.ciyuanximeng.util.UserSession
 
 @Composable
-internal fun LazyItemScope.SignatureEditScreenItem2(
+internal fun LazyItemScope.SignatureSaveButton(
     scope: CoroutineScope,
     username: String,
     context: Context,

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
  * Field for editing the signature; every change is written into the shared signature state.
  */
 @Composable
-internal fun LazyItemScope.SignatureEditScreenItem1(
+internal fun LazyItemScope.SignatureField(
     signatureState: MutableState<String>
 ) {
     // Edits land in the caller's signatureState, which the save button reads when saving.
