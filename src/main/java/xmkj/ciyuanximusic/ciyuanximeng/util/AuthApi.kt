@@ -481,8 +481,6 @@ object AuthApi {
                 conn.errorStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: "{\"code\":$responseCode,\"msg\":\"上传失败\"}"
             }
 
-            conn.disconnect()
-
             Log.d("AuthApi", "uploadFile[$action] code=$responseCode resp=$response")
 
             val json = if (response.trim().startsWith("<")) {

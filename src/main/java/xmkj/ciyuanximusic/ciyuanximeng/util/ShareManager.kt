@@ -97,7 +97,6 @@ object ShareManager {
                             Log.d(TAG, "封面下载成功，大小: ${bytes.size} bytes")
                         }
                     }
-                    coverConn.disconnect()
                 } catch (e: Exception) {
                     Log.e(TAG, "封面下载失败: ${e.message}", e)
                 } finally {
