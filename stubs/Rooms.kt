@@ -1,6 +1,6 @@
 // Stand-in for the listening rooms' backend: TogetherApi (http://rooms.example, success code 0,
 // listening ranking included, ranked by the listening time the app reports to the stats host) and
-// the room WebSocket ws://chat-server.example:9501 that TogetherWebSocketClient speaks (join, chat,
+// the room WebSocket wss://chat-server.example:9501 that TogetherWebSocketClient speaks (join, chat,
 // leave; pushes room_state on every entry, exit and role change, msg, switch_song, seek and
 // room_closed). State lives in memory.
 package stubs

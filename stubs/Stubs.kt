@@ -1,6 +1,6 @@
 // Stand-in for the servers the app calls, run on this machine (README "Stand-ins (stubs/)").
 // This file is the server program itself: HTTP on 127.0.0.1:80, HTTPS on :443 and the room
-// WebSocket on :9501 (Rooms.kt), dispatching by Host header, plus the envelope the app's API
+// WebSocket over TLS on :9501 (Rooms.kt), dispatching by Host header, plus the envelope the app's API
 // objects speak (X-Sign, CryptoUtil's AES body with the same placeholder secrets, code/msg/data).
 // stubs/hosts and the build's trust store point the code's own host names here.
 package stubs
@@ -35,6 +35,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory
 import org.json.JSONObject
 
 class Fail(val code: Int, msg: String) : Exception(msg)
@@ -108,6 +109,7 @@ object Stubs {
         Backend.install()
         Rooms.install()
         Music.install()
+        Rooms.ws.setWebSocketFactory(DefaultSSLWebSocketServerFactory(ssl))
         Rooms.ws.start()
         started = true
     }
@@ -215,7 +217,7 @@ object Stubs {
     }
 
     /** Test hook: joins room [roomId] over the WebSocket as account [cid]; [received] collects what is pushed. */
-    class WsUser(roomId: String, cid: String) : WebSocketClient(URI("ws://chat-server.example:9501")) {
+    class WsUser(roomId: String, cid: String) : WebSocketClient(URI("wss://chat-server.example:9501")) {
         val received = CopyOnWriteArrayList<JSONObject>()
         private val join = obj("type" to "join", "room_id" to roomId, "ciyuanxi_id" to cid).toString()
         init { connectBlocking() }

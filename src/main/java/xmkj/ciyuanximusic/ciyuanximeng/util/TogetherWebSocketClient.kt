@@ -75,7 +75,7 @@ object TogetherWebSocketClient {
         currentRoomId = roomId
         currentCiyuanxiId = ciyuanxiId
         val request = Request.Builder()
-            .url("ws://chat-server.example:9501")
+            .url("wss://chat-server.example:9501")
             .build()
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(ws: WebSocket, response: Response) {
