@@ -240,7 +240,7 @@ object CiyuanxiViperMasterRenderer {
 
     /**
      * 16-bit → 24-bit 导出（流式扫描 data 段，逐块处理）。
-     * 输出 2-channel / 24-bit / 44.1 kHz。
+     * 输出 2-channel / 24-bit，采样率与中间 WAV 相同。
      * 单声道输入复制到两个声道，多声道输入取前两个声道。
      */
     private fun writeWav24BitStream(
@@ -251,7 +251,7 @@ object CiyuanxiViperMasterRenderer {
         if (meta.bitsPerSample != 16) {
             throw IllegalStateException("仅支持 16-bit WAV 输入，实际 ${meta.bitsPerSample}-bit")
         }
-        // 交付格式固定为 2 声道 × 24-bit × 44.1 kHz
+        // 交付格式为 2 声道 × 24-bit，不做重采样，沿用中间 WAV 的采样率
         val outCh = 2
         val outBitDepth = 24
         val outBytesPerSample = outBitDepth / 8
@@ -260,8 +260,8 @@ object CiyuanxiViperMasterRenderer {
         // counts everything after its first 8 bytes, hence 36 + dataSize.
         val dataSize = inFrames * outCh * outBytesPerSample
         val totalFileSize = 36 + dataSize
-        // 44100 × 2 × 3 = 264600 bytes per second, with a block align of 6.
-        val outByteRate = DELIVERY_SAMPLE_RATE * outCh * outBytesPerSample
+        // E.g. 44100 × 2 × 3 = 264600 bytes per second, with a block align of 6.
+        val outByteRate = meta.sampleRate * outCh * outBytesPerSample
         val outBlockAlign = outCh * outBytesPerSample
 
         inputFile.inputStream().use { input ->
@@ -274,7 +274,7 @@ object CiyuanxiViperMasterRenderer {
             }
 
             FileOutputStream(outPath).use { output ->
-                // ── 写 WAV 头（44.1 kHz / 24-bit / 2ch）─────────────
+                // ── 写 WAV 头（24-bit / 2ch）─────────────
                 val hdr = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
                 hdr.put('R'.code.toByte()); hdr.put('I'.code.toByte())
                 hdr.put('F'.code.toByte()); hdr.put('F'.code.toByte())
@@ -286,7 +286,7 @@ object CiyuanxiViperMasterRenderer {
                 hdr.putInt(16)
                 hdr.putShort(1.toShort())        // PCM
                 hdr.putShort(outCh.toShort())
-                hdr.putInt(DELIVERY_SAMPLE_RATE)
+                hdr.putInt(meta.sampleRate)
                 hdr.putInt(outByteRate)
                 hdr.putShort(outBlockAlign.toShort())
                 hdr.putShort((outBytesPerSample * 8).toShort())

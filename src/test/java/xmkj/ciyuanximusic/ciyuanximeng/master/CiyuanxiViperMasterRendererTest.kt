@@ -24,22 +24,22 @@ class CiyuanxiViperMasterRendererTest {
     }
 
     @Test
-    fun exportsPcmAsLoudnessNormalized24BitWavOfTheSameLength() {
+    fun exportsPcmAsLoudnessNormalized24BitWavOfTheSameLengthAndRate() {
         val dir = Files.createTempDirectory("master").toFile()
-        val frames = 44_100
+        val frames = 48_000 // one second at a rate the export does not resample
         // One second of a quiet 1 kHz tone, interleaved stereo 16-bit, as decodeToPcm writes it.
         val pcm = ByteBuffer.allocate(frames * 4).order(ByteOrder.LITTLE_ENDIAN)
-        repeat(frames) { val s = (3000 * sin(2 * PI * 1000 * it / 44_100)).toInt().toShort(); pcm.putShort(s).putShort(s) }
+        repeat(frames) { val s = (3000 * sin(2 * PI * 1000 * it / 48_000)).toInt().toShort(); pcm.putShort(s).putShort(s) }
         val pcmFile = File(dir, "in.raw").apply { writeBytes(pcm.array()) }
         val out = File(dir, "out.wav")
         val progress = Progress()
 
-        assertTrue(CiyuanxiViperMasterRenderer.export(pcmFile.path, out.path, 44_100, progress))
+        assertTrue(CiyuanxiViperMasterRenderer.export(pcmFile.path, out.path, 48_000, progress))
 
         val wav = ByteBuffer.wrap(out.readBytes()).order(ByteOrder.LITTLE_ENDIAN)
         assertEquals(44 + frames * 6, wav.capacity())
         assertEquals("RIFF", String(out.readBytes(), 0, 4))
-        assertEquals(listOf(2, 44_100, 24, frames * 6), listOf(wav.getShort(22).toInt(), wav.getInt(24), wav.getShort(34).toInt(), wav.getInt(40)))
+        assertEquals(listOf(2, 48_000, 48_000 * 6, 24, frames * 6), listOf(wav.getShort(22).toInt(), wav.getInt(24), wav.getInt(28), wav.getShort(34).toInt(), wav.getInt(40)))
         // The native stage reports 0..100 through the relay as 0..50; the renderer ends at 100.
         assertTrue(progress.seen.contains(50) && progress.seen.last() == 100)
         assertFalse(File(out.path + ".stage1.wav").exists())
