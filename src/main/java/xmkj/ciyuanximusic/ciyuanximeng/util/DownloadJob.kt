@@ -35,7 +35,9 @@ internal class DownloadJob(
             val targetFile = File(dir, fileName)
 
             // 断点续传：检查已下载的部分
-            val existingBytes = if (targetFile.exists()) targetFile.length() else 0L
+            // Only a task that has written bytes resumes; a new task starts over, as a file of that
+            // name may be a finished, tagged download.
+            val existingBytes = if (targetFile.exists() && task.downloadedBytes > 0) targetFile.length() else 0L
 
             val request = Request.Builder()
                 .url(task.url)

@@ -153,13 +153,14 @@ class DownloadManagerScreenTest {
         System.clearProperty("stubs.audio")
         Ui.click("重试")
         Ui.waitUntil { DownloadManagerUtil.tasks.value.single().status == DownloadStatus.COMPLETED }
-        // each retry went on from the bytes on disk: the audio is there once, after the tag
+        // the new task after the cancel started over: the audio is there once, after the tag
         assertEquals(mp3Bytes, file.length() - (AudioFileIO.read(file) as MP3File).mP3AudioHeader.mp3StartByte)
         Ui.click("删除")
         assertFalse(file.exists())
         download()
         Ui.click("清空已完成")
         assertTrue(DownloadManagerUtil.tasks.value.isEmpty() && file.exists())
+        download() // again, over the finished and tagged file
     }
 
     @Test
