@@ -83,6 +83,7 @@ internal class RoomSearchSheetContent(
                         BasicTextField(
                             value = keyword.value,
                             onValueChange = { keyword.value = it },
+                            modifier = Modifier.weight(1f),
                             textStyle = TextStyle(color = DreamText, fontSize = 14.sp),
                             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                             keyboardActions = KeyboardActions(onSearch = {
@@ -91,7 +92,7 @@ internal class RoomSearchSheetContent(
                             singleLine = true,
                             decorationBox = { innerTextField ->
                                 Row(
-                                    modifier = Modifier.weight(1f).clip(RoundedCornerShape(20.dp))
+                                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp))
                                         .background(DreamCard).padding(horizontal = 14.dp, vertical = 10.dp),
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {

@@ -137,6 +137,10 @@ class TogetherRoomDetailTest {
         ws(rid, owner)
         enter(rid)
         clickExact("点歌")
+        val field = Ui.nodes().last { it.config.getOrNull(SemanticsActions.OnImeAction) != null }
+        var sheet = field
+        while (sheet.parent != null) sheet = sheet.parent!!
+        assertTrue(field.boundsInWindow.width > sheet.boundsInWindow.width * 0.7f) // the field fills the row beside the close button
         Ui.type("星河", 1)
         Ui.nodes().last { it.config.getOrNull(SemanticsActions.OnImeAction) != null }.config[SemanticsActions.OnImeAction].action!!()
         Ui.waitFor("星河入梦")
