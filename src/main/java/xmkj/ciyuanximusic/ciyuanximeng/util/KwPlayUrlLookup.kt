@@ -35,10 +35,9 @@ suspend fun fetchKwPlayUrl(id: String, hash: String, quality: KwMusicSource.Qual
             ApiLogger.log("酷我播放链接", urlStr, false, "code=$code")
         }
     } catch (e: Exception) {
-        // An exception here returns null and skips the fallback. Only non-200, a body code other
-        // than 200 or a blank url reach it.
+        // An exception here (a timeout, a connection error, a body that is not JSON) goes on to
+        // the fallback, as a non-200, a body code other than 200 or a blank url do.
         ApiLogger.log("酷我播放链接", "", false, "异常: ${e::class.simpleName} - ${e.message}")
-        return null
     }
 
     // Fallback API (antiserver)
