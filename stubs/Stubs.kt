@@ -161,6 +161,8 @@ object Stubs {
                 else -> {
                     val text = String(c.bytes, Charsets.UTF_8)
                     if (sign != null && sign != md5("${c.header("X-Timestamp")}${c.header("X-Nonce")}$text$secret")) fail(401, "签名校验失败")
+                    // As a JSON server's parser does: a string may not hold a raw control character (a tab, a line break).
+                    if (iv == null && Regex("\"(?:[^\"\\\\]|\\\\.)*\"").findAll(text).any { m -> m.value.any { it < ' ' } }) throw org.json.JSONException("控制字符")
                     JSONObject(if (iv != null) String(aes(Cipher.DECRYPT_MODE, secret, b64(iv), b64(text)), Charsets.UTF_8) else text.ifBlank { "{}" })
                 }
             }

@@ -323,8 +323,8 @@ object StatsReporter {
 
     fun reportError(errorType: String, errorMessage: String, errorStack: String = "", page: String = "") {
         val safeErrorType = errorType.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ")
-        val safeErrorMessage = errorMessage.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
-        val safeErrorStack = errorStack.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
+        val safeErrorMessage = errorMessage.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t")
+        val safeErrorStack = errorStack.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t")
         val safePage = page.replace("\\", "\\\\").replace("\"", "\\\"")
         post("error", """{
             "device_id": "$deviceId",

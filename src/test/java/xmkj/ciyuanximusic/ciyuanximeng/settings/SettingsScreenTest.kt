@@ -260,9 +260,13 @@ class SettingsScreenTest {
         Ui.click("崩溃日志")
         Ui.waitFor("java.lang.IllegalStateException")
         assertTrue(Ui.has("故意的崩溃") && Ui.has("共 1 条"))
+        ApiLogger.clear()
         Ui.click("立即上报")
         Ui.waitFor("暂无崩溃记录")
         assertTrue(CrashHandler.pendingCrashLogFiles(context).isEmpty())
+        // the stack's tabs went out escaped, so the stats server took the report
+        Ui.waitUntil { ApiLogger.getLogs().any { it.platform == "error" } }
+        assertTrue(ApiLogger.getLogs().single { it.platform == "error" }.success)
     }
 
     @Test
