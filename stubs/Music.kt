@@ -79,6 +79,7 @@ object Music {
     private fun lyricKey(s: Song) = Stubs.md5("lyric" + s.kg.getString("hash")).uppercase()
 
     private fun serve(c: Call) = try {
+        if (c.host in System.getProperty("stubs.slow", "").split(",")) Thread.sleep(2000)
         val p = c.path
         when {
             p.endsWith(".wav") -> (songs.find { s -> s.ids.any { it in p } } ?: fail(404, "无音频")).let { s ->

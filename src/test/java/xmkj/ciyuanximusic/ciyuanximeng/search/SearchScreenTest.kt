@@ -77,12 +77,23 @@ class SearchScreenTest {
         assertTrue(Ui.has("星河入梦") && Ui.has("风吹过的街") && !Ui.has("纸飞机"))
         Ui.click("酷我")
         Ui.waitUntil { rows("酷我").size == 2 && rows("酷狗").isEmpty() }
+        System.setProperty("stubs.slow", "songsearch.kugou.com")
+        try {
+            Ui.click("酷狗")
+            Ui.click("酷我") // before 酷狗 answers: its late answer is dropped
+            Thread.sleep(2500)
+            Ui.idle()
+            assertTrue(rows("酷我").size == 2 && rows("酷狗").isEmpty())
+        } finally { System.clearProperty("stubs.slow") }
     }
 
     @Test
     fun scrollingLoadsTheNextPageUntilTheEnd() {
         openSearch()
+        System.setProperty("stubs.slow", "songsearch.kugou.com")
         search("回声") // 35 songs in the stand-in's catalogue, pages of 30
+        Ui.type("林夕月") // edited while 回声 loads, not searched: the next page is still of 回声
+        System.clearProperty("stubs.slow")
         Ui.waitFor("回声 1")
         val list = { Ui.nodes().first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null } }
         Ui.waitUntil {
