@@ -127,6 +127,9 @@ fun RoomSearchSheet(
     }
 }
 
+/** The newest room search's number: an older search's answer that lands after it is dropped. */
+private var searchSeq = 0
+
 internal fun doSearch(
     scope: CoroutineScope,
     keyword: MutableState<String>,
@@ -138,14 +141,16 @@ internal fun doSearch(
     // A blank keyword starts no search and leaves the current results and searching flag
     // untouched.
     if (keyword.value.isBlank()) return
+    val seq = ++searchSeq
     scope.launch {
         searching.value = true
         try {
             // The keyword is trimmed and read when the coroutine runs, not when it is launched.
             // The request asks for page 1 with 30 results from the selected source.
-            songs.value = MusicSourceService.searchMusic(keyword.value.trim(), 1, 30, currentSource.value).list
+            val found = MusicSourceService.searchMusic(keyword.value.trim(), 1, 30, currentSource.value).list
+            if (seq == searchSeq) songs.value = found
         } catch (_: Exception) { toast.value = "搜索失败"; songs.value = emptyList() }
-        finally { searching.value = false }
+        finally { if (seq == searchSeq) searching.value = false }
     }
 }
 

@@ -11,6 +11,7 @@ import androidx.media3.common.Player
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -141,9 +142,17 @@ class TogetherRoomDetailTest {
         var sheet = field
         while (sheet.parent != null) sheet = sheet.parent!!
         assertTrue(field.boundsInWindow.width > sheet.boundsInWindow.width * 0.7f) // the field fills the row beside the close button
-        Ui.type("星河", 1)
+        System.setProperty("stubs.slow", "songsearch.kugou.com")
+        Ui.type("纸飞机", 1)
         Ui.nodes().last { it.config.getOrNull(SemanticsActions.OnImeAction) != null }.config[SemanticsActions.OnImeAction].action!!()
+        Ui.idle()
+        Ui.type("星河", 1)
+        clickExact("酷我") // a new search before 酷狗 answers 纸飞机: that late answer is dropped
+        System.clearProperty("stubs.slow")
         Ui.waitFor("星河入梦")
+        Thread.sleep(2500)
+        Ui.idle()
+        assertFalse(Ui.has("纸飞机"))
         clickExact("+")
         Ui.waitFor("加入点歌「星河入梦」")
         Ui.click("×")
